@@ -1,0 +1,7 @@
+package com.brarania.common.base;
+
+import android.os.Bundle;
+
+public interface ReturnResult {
+	void onResult(int resultCode, Bundle data);
+}

@@ -994,8 +994,8 @@ public class LoginManager {
 
 	public boolean getLastLoginState(Context context) {
 		boolean isLogin = false;
-		SharedPreferences sharedPref = context.getSharedPreferences(
-				"doctor_login_config", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(AppContext.getAppContext().getApplicationType() == 1
+				? "doctor_login_config" : "patient_login_config", Context.MODE_PRIVATE);
 		isLogin = sharedPref.getBoolean("isLogin", false);
 		if (isLogin) {
 			return true;

@@ -55,6 +55,13 @@ public class BackendServer {
 		new AccountArea(store).register(this);
 		new CommonArea(store).register(this);
 		new ObjectArea(store).register(this);
+		new XmppArea(store).register(this);
+		new PatientsArea(store).register(this);
+		// after PatientsArea: /v1/call/prepare serves both directions (call_type 1 patient -> doctor, 2 doctor -> patient)
+		new PatientAppArea(store).register(this);
+		new ProfileArea(store).register(this);
+		new AlbumArea(store).register(this);
+		new NotesArea(store).register(this);
 	}
 
 	/** binds path (base prefix included, e.g. "/regauth/v1/sms/checkcode/send") to route */
@@ -93,6 +100,11 @@ public class BackendServer {
 		synchronized (current) {
 			return current.checkCodes.get(mobile);
 		}
+	}
+
+	/** the store of the server started last (tests arrange data in it directly) */
+	public static BackendStore store() {
+		return startedStore;
 	}
 
 	/** port of the askdr.server setting (default http://127.0.0.1:8765) */

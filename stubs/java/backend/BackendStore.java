@@ -106,7 +106,72 @@ public class BackendStore {
 		}
 	}
 
+	/** a doctor-patient relation: status 1 awaiting the doctor's confirmation, 2 related, 4 released */
+	public static class Relation {
+		public long doctorId;
+		public long patientId;
+		public int status;
+		public long createdTime;
+	}
+
+	/** a change of a relation as the patient is told of it: change 1 added / 2 released; trigger 1, 3 (added), 4, 5 (released) */
+	public static class RelationChange {
+		public long doctorId;
+		public long patientId;
+		public int changeType;
+		public int triggerType;
+		public String triggerHint = "";
+		public long time;
+		/** for trigger 5: the refund owed to the patient */
+		public String withdrewOrderId = "";
+		public String backAmount = "";
+	}
+
+	/** a patient's rating of a doctor */
+	public static class Rating {
+		public long doctorId;
+		public long patientId;
+		public int grade;
+		public String text = "";
+		public String diseases = "";
+		public String productName = "";
+		public long time;
+	}
+
+	/** a patient's order of a doctor's VIP product (level 1 or 2); once paid it is a plan from start to end */
+	public static class Order {
+		public String orderId;
+		public long patientId;
+		public long doctorId;
+		public int level;
+		public String productName;
+		public int months;
+		public long fee;
+		public boolean paid;
+		public long start;
+		public long end;
+		public int callSeconds;
+		/** the amount owed back when the plan ended early (terminated, or the doctor released the patient), else null */
+		public String refund;
+		/** the patient gave a bank account for the refund */
+		public boolean refundAsked;
+		public String bank = "";
+		public String reasons = "";
+		public String memo = "";
+	}
+
 	public final Map<Long, Account> accounts = new LinkedHashMap<Long, Account>();
+	public final List<Rating> ratings = new ArrayList<Rating>();
+	public final List<Order> orders = new ArrayList<Order>();
+	/** patients' complaints, recommendations of doctors to friends and feedback, as received */
+	public final List<org.json.JSONObject> complaints = new ArrayList<org.json.JSONObject>();
+	public final List<org.json.JSONObject> recommendations = new ArrayList<org.json.JSONObject>();
+	public final List<org.json.JSONObject> suggestions = new ArrayList<org.json.JSONObject>();
+	public final List<Relation> relations = new ArrayList<Relation>();
+	/** oldest first */
+	public final List<RelationChange> relationChanges = new ArrayList<RelationChange>();
+	/** patient -> read mark (ms) of its relation changes (update_read_relation_time); /v1/patient/counts counts the later ones */
+	public final Map<Long, Long> relationReadTimes = new LinkedHashMap<Long, Long>();
 	/** last check code sent to each mobile, removed once used */
 	public final Map<String, String> checkCodes = new LinkedHashMap<String, String>();
 	public final Map<String, Location> locations = new LinkedHashMap<String, Location>();
@@ -115,6 +180,14 @@ public class BackendStore {
 	/** security question pool, SQID -> question */
 	public final Map<Integer, String> securityQuestions = new LinkedHashMap<Integer, String>();
 	public final Map<String, StoredObject> objects = new LinkedHashMap<String, StoredObject>();
+	/** SMS invitations, patient tags and referrals (PatientsArea) */
+	public final List<PatientsArea.Invitation> invitations = new ArrayList<PatientsArea.Invitation>();
+	public final List<PatientsArea.PatientTag> patientTags = new ArrayList<PatientsArea.PatientTag>();
+	public final List<PatientsArea.Referral> referrals = new ArrayList<PatientsArea.Referral>();
+	/** doctor id -> what the profile area keeps (ProfileArea) */
+	public final Map<Long, ProfileArea.Profile> profiles = new LinkedHashMap<Long, ProfileArea.Profile>();
+	/** VIP orders patients paid to doctors, in the order paid */
+	public final List<ProfileArea.VipOrder> vipOrders = new ArrayList<ProfileArea.VipOrder>();
 
 	private final SecureRandom random = new SecureRandom();
 	private long nextUserId = 10001;
@@ -187,6 +260,16 @@ public class BackendStore {
 
 	private String randomToken() {
 		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	/** the relation of doctor and patient, null if they never had one */
+	public Relation findRelation(long doctorId, long patientId) {
+		for (Relation relation : relations) {
+			if (relation.doctorId == doctorId && relation.patientId == patientId) {
+				return relation;
+			}
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- check codes (SMS stand-in)

@@ -12,6 +12,12 @@ import android.widget.TextView;
 import java.net.BindException;
 import java.util.concurrent.Callable;
 
+import com.brarania.common.constant.Constants;
+import com.brarania.common.util.HttpRequestUtil;
+import com.brarania.common.util.MD5Utils;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static BackendServer server;
+	private static long seq = System.nanoTime() % 10000000L;
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -35,6 +42,37 @@ public abstract class AppTest {
 			} catch (BindException alreadyRunning) {
 				// started by an earlier test class in another sandbox
 			}
+		}
+	}
+
+	/** a phone number no test has used yet */
+	public static String newMobile() {
+		return String.format("13%09d", seq++);
+	}
+
+	/** registers an account through the stand-in's /regauth endpoints (password abc123) and returns its record */
+	public static JSONObject register(boolean doctor, String mobile, String name) throws Exception {
+		String base = Constants.REGUTH_SERVICE + "/v1";
+		HttpRequestUtil.sendRequestSync(base + "/sms/checkcode/send", new JSONObject().put("mobile", mobile), null);
+		JSONObject req = new JSONObject().put("account", mobile).put("password", MD5Utils.getStringDigest("abc123"))
+				.put("check_code", BackendServer.getLastCheckCode(mobile)).put("doctor_name", name).put("gender", 1)
+				.put("birthday", "1980-1-1").put("location_code", "001011001").put("hospital_id", 1001).put("department_id", 1);
+		return HttpRequestUtil.sendRequestSync(base + (doctor ? "/register/doctor/account_reg2" : "/register/patient/account_reg"), req, null)
+				.getJsonObject();
+	}
+
+	public static JSONObject register(boolean doctor, String name) throws Exception {
+		return register(doctor, newMobile(), name);
+	}
+
+	/** lets replies still in flight land in the test that sent them, not in the next one */
+	@After
+	public void letRepliesLand() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 15 && i < 300; i++) {
+			boolean signingIn = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("xmpp-log"));
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() && !signingIn ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
 		}
 	}
 

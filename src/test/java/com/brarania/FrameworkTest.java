@@ -62,15 +62,15 @@ public class FrameworkTest extends AppTest {
 		start(WelcomeActivity.class);
 		DbQueryRunner db = DbQueryRunner.getInstance();
 		db.update("REPLACE into Tag (TagId, CreatorId, CreatedTime, TagText, IsDeleted, TaggedUserCount) values(?,?,?,?,?,?)",
-				new Object[] { 7L, 3, new Date(0), "it's \"quoted\"", false, null });
+				new Object[] { 900007L, 3, new Date(0), "it's \"quoted\"", false, null });
 		DbQueryRunner.RowHandler<String> row = (Cursor c) -> c.getString(c.getColumnIndex("TagText")) + "|"
 				+ c.getString(c.getColumnIndex("CreatedTime")) + "|" + c.getInt(c.getColumnIndex("IsDeleted"));
 		assertEquals("[it's \"quoted\"|1970-01-01 00:00:00|0]", db.query("SELECT * from Tag where CreatorId=?", row, new String[] { "3" }).toString());
 
 		db.beginTransaction();
-		db.update("DELETE FROM Tag WHERE TagId=?", new Object[] { 7 });
+		db.update("DELETE FROM Tag WHERE TagId=?", new Object[] { 900007 });
 		db.endTransaction();
-		assertEquals(1, db.query("SELECT * from Tag", row).size());
+		assertEquals(1, db.query("SELECT * from Tag where CreatorId=?", row, new String[] { "3" }).size());
 
 		// the shipped location data and the dictionary patch that the start fetched
 		List<?> provinces = LocationManager.getInstance().getProvince();

@@ -49,6 +49,8 @@ public class AppCommonService {
 		JSONUtils.addJSONParam(address, "object_download", Constants.OBJECT_DOWNLOAD);
 		appContext.setServiceAddressJSON(address);
 		appContext.setWebUrl(Constants.SERVER + "/web");
+		// 电话咨询由呼叫中心转接：拨打的号码来自设置 askdr.callnum
+		appContext.setCallNum(System.getProperty("askdr.callnum", "4000000000"));
 		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 		DeviceInfo deviceInfo = new DeviceInfo();
 		deviceInfo.setOsVersion(Build.VERSION.RELEASE);
@@ -109,6 +111,9 @@ public class AppCommonService {
 			break;
 		case 159:
 			resId = R.string.account_type_error;
+			break;
+		case 163:
+			resId = R.string.CODE_ERROR;
 			break;
 		case 167:
 			resId = R.string.user_been_forbidden;

@@ -691,7 +691,7 @@ public class DoctorManager {
     public List<Patient> getPatientListfromDB(String hostUserId) {
         List<Patient> list = null;
         try {
-            String sql = "SELECT * from Patient where HostUserId = ? and (Status = ? or Status = ?)";
+            String sql = "SELECT * from Patient where HostUserId = ? and (Status = ? or Status = ?) order by Alpha";
             String[] params = {hostUserId, "2", "5"};
             DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
             list = dbQueryRunner.query(sql, new DbQueryRunner.RowHandler() {
@@ -1174,6 +1174,8 @@ public class DoctorManager {
             doctor.setSkill(jsonDoctorDetail.optString("Skill"));
             doctor.setExperiense(jsonDoctorDetail.optString("Resume"));
             doctor.setProfilePicOriginalId(jsonDoctorDetail.optString("Avatar"));
+            doctor.setOpenVip(jsonDoctorDetail.optBoolean("OpenService"));
+            doctor.setEnableCallMe(jsonDoctorDetail.optBoolean("EnableCallMe"));
 
             JSONArray jsonTags = jsonDoctorDetail.optJSONArray("Tags");
             if (jsonTags != null) {
@@ -1934,6 +1936,7 @@ public class DoctorManager {
                 patient.product_name = jsonRelation.optInt("Gender") + "";
                 userInfo.setNickName(jsonRelation.optString("TrueName"));
                 patient.setPatientId(jsonRelation.optString("UserID"));
+                userInfo.setUserId(jsonRelation.optLong("UserID"));
                 userInfo.setAge(jsonRelation.optInt("Age"));
 
                 if (jsonRelation.optString("Tags") != null) {

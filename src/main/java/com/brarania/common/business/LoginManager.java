@@ -371,7 +371,8 @@ public class LoginManager {
 						}
 					}
 				};
-				String url = urlService + "/v1/register/doctor/check_registered2";
+				// appType 2 asks whether the account is a registered patient (20), else a doctor
+				String url = urlService + (appType == 2 ? "/v1/register/patient/check_registered2" : "/v1/register/doctor/check_registered2");
 			
 		       
 				JSONObject jsonObj = new JSONObject();
@@ -434,8 +435,13 @@ public class LoginManager {
 							JSONObject data) {
 						if (status == 1) {
 							try {
-								DoctorManager.getInstance().saveDoctor(context,
-										data, MD5Utils.getStringDigest(password));
+								if (AppContext.getAppContext().getApplicationType() == 2) {
+									PatientManager.getInstance().savePatient(context, data);
+									setupPatientChatService(context, password);
+								} else {
+									DoctorManager.getInstance().saveDoctor(context,
+											data, MD5Utils.getStringDigest(password));
+								}
 								if (getDataHandler() != null) {
 									getDataHandler()
 											.onData(status, result, data);
@@ -463,7 +469,9 @@ public class LoginManager {
 						}
 					}
 				};
-				String url = urlService + "/v1/authentication/doctor/account_login2";
+				String url = AppContext.getAppContext().getApplicationType() == 2
+						? AppContext.getAppContext().getServiceAddress("health_regauth") + "/v1/authentication/patient/account_login"
+						: urlService + "/v1/authentication/doctor/account_login2";
 			    
 				JSONObject jsonObj = new JSONObject();
 				JSONUtils.addJSONParam(jsonObj, "account", account);
@@ -548,17 +556,19 @@ public class LoginManager {
 				JSONUtils.addJSONParam(jsonObj, "location_code",
 						userInfo.getLocationCode());
 				JSONUtils.addJSONParam(jsonObj, "job_title", doctor.getJobTitle());
+				// the teaching title is optional on the form: none chosen sends code 1
+				String teachingTitle = String.valueOf(doctor.getTeachingTitle());
 				int titleCode = 1;
-				if (doctor.getTeachingTitle().equals("教授")) {
+				if (teachingTitle.equals("教授")) {
 					titleCode = 1;
 				}
-				if (doctor.getTeachingTitle().equals("副教授")) {
+				if (teachingTitle.equals("副教授")) {
 					titleCode = 2;
 				}
-				if (doctor.getTeachingTitle().equals("讲师")) {
+				if (teachingTitle.equals("讲师")) {
 					titleCode = 3;
 				}
-				if (doctor.getTeachingTitle().equals("助教")) {
+				if (teachingTitle.equals("助教")) {
 					titleCode = 4;
 				}
 				JSONUtils.addJSONParam(jsonObj, "teaching_title", titleCode);
@@ -600,6 +610,7 @@ public class LoginManager {
 							try {
 								PatientManager.getInstance().savePatient(
 										context, data);
+								setupPatientChatService(context, password);
 								if (getDataHandler() != null) {
 									getDataHandler()
 											.onData(status, result, data);
@@ -649,6 +660,16 @@ public class LoginManager {
 		} catch (Exception e) {
 			logger.error(e.toString(), e);
 		}
+	}
+
+	/**
+	 * 患者登录或注册成功：登录聊天服务（用户ID，MD5后的密码），并保存密码供自动登录时使用
+	 */
+	private void setupPatientChatService(Context context, String password) {
+		String md5Password = MD5Utils.getStringDigest(password);
+		context.getSharedPreferences("patient_login_config", Context.MODE_PRIVATE).edit().putString("password", md5Password).apply();
+		AppCommonService.getInstance().setupChatService((int) AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId(),
+				md5Password);
 	}
 
 	public int autoDoctorAuth(String userId, String userToken) {
@@ -755,7 +776,8 @@ public class LoginManager {
 						}
 					}
 				};
-				String url = urlService + "/v1/register/doctor/renewpass2";
+				String url = urlService + "/v1/register/"
+						+ (AppContext.getAppContext().getApplicationType() == 2 ? "patient" : "doctor") + "/renewpass2";
 				JSONObject jsonObj = new JSONObject();
 				JSONUtils.addJSONParam(jsonObj, "account", account);
 				String md5Password = MD5Utils.getStringDigest(password);
@@ -815,12 +837,14 @@ public class LoginManager {
 						}
 					}
 				};
-				String url = urlService + "/v1/register/doctor/change_password2";
+				// a patient changes the password of the patient account (patient_id), a doctor of the doctor account
 				User user = AppContext.getAppContext().getCurrentUser();
-				String DoctorID = ((Doctor)user).getDoctorId();
+				boolean isPatient = user instanceof Patient;
+				String url = urlService + (isPatient ? "/v1/register/patient/change_password2" : "/v1/register/doctor/change_password2");
+				String DoctorID = isPatient ? ((Patient) user).getPatientId() : ((Doctor)user).getDoctorId();
 				String userToken = user.getUserToken();
 				JSONObject jsonObj = new JSONObject();
-				JSONUtils.addJSONParam(jsonObj, "doctor_id", DoctorID);
+				JSONUtils.addJSONParam(jsonObj, isPatient ? "patient_id" : "doctor_id", DoctorID);
 				JSONUtils.addJSONParam(jsonObj, "user_token", userToken);
 				String md5OldPwd = MD5Utils.getStringDigest(oldPwd);
 				JSONUtils.addJSONParam(jsonObj, "old_password", md5OldPwd);

@@ -662,8 +662,7 @@ public class NoticeManager {
 	}
 
 	private void saveNotices2CachePatient(Context context, JSONObject msgData) {
-		Doctor doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
-		String key = getKey(Long.valueOf(doctor.getDoctorId()));
+		String key = getKey(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId());
 		key += "_notice";
 		CacheManager.getInstance().saveData(key, msgData);
 	}
@@ -678,8 +677,7 @@ public class NoticeManager {
 	}
 
 	private JSONObject getNoticesJsonFromCachePatient(Context context) {
-		Doctor doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
-		String key = getKey(Long.valueOf(doctor.getDoctorId()));
+		String key = getKey(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId());
 		key += "_notice";
 		JSONObject msgData = CacheManager.getInstance().getData(key);
 		return msgData;

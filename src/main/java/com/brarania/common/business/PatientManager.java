@@ -248,6 +248,7 @@ public class PatientManager {
                 doctor.setProduct_level(jsonObj.optInt("product_level"));
                 doctor.setProduct_name(jsonObj.optString("product_name"));
                 doctor.setProduct_icon_id(jsonObj.optString("product_icon_id"));
+                doctor.setStatus(2);
                 patients.add(doctor);
             }
 
@@ -419,11 +420,8 @@ public class PatientManager {
         DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
         if (patients != null && patients.size() > 0) {
             try {
-                // HostUserId is the current user, cast to Doctor, with its doctor id parsed as a
-                // long. Any other user type or a non-numeric id throws here. The exception is
-                // logged, setTransactionSuccessful is skipped and endTransaction still runs in
-                // finally.
-                Doctor currentPatient = (Doctor)(AppContext.getAppContext().getCurrentUser());
+                // HostUserId is the current patient's user id.
+                long hostUserId = AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId();
                 dbQueryRunner.beginTransaction();
                 for(int i = 0; i < patients.size(); i++){
                     Doctor patient = patients.get(i);
@@ -436,7 +434,7 @@ public class PatientManager {
                     // column means adding its value at the same position.
                     Object[] params = {
                             String.valueOf(userInfo.getUserId()),
-                            Long.valueOf(currentPatient.getDoctorId()),
+                            hostUserId,
                             patient.getDoctorId(),
                             userInfo.getNickName(),
                             userInfo.getProfilePictureThumbnailId(),
@@ -469,14 +467,14 @@ public class PatientManager {
         }
 
         // This sweep runs even when the list is null or empty, or when the batch write failed. In
-        // that case every status-2 row older than currentTime becomes 5.
+        // that case every status-2 row of the current host older than currentTime becomes 5.
         try{
             // doctors not refreshed by this sync are marked as released
-            String strSql = "UPDATE Doctor SET Status=? WHERE Status=? AND UpdateTime<?";
+            String strSql = "UPDATE Doctor SET Status=? WHERE Status=? AND UpdateTime<? AND HostUserId=?";
             // Every row written above carries UpdateTime equal to currentTime, so the strict "<"
             // keeps them at status 2. For example, a sync stamped 1000 leaves rows stamped 1000
             // alone and moves a status-2 row stamped 900 to 5.
-            Object[] params = { 5, 2, currentTime};
+            Object[] params = { 5, 2, currentTime, AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId()};
             dbQueryRunner.update(strSql, params);
         }catch(Exception e){
             logger.error(e.toString(), e);
@@ -494,9 +492,7 @@ public class PatientManager {
         if (doctor != null) {
             try {
                 UserInfo userInfo = doctor.getUserInfo();
-                // The host id comes from the current user cast to Doctor. That cast or the parse
-                // of its id can throw, which ends in false.
-                Doctor currentPatient = (Doctor)(AppContext.getAppContext().getCurrentUser() );
+                long hostUserId = AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId();
                 // REPLACE rewrites the whole row. The ServiceProduct columns are not listed here,
                 // so they do not keep values stored by an earlier batch write.
                 String strSql = " REPLACE into Doctor ( OriginalId, HostUserId, DoctorId, NickName, " +
@@ -505,7 +501,7 @@ public class PatientManager {
                         " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 Object[] params = {
                         String.valueOf(userInfo.getUserId()),
-                        Long.valueOf(currentPatient.getDoctorId()),
+                        hostUserId,
                         doctor.getDoctorId(),
                         userInfo.getNickName(),
                         userInfo.getProfilePictureThumbnailId(),
@@ -697,6 +693,7 @@ public class PatientManager {
                                 firstRatting.setText(firstRattingObject.optString("text"));
                                 firstRatting.setUser_name(firstRattingObject.optString("user_name"));
                                 rattingInfo.setFirst_ratting(firstRatting);
+                                doctor.setFirstRatting(firstRatting);
                             }
                             doctor.setRattingInfo(rattingInfo);
 
@@ -709,9 +706,8 @@ public class PatientManager {
                             userInfo.setMobile(jsonObject.optLong("mobile"));
                             userInfo.setLocationCode(jsonObject.optString("location_code"));
                             userInfo.setAlpha(jsonObject.optString("alpha"));
-                            List<Doctor> doctors = new ArrayList<Doctor>();
-                            doctors.add(doctor);
-                            saveDoctors2DB(doctors);
+                            doctor.setStatus(2);
+                            saveDoctor2DB(doctor);
                             dataHandler.onData(code, reason, doctor);
                         } catch (Exception e) {
                             if (getDataHandler() != null) {
@@ -1042,7 +1038,7 @@ public class PatientManager {
                             // The flag is set before the popup is built. Both click handlers below
                             // clear it again on dismiss.
                             appContext.setShowingRecommendNotificationUI(true);
-                            final CommonPopUpWindow tip = new CommonPopUpWindow(AppContext.getAppContext(), R.layout.popwindow_invite_notify);
+                            final CommonPopUpWindow tip = new CommonPopUpWindow(AppContext.getAppContext().getCurrentActivity(), R.layout.popwindow_invite_notify);
                             View tipView = tip.getPoPView();
                             tip.registerClick(R.id.layout_bg, new View.OnClickListener() {
                                 @Override
@@ -1106,7 +1102,7 @@ public class PatientManager {
     }
 
     private void unfriendDialog2(String username) {
-        final CommonPopUpWindow unfriendPoP = new CommonPopUpWindow(AppContext.getAppContext(), R.layout.popwindow_invite_notify);
+        final CommonPopUpWindow unfriendPoP = new CommonPopUpWindow(AppContext.getAppContext().getCurrentActivity(), R.layout.popwindow_invite_notify);
         View tipView = unfriendPoP.getPoPView();
         TextView textView = (TextView)tipView.findViewById(R.id.txt_title);
         CircularImage circularImage = (CircularImage)tipView.findViewById(R.id.head);
@@ -1136,7 +1132,7 @@ public class PatientManager {
 
         // This layout has a left button, used here to close the popup, in addition to the right
         // button and the background.
-        final CommonPopUpWindow unfriendPoP = new CommonPopUpWindow(AppContext.getAppContext(), R.layout.popwindow_unfriend_you);
+        final CommonPopUpWindow unfriendPoP = new CommonPopUpWindow(AppContext.getAppContext().getCurrentActivity(), R.layout.popwindow_unfriend_you);
         View tipView = unfriendPoP.getPoPView();
         TextView textView = (TextView)tipView.findViewById(R.id.txt_title);
         textView.setText("询医抱歉的通知您,"+doctorName+"医生决定于你解除医患关系");
@@ -1275,12 +1271,11 @@ public class PatientManager {
     //relation: 1, add; 2 delete; no others
     private void saveRelation(List<Relation> relations) {
         // This applies relation changes to the local Doctor table and chat sessions. A null list
-        // is ignored. The current user must be a Doctor whose doctor id parses as a long.
+        // is ignored. The host is the current patient's user id.
         if (relations == null) {
             return;
         } else {
-            Doctor doctor = (Doctor)(AppContext.getAppContext().getCurrentUser());
-            long hostUserId = Long.valueOf(doctor.getDoctorId());
+            long hostUserId = AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId();
             //从最早的数据开始插入 直到最新的
             for (int i=relations.size()-1;i>=0;i--) {
                 Relation relation = relations.get(i);
@@ -1291,6 +1286,7 @@ public class PatientManager {
                     updateDoctorRelation(hostUserId, relation.getDoctorId(), 5);
                 } else if (relation.getChangeType() == 1) {
                     //doctor
+                    relation.getDoctor().setStatus(2);
                     saveDoctor2DB(relation.getDoctor());
                     //chat session
                     long userId = relation.getDoctor().getUserInfo().getUserId();
@@ -1722,10 +1718,7 @@ public class PatientManager {
      */
     public List<Doctor> loadAndCacheDoctors() {
         HashMap cacheDoctorsMap = new HashMap<>();
-        // The current user must be a Doctor whose doctor id parses as a long; otherwise this
-        // throws to the caller.
-        Doctor doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
-        List<Doctor> temp = getDoctorListfromDB(Long.valueOf(doctor.getDoctorId()));
+        List<Doctor> temp = getDoctorListfromDB(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId());
         if (temp != null) {
             for (Doctor item : temp) {
                 // Keys are boxed Long user ids, so lookups must use a long or Long, not an int or

@@ -182,11 +182,11 @@ public class RecommendationManager {
                         // non-null result means the patient is already stored, so only the "has"
                         // tip and a plain dismiss are offered, with no accept action.
                         final Patient patient = DoctorManager.getInstance()
-                                .getPatientfromDB(recommendation.getPatient().getUserInfo().getMobile());
-                        // The popup is built with the application context, not the caller's
-                        // context.
+                                .getPatientfromDB(String.valueOf(recommendation.getPatient().getUserInfo().getMobile()));
+                        // The popup is built with the caller's context (an Activity): a dialog
+                        // needs an Activity window.
                         final CommonPopUpWindow tip = new CommonPopUpWindow(
-                                AppContext.getAppContext(),
+                                context,
                                 R.layout.dialog_recommend);
                         final View tipView = tip.getPoPView();
                         TextView txt_has_tip = (TextView) tipView

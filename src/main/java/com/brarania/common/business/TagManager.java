@@ -281,6 +281,7 @@ public class TagManager {
                     JSONObject json = (JSONObject) jsonTags.get(i);
                     Tag tag = new Tag();
 
+                    tag.setTagId(json.optLong("tag_id"));
                     tag.setTagText(json.optString("tagName"));
                     if (json.optString("userIds") != null) {
                         // optString returns "" for a missing key, and "".split(",") yields one

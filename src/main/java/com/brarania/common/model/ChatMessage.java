@@ -19,6 +19,7 @@ public class ChatMessage implements Serializable {
 	private int direction;//方向
 	private String content;//文字内容
 	private Media media;//媒体
+	private int state;//发送状态 0 已发送/收到, 1 发送中, 2 发送失败（不存库）
 
 	public String getXmppMsgId() {
 		return xmppMsgId;
@@ -74,5 +75,11 @@ public class ChatMessage implements Serializable {
 
 	public void setMedia(Media media) {
 		this.media = media;
+	}
+	public int getState() {
+		return state;
+	}
+	public void setState(int state) {
+		this.state = state;
 	}
 }

@@ -31,10 +31,16 @@ public class ChatSession implements Serializable {
 		this.sessionId = sessionId;
 	}
 
+	public long getHostUserId() {
+		return hostUserId;
+	}
 	public void setHostUserId(long hostUserId) {
 		this.hostUserId = hostUserId;
 	}
 
+	public long getUserId() {
+		return userId;
+	}
 	public void setUserId(long userId) {
 		this.userId = userId;
 	}

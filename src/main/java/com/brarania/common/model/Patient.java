@@ -34,6 +34,11 @@ public class Patient extends User {
 	private String creatTime;//创建时间
 	private String lastRelationChangeTime;//关系最后变更时间
 
+	public Patient() {
+		// 已建立关系(2)：详情、接受转诊和修改标签保存服务端的患者时不设状态，列表只显示状态2和5
+		setStatus(2);
+	}
+
 	public String getPatientId() {
 		return patientId;
 	}

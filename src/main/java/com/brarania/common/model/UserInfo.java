@@ -1,5 +1,7 @@
 package com.brarania.common.model;
 
+import com.brarania.common.util.CharacterParser;
+
 import java.io.Serializable;
 
 /**
@@ -96,6 +98,12 @@ public class UserInfo implements Serializable {
 	}
 
 	public String getAlpha() {
+		if (alpha == null || alpha.isEmpty()) {
+			// 未设置时取昵称首字的拼音首字母（大写），不是字母时为"#"：列表按它排序分组
+			String letter = nickName == null || nickName.isEmpty() ? "#"
+					: CharacterParser.getInstance().getSelling(nickName.substring(0, 1)).toUpperCase();
+			return letter.matches("[A-Z]") ? letter : "#";
+		}
 		return alpha;
 	}
 

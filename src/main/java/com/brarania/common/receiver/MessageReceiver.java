@@ -174,9 +174,8 @@ public class MessageReceiver extends XGPushBaseReceiver{
 							.toString(),
 							xinge.getTitle(), xinge.getContent()));
 			Intent resultIntent=null;
-			// The package name selects the icon and the dispatch activity. Any package other than
-			// the doctor one takes the patient branch.
-			if (context.getPackageName().equals("com.fenrinor.lepu.askdr.doctor")) {
+			// The application type selects the icon and the dispatch activity (1 doctor, else patient).
+			if (AppContext.getAppContext().getApplicationType() == 1) {
 				mBuilder.setSmallIcon(R.drawable.icon_app_doctor);
 				resultIntent = new Intent(context,
 						NotifcationDispatchActivity.class);

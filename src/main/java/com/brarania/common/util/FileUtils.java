@@ -51,13 +51,13 @@ public class FileUtils {
 
 	/**
 	 * Writes bitmap as JPEG to {external storage}/askdr/{name}.jpg, creating the folder when
-	 * needed. Failures are logged.
+	 * needed, and returns the file's path. Failures are logged (null when the folder can't be made).
 	 */
-	public static void saveBitmap(Bitmap bitmap, String name) {
+	public static String saveBitmap(Bitmap bitmap, String name) {
 		File dir = new File(Environment.getExternalStorageDirectory(), "askdr");
 		if (!dir.exists() && !dir.mkdirs()) {
 			logger.error("saveBitmap cannot create " + dir);
-			return;
+			return null;
 		}
 		File file = new File(dir, name + ".jpg");
 		try {
@@ -71,5 +71,6 @@ public class FileUtils {
 		} catch (IOException e) {
 			logger.error("saveBitmap " + file + ": " + e.getMessage());
 		}
+		return file.getPath();
 	}
 }

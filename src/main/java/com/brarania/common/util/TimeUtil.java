@@ -26,12 +26,12 @@ public class TimeUtil {
 
 	/**
 	 * Parses a server time written in UTC, e.g. "2015-03-01 08:00:00" is 16:00 on a UTC+8 device.
-	 * Unparsable text is logged and gives null.
+	 * Unparsable text or none (null, e.g. a relation time a list reply does not carry) is logged and gives null.
 	 */
 	public static Date getUtcDateTime(String serverTime) {
 		try {
 			return utcFormat().parse(serverTime);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			logger.error("getUtcDateTime cannot parse " + serverTime);
 			return null;
 		}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.brarania.common.AppContext;
+import com.brarania.common.model.XGNotification;
 import com.brarania.doctor.ui.wellcome.WelcomeActivity;
 
 import org.slf4j.Logger;
@@ -22,6 +23,11 @@ public class NotifcationDispatchActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        count = 0;
+        // Kept for MainTabActivity.onResume to handle later.
+        if (getIntent().getExtras() != null) {
+            AppContext.getAppContext().setXgNotification((XGNotification) getIntent().getExtras().getSerializable("notification_data"));
+        }
 
         Intent intent;
         if (AppContext.getAppContext().getCurrentUser() == null) {

@@ -1,15 +1,21 @@
 /*
  * Stand-in for the WeChat pay glue (com.weixin.lepu.pay.wxapi.WxPay over the WeChat SDK), which is not available here.
- * Billing stand-in: WXpaytest() answers unpaid (toast R.string.get_prepayid_fail, returns false). Only a test's own
- * call to setPaidForTest(true) makes it answer paid (toast R.string.paysuccess, returns true); no start-up,
- * setting or screen can change it. It never creates an order.
+ * Billing stand-in: WXpaytest(orderId) answers unpaid (toast "微信支付未完成", returns false). Only a test's
+ * own call to setPaidForTest(true) makes it pay: it then tells the merchant's server that the order is paid, as the
+ * payment service does (POST to its notify URL, Constants.HEALTH_SERVICE + "/v1/pay/weixin/notify"), and answers paid
+ * (toast "微信支付成功", returns true) once the server took it; no start-up, setting or screen can change it.
+ * It never creates an order.
  */
 package com.weixin.lepu.pay.wxapi;
 
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.welsanex.askdr.R;
+import com.brarania.common.constant.Constants;
+import com.brarania.common.model.ResultData;
+import com.brarania.common.util.HttpRequestUtil;
+
+import org.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,15 +37,40 @@ public class WxPay {
 	}
 
 	/**
-	 * Asks for a WeChat payment and tells the user the answer: unpaid unless a test said otherwise.
+	 * Asks for a WeChat payment of the merchant's order and tells the user the answer: unpaid unless a test said
+	 * otherwise; a payment made reaches the merchant's server before this answers.
 	 *
 	 * @return true if paid
 	 */
-	public boolean WXpaytest() {
-		boolean paid = paidForTest;
+	public boolean WXpaytest(String orderId) {
+		boolean paid = paidForTest && notifyMerchant(orderId);
 		logger.debug("WXpaytest answered " + (paid ? "paid" : "unpaid") + " (WeChat pay stand-in)");
-		Toast.makeText(activity, paid ? R.string.paysuccess : R.string.get_prepayid_fail, Toast.LENGTH_SHORT).show();
+		// plain texts: the app's resources are generated from src/main/java only, which does not use these strings
+		Toast.makeText(activity, paid ? "微信支付成功" : "微信支付未完成", Toast.LENGTH_SHORT).show();
 		return paid;
+	}
+
+	/** the payment service's notice to the merchant's server, sent off the calling thread; true when it was taken */
+	private boolean notifyMerchant(final String orderId) {
+		final ResultData[] answer = new ResultData[1];
+		Thread notice = new Thread(new Runnable() {
+			public void run() {
+				JSONObject paid = new JSONObject();
+				try {
+					paid.put("out_trade_no", orderId).put("result_code", "SUCCESS");
+				} catch (Exception e) {
+					logger.error(e.toString(), e);
+				}
+				answer[0] = HttpRequestUtil.sendRequestSync(Constants.HEALTH_SERVICE + "/v1/pay/weixin/notify", paid, null);
+			}
+		});
+		notice.start();
+		try {
+			notice.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return answer[0] != null && answer[0].getCode() == 1;
 	}
 
 	/**

@@ -6,12 +6,14 @@ import android.os.Message;
 
 import com.brarania.common.AppContext;
 import com.brarania.common.business.DoctorManager;
+import com.brarania.common.business.MediaManager;
 import com.brarania.common.business.PatientManager;
 import com.brarania.common.model.ChatMessage;
 import com.brarania.common.model.ChatSession;
 import com.brarania.common.model.Doctor;
 import com.brarania.common.model.Media;
 import com.brarania.common.model.Patient;
+import com.brarania.common.model.ResultData;
 import com.brarania.common.model.User;
 import com.brarania.common.model.UserInfo;
 import com.welsanex.askdr.R;
@@ -20,7 +22,10 @@ import java.util.Date;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -43,6 +48,18 @@ public class ChatManager {
 
 	/** 收到新消息 */
 	public static final int CHAT_MESSAGE_RECEIVED = 104;
+
+	/** 会话变化（已读） */
+	public static final int CHAT_SESSION_CHANGED = 105;
+
+	/** 消息已发出（收到服务器回执） */
+	public static final int CHAT_MESSAGE_SENT = 106;
+
+	/** 消息发送失败 */
+	public static final int CHAT_MESSAGE_SEND_FAILED = 107;
+
+	/** 消息方向：发出 */
+	private static final int DIRECTION_SENT = 1;
 
 	/** 消息方向：收到 */
 	private static final int DIRECTION_RECEIVED = 2;
@@ -136,6 +153,113 @@ public class ChatManager {
 				closeConnection();
 			}
 		}, "xmpp-logout").start();
+	}
+
+	/**
+	 * 在后台线程把消息发给会话的对方：媒体先上传到对象存储，再经XMPP发出（媒体带 body-extension），等服务器回执.
+	 * 发出的消息存入本地库并成为会话的最后消息；结果以 what=106（已发出）/107（失败）通知聊天界面（Bundle "chat_message"）.
+	 */
+	public void sendMessage(final ChatSession session, final ChatMessage message) {
+		message.setSessionId(session.getSessionId());
+		message.setDirection(DIRECTION_SENT);
+		message.setMsgTime(new Date());
+		message.setState(1);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				deliver(session, message);
+			}
+		}, "xmpp-send").start();
+	}
+
+	private void deliver(ChatSession session, ChatMessage message) {
+		boolean sent = false;
+		try {
+			Media media = message.getMedia();
+			if (media != null && media.getObjectId() == null) {
+				ResultData result = MediaManager.getInstance().uploadFile(media);
+				if (result.getCode() != 1) {
+					throw new IllegalStateException("upload failed: " + result.getCode());
+				}
+				media.setObjectId(result.getJsonObject().getString("object_id"));
+				media.setThumbnailImageId(result.getJsonObject().optString("thumbnail_img_id"));
+				media.setLargeImageId(media.getObjectId());
+				media.setObjectSize(media.getContent().length);
+				media.setContent(null);
+			}
+			XMPPTCPConnection current = connection;
+			if (current == null) {
+				throw new IllegalStateException("chat service is not signed in");
+			}
+			org.jivesoftware.smack.packet.Message packet = new org.jivesoftware.smack.packet.Message(
+					session.getUserId() + "@" + XMPP_DOMAIN, org.jivesoftware.smack.packet.Message.Type.chat);
+			packet.setBody(message.getContent());
+			if (media != null) {
+				MediaPacketExtension extension = new MediaPacketExtension(MediaPacketExtension.ELEMENT_NAME,
+						MediaPacketExtension.NAMESPACE, "attach");
+				extension.setMessageType(message.getMessageType());
+				extension.setObjectId(media.getObjectId());
+				extension.setObjectSize(media.getObjectSize());
+				extension.setThumbnailImgId(media.getThumbnailImageId());
+				extension.setLargeImgId(media.getLargeImageId());
+				extension.setImgStyle(media.getImgStyle());
+				packet.addExtension(extension);
+			}
+			final String packetId = packet.getPacketID();
+			PacketCollector collector = current.createPacketCollector(new PacketFilter() {
+				@Override
+				public boolean accept(Packet received) {
+					ServerReceiptExtension receipt = (ServerReceiptExtension) received.getExtension(
+							ServerReceiptExtension.ELEMENT_NAME, ServerReceiptExtension.NAMESPACE);
+					return receipt != null && packetId.equals(receipt.getMessageId());
+				}
+			});
+			current.sendPacket(packet);
+			sent = collector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout()) != null;
+			collector.cancel();
+			message.setXmppMsgId(packetId);
+		} catch (Exception e) {
+			logger.error("[xmpp] send failed: " + e.toString(), e);
+		}
+		message.setState(sent ? 0 : 2);
+		if (sent) {
+			ChatDAO.getInstance().insertChatMessage(message);
+			ChatSession stored = ChatDAO.getInstance().getChatSession(session.getHostUserId(), session.getUserId());
+			if (stored != null) {
+				stored.setLastMsgType(message.getMessageType());
+				stored.setLastMsgContent(getPreview(message));
+				stored.setLastMsgTime(message.getMsgTime());
+				ChatDAO.getInstance().updateChatSession(stored);
+			}
+		}
+		Handler messageHandler = AppContext.getAppContext().getChatMessageHandler();
+		if (messageHandler != null) {
+			Message msg = Message.obtain(messageHandler, sent ? CHAT_MESSAGE_SENT : CHAT_MESSAGE_SEND_FAILED);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("chat_message", message);
+			msg.setData(bundle);
+			messageHandler.sendMessage(msg);
+		}
+	}
+
+	/**
+	 * 会话已读：未读数清零并保存，以 what=105 通知会话列表（Bundle "chat_session"）.
+	 */
+	public void readChatSession(ChatSession session) {
+		ChatSession stored = ChatDAO.getInstance().getChatSession(session.getHostUserId(), session.getUserId());
+		if (stored == null) {
+			return;
+		}
+		stored.setNewMsgCount(0);
+		ChatDAO.getInstance().updateChatSession(stored);
+		Handler sessionHandler = AppContext.getAppContext().getChatSessionHandler();
+		if (sessionHandler != null) {
+			Message msg = Message.obtain(sessionHandler, CHAT_SESSION_CHANGED);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("chat_session", stored);
+			msg.setData(bundle);
+			sessionHandler.sendMessage(msg);
+		}
 	}
 
 	private synchronized void connect(long userId, String md5Password) {

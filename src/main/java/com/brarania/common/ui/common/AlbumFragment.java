@@ -233,7 +233,8 @@ public class AlbumFragment extends AbsBaseFragment implements
 		if(imgItem!= null )
 			bundle.putBoolean("SELECT", imgItem.isSelected);
 		bundle.putString("attachFile", filePath);
-		performGoAction("gotoPhotoDisplay", bundle);
+		// the profile-picture grid (usage type 2) opens the crop-and-upload screen, not the viewer
+		performGoAction("gotoPhotoDisplayForProfilePic", bundle);
 	}
 
 	private void updateSelectedImages(ArrayList<ImageItem> newImages){
@@ -357,8 +358,8 @@ public class AlbumFragment extends AbsBaseFragment implements
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			// The grid position is kept before the move, so clicks pass the cell index, not the
-			// row index.
+			// The grid position is kept before the move; clicks pass the row index the preview pages
+			// by, not the cell index.
 			final int position = cursor.getPosition();
 			// Rows are read in reverse: with 10 rows, cell 0 shows row 9 and cell 9 shows row 0.
 			// The query has no sort order, so rows last in the provider's order appear first.
@@ -431,7 +432,7 @@ public class AlbumFragment extends AbsBaseFragment implements
 					@Override
 					public void onClick(View v) {
 						if (useageType == 1)
-							gotoPreviewPhoto(imageBucket, selectedImageList, position, imgItem);
+							gotoPreviewPhoto(imageBucket, selectedImageList, cursor.getCount() - 1 - position, imgItem);
 
 						else if (useageType == 2)
 							gotoPreviewPhoto(imgItem.imagePath, imgItem);

@@ -44,8 +44,8 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 
 /**
- * Shows a chosen picture in a crop view and uploads the cropped result as the current doctor's
- * avatar.
+ * Shows a chosen picture in a crop view and uploads the cropped result as the current user's
+ * profile picture (doctor: uploadAvatar; patient: uploadHeadProfile).
  */
 public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 	AnimationImageViewEx imageView;
@@ -100,7 +100,12 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				upload();
+				// uploadAvatar is the doctors' old backend; a patient's picture goes up through uploadHeadProfile
+				if (AppContext.getAppContext().getApplicationType() == 1) {
+					upload();
+				} else {
+					uploadHeadProfile(save2Storage(imagePreview.getCropImage()), v);
+				}
 			}
 		});
 		return view;
@@ -178,7 +183,7 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 					+ File.separator;
 			File rootDir = new File(rootCacheDir);
 			if (!rootDir.exists()) {
-				rootDir.mkdir();
+				rootDir.mkdirs();
 			}
 			// The file name is fixed, so each save overwrites the previous one. fullName is set
 			// before the write, so the path is returned even if writing fails.

@@ -66,7 +66,10 @@ public class NoticesAdapter extends BaseAdapter {
         final ViewHodler hodler;
         if (convertView == null) {
             hodler = new ViewHodler();
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_notice, null);
+            // The patient app's rows (item_notice_patient) show the doctor's name instead of the receivers.
+            convertView = LayoutInflater.from(context).inflate(AppContext.getAppContext().getApplicationType() == 1
+                    ? R.layout.item_notice : R.layout.item_notice_patient, null);
+            hodler.name = (TextView) convertView.findViewById(R.id.name);
             hodler.headerImg = (ImageView) convertView.findViewById(R.id.imgView_header);
             hodler.photo = (ImageView) convertView.findViewById(R.id.img_photo);
             hodler.icon_hide = (ImageView) convertView.findViewById(R.id.icon_hide);
@@ -91,6 +94,10 @@ public class NoticesAdapter extends BaseAdapter {
             ImageLoaderUtil.getInstance().loadImage(imageLoader,url, hodler.headerImg);
         }
 
+        if (AppContext.getAppContext().getApplicationType() != 1) {
+            hodler.name.setText(notice.getDoctor().getUserInfo().getNickName());
+            return convertView;
+        }
         //设置隐藏和显示状态icon
         hodler.icon_hide.setImageResource(notice.isShow() ? R.drawable.icon_show : R.drawable.icon_hide);
         // The shown state is read from the Notice, not the row view, so a recycled row is redrawn
@@ -162,6 +169,7 @@ public class NoticesAdapter extends BaseAdapter {
         ImageView icon_hide;
         TextView time;
         TextView content;
+        TextView name;
         TagListView tagListView;
     }
 

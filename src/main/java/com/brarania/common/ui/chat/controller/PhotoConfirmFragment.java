@@ -69,9 +69,10 @@ public class PhotoConfirmFragment extends AbsBaseFragment {
 			
 			@Override
 			public void onClick(View v) {				
-				// Resizes with 200 by 200, saves under the name "chatPhoto", then goes back.
-				FileUtils.saveBitmap(BimpUtils.resizeImage(url, 200, 200),"chatPhoto");	
-				performBack();
+				// Resizes with 200 by 200, saves under the name "chatPhoto", then goes back with its path ("body").
+				Bundle result = new Bundle();
+				result.putString("body", FileUtils.saveBitmap(BimpUtils.resizeImage(url, 200, 200),"chatPhoto"));
+				performBack(result);
 			}
 		});
 		

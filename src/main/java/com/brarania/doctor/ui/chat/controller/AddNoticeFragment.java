@@ -194,13 +194,13 @@ public class AddNoticeFragment extends AbsBaseFragment {
             }
 
             //发送公告
-            NoticeManager.getInstance().sendAnnouncement(getActivity(),inputEdt.getText().toString(),false,ids,callBack);
+            NoticeManager.getInstance().addNoticeDoctor(getActivity(),doctor.getDoctorId(),inputEdt.getText().toString(),false,receivers,noticeDataHandler);
         }else {
             //判断是否有病人
             List<Patient>patientList=DoctorManager.getInstance().getPatientListfromDB(doctor.getDoctorId());
             // Only a null patient list blocks sending. An empty list still sends to all.
             if (patientList!=null){
-                NoticeManager.getInstance().sendAnnouncement(getActivity(),inputEdt.getText().toString(),true,null,callBack);
+                NoticeManager.getInstance().addNoticeDoctor(getActivity(),doctor.getDoctorId(),inputEdt.getText().toString(),true,null,noticeDataHandler);
             } else {
                 //当没有病人时弹出无法发送的提示框
                 CommonPopUpWindow tipPop=new CommonPopUpWindow(getActivity(),R.layout.dialog_common_tip);

@@ -50,7 +50,8 @@ public class AddHospitalFragment extends AbsBaseFragment {
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-
+		// Back from the location picker reuses the form, which the picker's callback has filled.
+		if (addHospitalview != null) return addHospitalview;
 		addHospitalview = inflater.inflate(R.layout.fragment_add_hospital,
 				container, false);
 		ImageView imgBack = (ImageView) addHospitalview

@@ -22,8 +22,10 @@ import com.brarania.common.business.AppCommonService;
 import com.brarania.common.business.DataHandler;
 import com.brarania.common.business.HttpResponseManager;
 import com.brarania.common.business.LoginManager;
+import com.brarania.common.model.Doctor;
 import com.brarania.common.ui.common.dialog.CommonPopUpWindow;
 import com.brarania.common.util.KeyBoardUtil;
+import com.brarania.common.util.MD5Utils;
 import com.brarania.common.util.RegexUtil;
 import com.brarania.doctor.ui.login.controller.protection.RegisterByProtectionActivity;
 
@@ -199,6 +201,8 @@ public class FinishRegisterFragment extends AbsBaseFragment {
             }
             // Codes other than 1, 155, 156 and 163 fall back to the generic registration error.
             if (code == 1) {
+                AppCommonService.getInstance().setupChatService(Integer.valueOf(((Doctor) AppContext.getAppContext().getCurrentUser())
+                        .getDoctorId()), MD5Utils.getStringDigest(passwordEdt.getText().toString()));
                 AppCommonService.getInstance().doctorLoginSuccess(getActivity());
             } else if (code == 155) {
                 Toast.makeText(getActivity(), getString(R.string.ILLEGAL),

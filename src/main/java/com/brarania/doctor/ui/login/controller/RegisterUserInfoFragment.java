@@ -142,8 +142,8 @@ public class RegisterUserInfoFragment extends AbsBaseFragment {
 
     @Override
     public void onResume() {
-        // A hospital and department held in AppContext are shown and copied into the shared doctor
-        // on every resume.
+        // A hospital and department added in AddHospitalFragment are shown and copied into the
+        // shared doctor once, so a later pick in the region selector is not overwritten.
         if (AppContext.getAppContext().getHospitalAndDepartment() != null) {
             HospitalAndDepartment hospitalAndDepartment = AppContext.getAppContext().getHospitalAndDepartment();
             regionTxt.setText(hospitalAndDepartment.getHospitalName() + "\n" + hospitalAndDepartment.getDepartmentName());
@@ -152,6 +152,7 @@ public class RegisterUserInfoFragment extends AbsBaseFragment {
             doctor.setHospitalId(hospitalAndDepartment.getHospitalId());
             doctor.setHospitalName(hospitalAndDepartment.getHospitalName());
             doctor.setDepartmentName(hospitalAndDepartment.getDepartmentName());
+            AppContext.getAppContext().setHospitalAndDepartment(null);
         }
 
         // Runs on every resume after the first one in the register flow, such as returning from

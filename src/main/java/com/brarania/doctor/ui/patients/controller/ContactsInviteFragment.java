@@ -150,6 +150,12 @@ public class ContactsInviteFragment extends AbsBaseFragment {
 		contacts.addAll(ContactsUtil.getPhoneContacts(getActivity()));
 		
 		doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
+		if (isFromRecommend) {
+			// 转诊：已转诊过的号码为1，其余为2（可转诊）
+			RecommendationManager.getInstance().getRecommendationDoctorPhone(getActivity(),
+					doctor.getDoctorId(), patient.getPatientId(), recommendDataHandler);
+			return;
+		}
 		DoctorManager.getInstance().queryInvitationList(
 				new RequestCallBack<Object>() {
 					@Override

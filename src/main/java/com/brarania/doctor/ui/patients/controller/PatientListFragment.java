@@ -331,7 +331,7 @@ public class PatientListFragment extends AbsBaseFragment {
                     // The touched letter is compared with the uppercased alpha, and the first
                     // matching patient wins.
                     if (patientList.get(i).getUserInfo().getAlpha().toUpperCase().equals(s)) {
-                        patientListView.setSelection(i);
+                        patientListView.setSelection(i + patientListView.getHeaderViewsCount());
                         break;
                     }
                 }

@@ -111,6 +111,7 @@ public class ConfirmAccountFragment extends AbsBaseFragment {
                                                     (bankAccountNum.length() - 4, bankAccountNum.length());
                                             // Updates the doctor object obtained in onCreate.
                                             currentUserDoctor.setBankInfoTip(stringTip);
+                                            currentUserDoctor.setBindAccount(true);
                                             Bundle bundle = new Bundle();
                                             // MONEY is passed through unchanged from the account
                                             // entry screen.

@@ -376,7 +376,7 @@ public class EditProfileFragment extends AbsBaseFragment {
                         return;
                     }
 
-                    doctor.setExperiense("");
+                    doctor.setExperiense(careerEdt.getText().toString());
                     doctor.getUserInfo().setNickName(nameEdt.getText().toString());
                     DoctorManager.getInstance().updateDoctorInfo(getActivity(), doctor, updateDoctorDataHandler);
                 }

@@ -11,7 +11,11 @@ import android.widget.TextView;
 import com.welsanex.askdr.R;
 import com.brarania.common.AppContext;
 import com.brarania.common.base.AbsBaseFragment;
+import com.brarania.common.business.BankManager;
+import com.brarania.common.business.DataHandler;
 import com.brarania.common.model.Doctor;
+
+import org.json.JSONObject;
 
 /**
  * Read-only view of the current doctor's bank details, with a link to the account update screen.
@@ -38,6 +42,14 @@ public class ProfileAccountFragment extends AbsBaseFragment {
 
         //设置银行账户信息
         setBankValue();
+        BankManager.getInstance().getBankInfo(getActivity(), new DataHandler<JSONObject>() {
+            @Override
+            public void onData(int code, String msg, JSONObject data) {
+                if (code == 1) {
+                    setBankValue();
+                }
+            }
+        });
         return homeView;
     }
 
@@ -51,9 +63,9 @@ public class ProfileAccountFragment extends AbsBaseFragment {
         TextView txtAccountNum = (TextView) homeView.findViewById(R.id.txt_num);
         TextView txtBank = (TextView) homeView.findViewById(R.id.txt_bank);
 
-        txtAccountName.setText(doctor.getBankName());
+        txtAccountName.setText(doctor.getBankCardName());
         txtAccountNum.setText(doctor.getBankAccountNum());
-        txtBank.setText(doctor.getBankCardName());
+        txtBank.setText(doctor.getBankName());
     }
 
     View.OnClickListener listener = new View.OnClickListener() {

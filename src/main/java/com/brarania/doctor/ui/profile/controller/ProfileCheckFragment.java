@@ -187,18 +187,18 @@ public class ProfileCheckFragment extends AbsBaseFragment {
 		b.total_vip_number=in.total_vip_number;
 		List<IncomeDetail.Detail> dArray=in.details;
 		for (IncomeDetail.Detail d: dArray) {
-			ChildIncomeDetail cd=new ChildIncomeDetail();
 			List<IncomeDetail.Detail.OrderDetails> ods= d.order_details;
 			for (IncomeDetail.Detail.OrderDetails o: ods) {
+				ChildIncomeDetail cd=new ChildIncomeDetail();
 				cd.patient_id=o.patient_id;
 				cd.patient_name=o.patient_name;
 				cd.amount=o.amount;
 				cd.start_time=o.start_time;
 				cd.end_time=o.end_time;
-
+				cd.product_level=d.product_level;
+				cd.product_name=d.product_name;
+				b.incomeDetails.add(cd);
 			}
-			cd.product_level=d.product_level;
-			cd.product_name=d.product_name;
 
 			//级别1为深度咨询，其余为家庭医生
 			if(d.product_level==1){
@@ -206,7 +206,6 @@ public class ProfileCheckFragment extends AbsBaseFragment {
 			}else{
 				b.level_home_number=d.number;
 			}
-			b.incomeDetails.add(cd);
 		}
 		// Needed because getChildrenCount reads incomeDetails, which was null or stale until now.
 		adapter.notifyDataSetChanged();

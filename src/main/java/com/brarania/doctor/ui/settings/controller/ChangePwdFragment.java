@@ -61,7 +61,7 @@ public class ChangePwdFragment extends AbsBaseFragment{
     void renewPassword() {
         // The new password and its confirmation are sent with spaces removed, while check() judged
         // their unstripped text.
-        LoginManager.getInstance().changePassword(getActivity(), originalPwd.getText().toString().replace("",""), newPwd.getText().toString().replace(" ", "")
+        LoginManager.getInstance().changePassword(getActivity(), originalPwd.getText().toString().replace(" ",""), newPwd.getText().toString().replace(" ", "")
                 , newPwdSure.getText().toString().replace(" ", ""),changePwdDataHandler);
     }
     /**

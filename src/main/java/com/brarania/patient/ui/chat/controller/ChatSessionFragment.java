@@ -221,7 +221,7 @@ public class ChatSessionFragment extends AbsBaseFragment {
 	};
 
 	/**
-	 * 651: the server counts new notices, so the newest page is fetched. 606: a VIP service
+	 * 651: the server counts new notices; the header shows the count while the newest page is fetched. 606: a VIP service
 	 * changed, which may change a session's doctor.
 	 */
 	private final Handler newNoticeHandler = new Handler() {
@@ -229,6 +229,8 @@ public class ChatSessionFragment extends AbsBaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 651:
+					((TextView) headerView.findViewById(R.id.txt_content)).setText(getString(R.string.new_notice_tips) + "("
+							+ msg.getData().getInt(Constants.Counts.NEW_NOTICE_COUNT) + ")");
 					getNotices();
 					break;
 				case 606:

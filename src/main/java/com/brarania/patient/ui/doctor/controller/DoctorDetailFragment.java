@@ -317,12 +317,12 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 				@Override
 				public void onData(int code, String str, RemainDuration obj) {
 					if(code==1){
-					// "800" refreshes the remaining-minutes label. Any other rating code goes to
-					// the rating page with no arguments. Non-1 response codes are ignored.
+					// "800" refreshes the remaining-minutes label. Any other rating code opens the
+					// rating page of this doctor. Non-1 response codes are ignored.
 					if(obj.rating_code.equals("800")){
 						txtview_phonenum.setText("电话：" + obj.call_duration / 60 + "分钟");
 					}  else {
-						performGoAction("gotoGiveaMarkFragment", null);
+						giveamarkOnclick.onClick(null);
 					}
 					}
 				}
@@ -338,7 +338,7 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 		if (!CheckNetUtil.checkNetWork(getActivity())) {
 			Toast.makeText(getActivity(), "请检查网络状态再尝试拨打", Toast.LENGTH_SHORT).show();
 		} else {
-			if (txt_call_phone.getText().toString().substring(0, 1).equals("0")) {
+			if (txt_call_phone.getText().toString().startsWith("(0")) {
 				showDialog();
 			} else {
 				// The 1 passed here is sent with the prepare request. Only a response code of 1

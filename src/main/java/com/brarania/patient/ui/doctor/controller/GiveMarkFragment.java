@@ -48,7 +48,7 @@ public class GiveMarkFragment extends AbsBaseFragment {
 		View view = inflater.inflate(R.layout.fragment_give_mark_item, null);
 		ImageButton btnLeft = (ImageButton) view.findViewById(R.id.txtview_left);
 		TextView textViewRight = (TextView) view.findViewById(R.id.txtview_right);
-		((TextView)view.findViewById(R.id.txt_title)).setText("医生姓名");
+		((TextView)view.findViewById(R.id.txt_title)).setText(toDoctorRattring.doctorname);
 		textViewRight.setText("我要打分");
 		btnLeft.setOnClickListener(onBackLisener);
 		textViewRight.setOnClickListener(givemarkClick);

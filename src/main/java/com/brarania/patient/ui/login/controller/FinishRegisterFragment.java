@@ -1,5 +1,6 @@
 package com.brarania.patient.ui.login.controller;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
@@ -21,6 +22,7 @@ import com.brarania.common.business.DataHandler;
 import com.brarania.common.business.LoginManager;
 import com.brarania.common.util.KeyBoardUtil;
 import com.brarania.common.util.RegexUtil;
+import com.brarania.patient.ui.MainTabActivity;
 
 /**
  * 注册最后一步：输入验证码并设置密码
@@ -108,7 +110,9 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 		@Override
 		public void onData(int taskId, String message, Object userData) {
 			if(taskId == 1) {
-				//注册成功
+				//注册成功（LoginManager已保存患者），进入主界面
+				getActivity().finish();
+				startActivity(new Intent(getActivity(), MainTabActivity.class));
 			} else {
                 AppCommonService.getInstance().handleError(getActivity(), taskId);
 			}

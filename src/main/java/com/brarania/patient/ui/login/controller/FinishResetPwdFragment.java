@@ -99,7 +99,10 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 		public void onData(int taskId, String message, Object userData) {
 			if(taskId == 1)
 			{
-				//重置密码成功
+				//重置密码成功，回到登录页
+				Toast.makeText(getActivity(), getString(R.string.update_success), Toast.LENGTH_SHORT).show();
+				getFragmentManager().popBackStack();
+				getFragmentManager().popBackStack();
 			}else
 			{
                 AppCommonService.getInstance().handleError(getActivity(), taskId);

@@ -1,5 +1,6 @@
 package com.brarania.patient.ui.login.controller;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -23,6 +24,7 @@ import com.brarania.common.ui.common.PhoneTextWatcher;
 import com.brarania.common.ui.common.dialog.TipPopWindow;
 import com.brarania.common.util.KeyBoardUtil;
 import com.brarania.common.util.RegexUtil;
+import com.brarania.patient.ui.MainTabActivity;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -249,14 +251,17 @@ public class SignInFragment extends AbsBaseFragment {
             DataHandler dataHandler = new DataHandler() {
                 @Override
                 public void onData(int what, String data, Object extend) {
-                    // 1 needs no action here. 159 shows the doctor-account tip, and every other
-                    // code goes to the common handler with 203.
+                    // 1 opens the main screen. 159 shows the doctor-account tip, and every other
+                    // code goes to the common handler with 303 (the patient table).
                     if (what != 1) {
                         if (what == 159) {
                             Toast.makeText(getActivity(), getString(R.string.tip_doctor_account), Toast.LENGTH_SHORT).show();
                         } else {
-                            HttpResponseManager.getInstance().handleError(getActivity(), 203, what);
+                            HttpResponseManager.getInstance().handleError(getActivity(), 303, what);
                         }
+                    } else {
+                        getActivity().finish();
+                        startActivity(new Intent(getActivity(), MainTabActivity.class));
                     }
                 }
             };

@@ -24,7 +24,6 @@ import com.brarania.common.business.HttpResponseManager;
 import com.brarania.common.business.LocationManager;
 import com.brarania.common.business.PatientManager;
 import com.brarania.common.business.StorageManager;
-import com.brarania.common.model.Doctor;
 import com.brarania.common.model.Patient;
 import com.brarania.common.model.ResultData;
 import com.brarania.common.ui.common.ImageItem;
@@ -128,10 +127,10 @@ public class EditProfileFragment extends AbsBaseFragment implements
                        .getLocationCode()));
         this.edt_birthday = (TextView) this.view
                 .findViewById(R.id.edt_birthday);
-        // The birthday comes from the app context, not from the patient. Saving writes whatever
-        // this field shows back into the patient.
-        this.edt_birthday.setText(AppContext.getAppContext()
-                .getProfileBirthday());
+        // The birthday comes from the patient being edited (the app context's at first), so a date
+        // picked before the area screen stays. Saving writes whatever this field shows back into
+        // the patient.
+        this.edt_birthday.setText(this.patient.getBirthday());
         RelativeLayout layout_birthday = (RelativeLayout) this.view
                 .findViewById(R.id.layout_birthday);
         layout_birthday.setOnClickListener(this.listener);
@@ -167,6 +166,10 @@ public class EditProfileFragment extends AbsBaseFragment implements
                         ArrayList<ImageItem> thisSelectedImages = (ArrayList<ImageItem>) bundle
                                 .getSerializable(
                                 "Selected_Image_List");
+                        // finished with nothing picked: the header stays as it is
+                        if (thisSelectedImages.isEmpty()) {
+                            return;
+                        }
                         imageItem = thisSelectedImages.get(0);
                         if (imageItem.imagePath != null && !imageItem.imagePath.isEmpty()) {
                             String url = StorageManager.getInstance()
@@ -344,8 +347,10 @@ public class EditProfileFragment extends AbsBaseFragment implements
                                 EditProfileFragment.this.getActivity(),
                                 EditProfileFragment.this.patient,
                                 EditProfileFragment.this.updatePatientDataHandler);
+                        PatientManager.getInstance().updatePatientHeader(getActivity(),
+                                EditProfileFragment.this.patient.getPatientId(), objectId, null);
                         // 更新信息
-                        ((Doctor) AppContext.getAppContext().getCurrentUser())
+                        ((Patient) AppContext.getAppContext().getCurrentUser())
                                 .setProfilePicOriginalId(objectId);
                         AppContext.getAppContext().getCurrentUser()
                                 .getUserInfo()

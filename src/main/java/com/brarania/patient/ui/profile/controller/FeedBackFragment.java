@@ -161,7 +161,7 @@ public class FeedBackFragment extends AbsBaseFragment {
                                     getActivity(),
                                     AppContext.getAppContext().getCurrentUser()
                                             .getUserInfo().getUserId(),
-                                    content, "feedback@mail.example",
+                                    content, account,
                                     1,
                                     dataHandler);
                 } else if (isAdded())

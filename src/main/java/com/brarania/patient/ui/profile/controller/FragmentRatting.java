@@ -72,13 +72,14 @@ public class FragmentRatting extends AbsBaseFragment {
             int rattingCount = (int) (ratingBar.getRating() + 0.5);// 四舍五入
             String editerContent = editerSick.getText().toString().trim();
             String edtTextContent = edtText.getText().toString().trim();
-            // The rounded rating is sent as a string, together with both trimmed text fields.
+            // The rounded rating is sent as a string, with the comment as rating_text and the
+            // illness as patient_diseases.
             PatientManager.getInstance().setMarkNum(getActivity(),
                     toDoctorRattring.doctorid, toDoctorRattring.patientid,
                     String.valueOf(rattingCount),
                     toDoctorRattring.doctor_icon,
-                    toDoctorRattring.product_name, editerContent,
-                    edtTextContent, new DataHandler() {
+                    toDoctorRattring.product_name, edtTextContent,
+                    editerContent, new DataHandler() {
                         public void onData(int code, String str, Object obj) {
                             // Only code 1 counts as success. The keyboard is hidden before going
                             // back so it does not stay open over the previous screen.

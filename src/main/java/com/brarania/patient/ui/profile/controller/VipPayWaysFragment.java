@@ -17,6 +17,8 @@ import com.brarania.common.model.PayTypeUse;
 import com.brarania.common.util.KeyBoardUtil;
 import com.weixin.lepu.pay.wxapi.WxPay;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -123,7 +125,10 @@ public class VipPayWaysFragment extends AbsBaseFragment {
 				bundle.putString("doctorname", payOrder.doctor_name);
 				bundle.putString("start", payOrder.start_time);
 				bundle.putString("end",payOrder.end_time);
-				if (code==1) {
+				if (code==1 && payOrder.pay_channel == 2) {
+					// 微信支付：订单已建，支付成功由微信通知服务器；未支付则提示重新支付
+					bundle.putInt("paystate", new WxPay(getActivity()).WXpaytest(((JSONObject) result).optString("order_id")) ? 1 : 2);
+				} else if (code==1) {
 					bundle.putInt("paystate", 1);
 				}else {
 					bundle.putInt("paystate", 0);
@@ -138,8 +143,8 @@ public class VipPayWaysFragment extends AbsBaseFragment {
 	private View.OnClickListener wxPayclick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			WxPay wxPay = new WxPay(getActivity());
-			wxPay.WXpaytest();
+			payOrder.pay_channel = 2;
+			payOrder();
 		}
 	};
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.welsanex.askdr.R;
 import com.brarania.common.base.AbsBaseFragment;
 import com.brarania.common.business.DataHandler;
+import com.brarania.common.business.LoginManager;
 import com.brarania.common.business.HttpResponseManager;
 import com.brarania.common.util.RegexUtil;
 
@@ -98,7 +99,8 @@ public class ChangePwdFragment extends AbsBaseFragment{
 	};
 
 	void renewPassword() {
-
+		LoginManager.getInstance().changePassword(getActivity(), originalPwd.getText().toString(),
+				newPwd.getText().toString(), newPwdSure.getText().toString(), changePwdDataHandler);
 	}
 
 	// 检查密码填写是否符合规范

@@ -1,5 +1,6 @@
 package com.brarania.patient.ui.wellcome.controller;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,6 +59,10 @@ public class WelcomeFragment extends AbsBaseFragment {
 			// 10001：无网络时以缓存的用户离线进入
 			AppContext.getInstance().setLoginOffLine(code == 10001);
 			next = MainTabActivity.class;
+			if (code == 1) {
+				AppCommonService.getInstance().setupChatService((int) patient.getUserInfo().getUserId(), getActivity()
+						.getSharedPreferences("patient_login_config", Context.MODE_PRIVATE).getString("password", null));
+			}
 		} else if (patient != null) {
 			LoginManager.getInstance().clearLoginInfo();
 		}

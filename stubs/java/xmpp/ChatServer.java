@@ -1,0 +1,182 @@
+/*
+ * Stand-in: the apps' chat server (not in this tree). An embedded Apache Vysper XMPP server on loopback,
+ * domain "askdr", signing in the backend stand-in's accounts (user = doctor id / patient user id,
+ * password = the MD5 the app sends). Added here what Vysper lacks and the apps expect: plain
+ * connections without TLS, and the server receipt <received-extension> for each message a client sends.
+ */
+package xmpp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.UserAuthorization;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionState;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * ClassName: ChatServer <br>
+ * Function: 聊天服务器替身：Vysper，账号与密码（MD5）取自后台替身，收到客户端的消息后给发送者回执. <br>
+ */
+public class ChatServer {
+	private static final Logger logger = LoggerFactory.getLogger(ChatServer.class);
+
+	public static final String DOMAIN = "askdr";
+	public static final String RECEIPT_NAMESPACE = "jabber:fenrinor:received";
+
+	/** the MD5 password of an account, null if there is none */
+	public interface Accounts {
+		String md5Password(String userId);
+	}
+
+	private final XMPPServer server = new XMPPServer(DOMAIN);
+
+	public ChatServer(final Accounts accounts) {
+		OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
+		registry.add(new MemoryRosterManager());
+		registry.add(new MemoryOfflineStorageProvider());
+		registry.add(new BackendAuthorization(accounts));
+		server.setStorageProviderRegistry(registry);
+	}
+
+	/** port of the askdr.xmpp.port setting (default 5222) */
+	public static int configuredPort() {
+		return Integer.parseInt(System.getProperty("askdr.xmpp.port", "5222"));
+	}
+
+	public void start(int port) throws Exception {
+		// Vysper's TLS context needs a key store; plain connections never use it
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(null, null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		keyStore.store(bytes, DOMAIN.toCharArray());
+		server.setTLSCertificateInfo(new ByteArrayInputStream(bytes.toByteArray()), DOMAIN);
+		server.addEndpoint(new PlainEndpoint(port));
+		server.start();
+		logger.info("chat server stand-in listening on 127.0.0.1:" + port);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** accounts and passwords of the backend stand-in */
+	static class BackendAuthorization implements UserAuthorization, AccountManagement {
+		private final Accounts accounts;
+
+		BackendAuthorization(Accounts accounts) {
+			this.accounts = accounts;
+		}
+
+		public boolean verifyCredentials(Entity jid, String password, Object credentials) {
+			String md5 = accounts.md5Password(jid.getNode());
+			return md5 != null && md5.equalsIgnoreCase(password);
+		}
+
+		public boolean verifyCredentials(String username, String password, Object credentials) {
+			return verifyCredentials(org.apache.vysper.xmpp.addressing.EntityImpl.parseUnchecked(username), password, credentials);
+		}
+
+		public void addUser(Entity jid, String password) {
+			throw new UnsupportedOperationException("accounts are made by the backend");
+		}
+
+		public void changePassword(Entity jid, String password) {
+			throw new UnsupportedOperationException("passwords are changed by the backend");
+		}
+
+		public boolean verifyAccountExists(Entity jid) {
+			return accounts.md5Password(jid.getNode()) != null;
+		}
+	}
+
+	/**
+	 * TCP on loopback like Vysper's TCPEndpoint, without TLS (Vysper offers SASL only after STARTTLS: a new
+	 * stream counts as encrypted), sending the server receipt for each message a signed-in client sends.
+	 */
+	static class PlainEndpoint implements Endpoint {
+		private final int port;
+		private ServerRuntimeContext context;
+		private NioSocketAcceptor acceptor;
+
+		PlainEndpoint(int port) {
+			this.port = port;
+		}
+
+		public void setServerRuntimeContext(ServerRuntimeContext context) {
+			this.context = context;
+		}
+
+		public void start() throws IOException {
+			acceptor = new NioSocketAcceptor();
+			acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			acceptor.getFilterChain().addLast("plainAndReceipts", new IoFilterAdapter() {
+				@Override
+				public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+					SessionStateHolder state = (SessionStateHolder) session.getAttribute("vysperSessionStateHolder");
+					if (state != null && state.getState() == SessionState.INITIATED) {
+						state.setState(SessionState.ENCRYPTED);
+					}
+					Stanza stanza = (Stanza) message;
+					next.messageReceived(session, message);
+					if (state != null && state.getState() == SessionState.AUTHENTICATED && "message".equals(stanza.getName())
+							&& stanza.getAttributeValue("id") != null) {
+						session.write(new StanzaWriteInfo(new StanzaBuilder("message").addAttribute("from", DOMAIN)
+								.startInnerElement("received-extension", RECEIPT_NAMESPACE)
+								.startInnerElement("id", RECEIPT_NAMESPACE).addText(stanza.getAttributeValue("id")).endInnerElement()
+								.startInnerElement("type", RECEIPT_NAMESPACE).addText("received").endInnerElement()
+								.endInnerElement().build(), false));
+					}
+				}
+
+				@Override
+				public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+					// after SASL success Vysper may mark the stream as reopened only after the new stream is
+					// answered; the next stanza would then go out as a stream opener (prolog, not closed)
+					if (request.getMessage() instanceof StanzaWriteInfo) {
+						StanzaWriteInfo info = (StanzaWriteInfo) request.getMessage();
+						if (info.isWriteProlog() && !"stream".equals(info.getStanza().getName())) {
+							request = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), false), request.getFuture(),
+									request.getDestination());
+						}
+					}
+					next.filterWrite(session, request);
+				}
+			});
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+			handler.setServerRuntimeContext(context);
+			acceptor.setHandler(handler);
+			acceptor.setReuseAddress(true);
+			acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		}
+
+		public void stop() {
+			acceptor.unbind();
+			acceptor.dispose();
+		}
+	}
+}

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.view.View;
 import android.widget.EditText;
@@ -342,7 +343,17 @@ public class ChatTest extends AppTest {
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		View received = list.getAdapter().getView(2, null, list).findViewById(R.id.imgView_receive_photo);
 		assertEquals(View.VISIBLE, received.getVisibility());
-		opens((FragmentActivity) chat, received, PhotoDisplayFragment.class);
+		// the viewer pages through the conversation's pictures, opened at the one tapped
+		FragmentActivity host = (FragmentActivity) chat;
+		received.performClick();
+		waitUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.layout_common_holder) instanceof PhotoDisplayFragment);
+		ViewPager pager = host.findViewById(R.id.viewpager_photo);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		assertEquals(0, pager.getCurrentItem());
+		chat.onBackPressed();
+		waitUntil(() -> chat.findViewById(R.id.lstView_chat) != null);
 		// a photo from the camera, confirmed, goes out too
 		chat.findViewById(R.id.imgView_take_photo).performClick();
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;

@@ -51,12 +51,6 @@ import backend.BackendServer;
  * Doctor app account jobs, each from the app's start against the backend stand-in.
  */
 public class DoctorAccountTest extends AppTest {
-	private static int count;
-
-	static String newPhone() {
-		return "139" + String.format("%08d", (System.nanoTime() / 1000 + count++) % 100000000);
-	}
-
 	static void fill(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -139,7 +133,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void register() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = toFinishRegister(phone);
 		fill(login, R.id.edt_password, "abc123");
 		fill(login, R.id.edt_identify_code, "1234567");
@@ -155,7 +149,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void registerWithAddedHospital() throws Exception {
-		Activity login = startRegistration(newPhone());
+		Activity login = startRegistration(newMobile());
 		click(login, R.id.btn_notFound);
 		click(login, R.id.btn_right);
 		assertTrue(dialogText().contains("请选择省&市"));
@@ -177,7 +171,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void registerByProtection() throws Exception {
-		Activity login = toFinishRegister(newPhone());
+		Activity login = toFinishRegister(newMobile());
 		click(login, R.id.btn_send_identify_code);
 		dialogClick(R.id.btn_right);
 		Activity protection = next(login);
@@ -214,7 +208,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void forgotPassword() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = start(WelcomeActivity.class);
 		Accounts.registerDoctor(login, phone, "abc123");
 		click(login, R.id.btn_login);
@@ -280,7 +274,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void modifySecurityQuestions() throws Exception {
-		MainTabActivity main = (MainTabActivity) signedIn(newPhone());
+		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
 		waitUntil(() -> main.findViewById(R.id.txt_setup) != null);
 		click(main, R.id.txt_setup);
@@ -306,7 +300,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void restoreLogin() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity main = signedIn(phone);
 		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
 		assertEquals(phone, String.valueOf(AppContext.getAppContext().getCurrentUser().getUserInfo().getMobile()));
@@ -325,7 +319,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void forcedLogoff() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		MainTabActivity main = (MainTabActivity) signedIn(phone);
 		String token = AppContext.getAppContext().getCurrentUser().getUserToken();
 		int[] code = {0};
@@ -355,7 +349,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void mainScreen() throws Exception {
-		MainTabActivity main = (MainTabActivity) signedIn(newPhone());
+		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
 		assertTabs(main, new int[] {R.string.tab_chat, R.string.tab_patient, R.string.tab_my},
 				new Class<?>[] {ChatSessionFragment.class, PatientListFragment.class, ProfileFragment.class});
 		waitUntil(() -> main.getSharedPreferences("doctor_login_config", 0).contains("jobTitleTxt")); // the profile tab's request has come back
@@ -363,7 +357,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void signIn() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = start(WelcomeActivity.class);
 		Accounts.registerDoctor(login, phone, "abc123");
 		click(login, R.id.btn_login);

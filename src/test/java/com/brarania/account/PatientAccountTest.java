@@ -7,7 +7,6 @@ import static com.brarania.account.DoctorAccountTest.popup;
 import static com.brarania.account.DoctorAccountTest.row;
 import static com.brarania.account.DoctorAccountTest.text;
 import static com.brarania.account.DoctorAccountTest.fill;
-import static com.brarania.account.DoctorAccountTest.newPhone;
 import static com.brarania.account.DoctorAccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +48,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void register() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = start(WelcomeActivity.class);
 		click(login, R.id.btn_register);
 		fill(login, R.id.edt_phone_number, phone);
@@ -88,7 +87,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void forgotPassword() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = start(WelcomeActivity.class);
 		Accounts.registerPatient(login, phone, "abc123");
 		click(login, R.id.btn_login);
@@ -125,7 +124,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void restoreLogin() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity main = signedIn(phone);
 		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
 		assertEquals(phone, String.valueOf(AppContext.getAppContext().getCurrentUser().getUserInfo().getMobile()));
@@ -144,7 +143,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void logout() throws Exception {
-		MainTabActivity main = (MainTabActivity) signedIn(newPhone());
+		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
 		Patient patient = (Patient) AppContext.getAppContext().getCurrentUser();
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
 		waitUntil(() -> main.findViewById(R.id.txt_setup) != null);
@@ -159,7 +158,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void mainScreen() throws Exception {
-		MainTabActivity main = (MainTabActivity) signedIn(newPhone());
+		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
 		assertTabs(main, new int[] {R.string.tab_chat, R.string.tab_doctor, R.string.tab_my},
 				new Class<?>[] {ChatSessionFragment.class, DoctorListFragment.class, ProfileFragment.class});
 		for (int i = 0; i < 5; i++) { // the profile tab's two requests come back before the test ends
@@ -170,7 +169,7 @@ public class PatientAccountTest extends AppTest {
 
 	@Test
 	public void signIn() throws Exception {
-		String phone = newPhone();
+		String phone = newMobile();
 		Activity login = start(WelcomeActivity.class);
 		Accounts.registerPatient(login, phone, "abc123");
 		click(login, R.id.btn_login);

@@ -157,7 +157,6 @@ public class DoctorAccountTest extends AppTest {
 		waitUntil(() -> ((GridView) login.findViewById(R.id.region_country_grid_view)).getAdapter() != null);
 		row(login, R.id.region_country_grid_view, 0, 0);
 		row(login, R.id.region_country_grid_view, 0, 0);
-		row(login, R.id.region_country_grid_view, 0, 0);
 		waitUntil(() -> login.findViewById(R.id.edt_hospital) != null && text(login, R.id.txt_location).length() > 0);
 		fill(login, R.id.edt_hospital, "东城社区医院");
 		fill(login, R.id.edt_depart, "全科");

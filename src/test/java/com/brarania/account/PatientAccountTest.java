@@ -64,7 +64,7 @@ public class PatientAccountTest extends AppTest {
 		click(login, R.id.edt_area);
 		waitUntil(() -> login.findViewById(R.id.region_country_grid_view) != null
 				&& ((GridView) login.findViewById(R.id.region_country_grid_view)).getAdapter() != null);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 2; i++) {
 			row(login, R.id.region_country_grid_view, 0, 0);
 		}
 		waitUntil(() -> login.findViewById(R.id.edt_area) != null && text(login, R.id.edt_area).length() > 0);
@@ -81,7 +81,7 @@ public class PatientAccountTest extends AppTest {
 		Patient patient = (Patient) AppContext.getAppContext().getCurrentUser();
 		assertEquals("小李", patient.getUserInfo().getNickName());
 		assertEquals(1, patient.getUserInfo().getGender());
-		assertEquals("001011001001", patient.getUserInfo().getLocationCode());
+		assertEquals("001011001", patient.getUserInfo().getLocationCode());
 		assertEquals(birthday, patient.getBirthday());
 	}
 

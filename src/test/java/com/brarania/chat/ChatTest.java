@@ -208,6 +208,8 @@ public class ChatTest extends AppTest {
 
 	/** the app goes to the background; a message from peer comes by XMPP and by push, and the notification's tap opens it */
 	static void pushOpensConversation(Activity main, String me, String peerId, Class<?> dispatch) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		main.onWindowFocusChanged(false);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
 		XMPPTCPConnection peer = peer(peerId, new CopyOnWriteArrayList<String>());
 		say(peer, me, "化验结果出来了");

@@ -402,8 +402,9 @@ public class PatientAppTest extends AppTest {
 		edit.findViewById(R.id.layout_area).performClick();
 		waitUntil(() -> edit.findViewById(R.id.region_country_grid_view) != null
 				&& ((GridView) edit.findViewById(R.id.region_country_grid_view)).getCount() > 0);
-		for (int level = 0; level < 3; level++) {
+		for (int level = 0; level < 2; level++) {
 			((GridView) edit.findViewById(R.id.region_country_grid_view)).performItemClick(null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		waitUntil(() -> edit.findViewById(R.id.layout_birthday) != null);
 		edit.findViewById(R.id.layout_birthday).performClick();
@@ -425,7 +426,7 @@ public class PatientAppTest extends AppTest {
 		waitUntil(() -> edit.isFinishing());
 		BackendStore.Account account = BackendServer.store().findAccount(id(patient));
 		waitUntil(() -> "WangFang".equals(account.name));
-		assertEquals("WangFang 2 1990-5-20 001011001001", account.name + " " + account.gender + " " + account.birthday + " " + account.locationCode);
+		assertEquals("WangFang 2 1990-5-20 001011001", account.name + " " + account.gender + " " + account.birthday + " " + account.locationCode);
 
 		MainTabActivity again = (MainTabActivity) start(WelcomeActivity.class);
 		((TabHost) again.findViewById(R.id.tabhost)).setCurrentTab(2);

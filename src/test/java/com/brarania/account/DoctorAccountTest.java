@@ -300,19 +300,24 @@ public class DoctorAccountTest extends AppTest {
 	@Test
 	public void restoreLogin() throws Exception {
 		String phone = newMobile();
-		Activity main = signedIn(phone);
-		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
+		restores(signedIn(phone), phone, WelcomeActivity.class, MainTabActivity.class, LoginActivity.class, "doctor_login_config");
+	}
+
+	/** saved login -> main screen; no network -> offline entry; a refused token -> login screen, login cleared */
+	static void restores(Activity main, String phone, Class<? extends Activity> welcome, Class<?> mainTab, Class<?> login,
+			String prefsName) throws Exception {
+		assertEquals(mainTab, start(welcome).getClass());
 		assertEquals(phone, String.valueOf(AppContext.getAppContext().getCurrentUser().getUserInfo().getMobile()));
 
 		ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(net).setActiveNetworkInfo(null);
-		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
+		assertEquals(mainTab, start(welcome).getClass());
 		assertTrue(AppContext.getAppContext().isLoginOffLine());
 		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-		SharedPreferences prefs = main.getSharedPreferences("doctor_login_config", Context.MODE_PRIVATE);
+		SharedPreferences prefs = main.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		prefs.edit().putString("user_info", new JSONObject(prefs.getString("user_info", "")).put("user_token", "old").toString()).commit();
-		assertEquals(LoginActivity.class, start(WelcomeActivity.class).getClass());
+		assertEquals(login, start(welcome).getClass());
 		assertFalse(prefs.getBoolean("isLogin", false));
 	}
 

@@ -4,6 +4,7 @@ import static com.brarania.account.DoctorAccountTest.assertTabs;
 import static com.brarania.account.DoctorAccountTest.click;
 import static com.brarania.account.DoctorAccountTest.dialogClick;
 import static com.brarania.account.DoctorAccountTest.popup;
+import static com.brarania.account.DoctorAccountTest.restores;
 import static com.brarania.account.DoctorAccountTest.row;
 import static com.brarania.account.DoctorAccountTest.text;
 import static com.brarania.account.DoctorAccountTest.fill;
@@ -11,14 +12,10 @@ import static com.brarania.account.DoctorAccountTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.GridView;
 import android.widget.TabHost;
 
@@ -34,10 +31,8 @@ import com.brarania.patient.ui.login.LoginActivity;
 import com.brarania.patient.ui.wellcome.WelcomeActivity;
 import com.welsanex.askdr.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 
@@ -125,20 +120,7 @@ public class PatientAccountTest extends AppTest {
 	@Test
 	public void restoreLogin() throws Exception {
 		String phone = newMobile();
-		Activity main = signedIn(phone);
-		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
-		assertEquals(phone, String.valueOf(AppContext.getAppContext().getCurrentUser().getUserInfo().getMobile()));
-
-		ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(net).setActiveNetworkInfo(null);
-		assertEquals(MainTabActivity.class, start(WelcomeActivity.class).getClass());
-		assertTrue(AppContext.getAppContext().isLoginOffLine());
-		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
-		SharedPreferences prefs = main.getSharedPreferences("patient_login_config", Context.MODE_PRIVATE);
-		prefs.edit().putString("user_info", new JSONObject(prefs.getString("user_info", "")).put("user_token", "old").toString()).commit();
-		assertEquals(LoginActivity.class, start(WelcomeActivity.class).getClass());
-		assertFalse(prefs.getBoolean("isLogin", false));
+		restores(signedIn(phone), phone, WelcomeActivity.class, MainTabActivity.class, LoginActivity.class, "patient_login_config");
 	}
 
 	@Test

@@ -77,15 +77,26 @@ public class HttpRequestUtil {
 	 */
 	public static ResultData sendRequestSync(String url, JSONObject req, Context ctx) {
 		try {
+			String body = "ht=" + URLEncoder.encode(req == null ? "{}" : req.toString(), "UTF-8");
+			return post(url, "application/x-www-form-urlencoded; charset=UTF-8", body.getBytes("UTF-8"));
+		} catch (Exception e) {
+			return new ResultData(NETWORK_ERROR, e.toString(), new JSONObject());
+		}
+	}
+
+	/**
+	 * 同步POST请求体，解析返回的{code, reason, data}；失败时返回code为NETWORK_ERROR的结果
+	 */
+	public static ResultData post(String url, String contentType, byte[] body) {
+		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			String body = "ht=" + URLEncoder.encode(req == null ? "{}" : req.toString(), "UTF-8");
+			conn.setRequestProperty("Content-Type", contentType);
 			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
+			out.write(body);
 			out.close();
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -2,16 +2,19 @@
  * Stand-in: the apps' chat server (not in this tree). An embedded Apache Vysper XMPP server on loopback,
  * domain "askdr", signing in the backend stand-in's accounts (user = doctor id / patient user id,
  * password = the MD5 the app sends). Added here what Vysper lacks and the apps expect: plain
- * connections without TLS, and the server receipt <received-extension> for each message a client sends.
+ * connections without TLS, the server receipt <received-extension> for each message a client sends, and
+ * stanzas handled and relayed in the order they came.
  */
 package xmpp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
@@ -26,9 +29,13 @@ import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionState;
@@ -77,11 +84,24 @@ public class ChatServer {
 		server.setTLSCertificateInfo(new ByteArrayInputStream(bytes.toByteArray()), DOMAIN);
 		server.addEndpoint(new PlainEndpoint(port));
 		server.start();
+		// Vysper handles and relays stanzas on pools of threads, where one sender's messages may overtake each
+		// other; XMPP keeps them in order (RFC 6120, 10.1): one thread each here
+		DefaultServerRuntimeContext runtime = (DefaultServerRuntimeContext) server.getServerRuntimeContext();
+		Field relay = StanzaRelayBroker.class.getDeclaredField("internalRelay");
+		relay.setAccessible(true);
+		inOrder(QueuedStanzaProcessor.class, runtime.getStanzaProcessor());
+		inOrder(DeliveringInternalInboundStanzaRelay.class, relay.get(runtime.getStanzaRelay()));
 		logger.info("chat server stand-in listening on 127.0.0.1:" + port);
 	}
 
 	public void stop() {
 		server.stop();
+	}
+
+	private static void inOrder(Class<?> type, Object worker) throws Exception {
+		Field executor = type.getDeclaredField("executor");
+		executor.setAccessible(true);
+		executor.set(worker, Executors.newSingleThreadExecutor());
 	}
 
 	/** accounts and passwords of the backend stand-in */

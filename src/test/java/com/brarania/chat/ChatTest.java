@@ -241,6 +241,29 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void messagesWaitingForSignedOutDoctorShowInNamedSessions() throws Exception {
+		JSONObject doctor = register(true, "王医生");
+		List<XMPPTCPConnection> peers = new CopyOnWriteArrayList<XMPPTCPConnection>();
+		for (String name : new String[]{"张三", "李四"}) {
+			JSONObject patient = register(false, name);
+			HttpRequestUtil.sendRequestSync(Constants.HEALTH_SERVICE + "/v1/doctor/patients/invites/invite", new JSONObject()
+					.put("doctor_id", doctor.get("doctor_id")).put("patient_id", patient.get("user_id")).put("patient_phone", patient.get("mobile")), null);
+			peers.add(peer(patient.getString("user_id"), new CopyOnWriteArrayList<String>()));
+			say(peers.get(peers.size() - 1), doctor.getString("doctor_id"), name + "：头痛");
+			say(peers.get(peers.size() - 1), doctor.getString("doctor_id"), name + "：发烧");
+		}
+		DoctorManager.getInstance().saveDoctor(AppContext.getAppContext(), doctor, MD5Utils.getStringDigest("abc123"));
+		Activity main = start(com.brarania.doctor.ui.wellcome.WelcomeActivity.class);
+		ListView sessions = (ListView) main.findViewById(R.id.lstView_chat_session);
+		// each row: the patient's name, the newest message, its time, the unread count
+		Pattern rowsShown = Pattern.compile("\\|李四\n李四：发烧\n[\\d:]+\n2\n\\|张三\n张三：发烧\n[\\d:]+\n2\n\\|");
+		waitUntil(() -> rowsShown.matcher(rows(sessions)).find());
+		for (XMPPTCPConnection peer : peers) {
+			peer.disconnect();
+		}
+	}
+
+	@Test
 	public void doctorInsertsPhraseResendsAndAddsMessageToNotes() throws Exception {
 		JSONObject doctor = register(true, "王医生"), patient = register(false, "李四");
 		HttpRequestUtil.sendRequestSync(Constants.HEALTH_SERVICE + "/v1/doctor/patients/invites/invite", new JSONObject()

@@ -389,6 +389,10 @@ public class DoctorManager {
             @Override
             protected void onPostExecute(Void object) {
                 super.onPostExecute(object);
+                // the sync renamed sessions of patients unknown when their messages came
+                if (AppContext.getAppContext().getChatsessionNewPatientHandler() != null) {
+                    AppContext.getAppContext().getChatsessionNewPatientHandler().sendEmptyMessage(605);
+                }
             }
 
             void SendNewNoticesMessage(boolean isSuccessed) {
@@ -442,6 +446,7 @@ public class DoctorManager {
                 } else {
                     patientListCount += patientList.size();
                     savePatients2DB(patientList);
+                    ChatDAO.getInstance().updatePatientProfilePicId(patientList);
                     listPaging.setObj(patientList);
                     return listPaging;
                 }

@@ -1025,6 +1025,10 @@ public class PatientManager {
             protected void onPostExecute(List<Relation> result) {
                 if(result != null && result.size() > 0){
                     AppContext appContext = AppContext.getAppContext();
+                    // saveRelation named or added the doctors' chat sessions
+                    if (appContext.getNewNoticeHandler() != null) {
+                        appContext.getNewNoticeHandler().sendEmptyMessage(606);
+                    }
                     for (Relation relation : result) {
                         // Only one recommendation popup may be shown at a time. Once the flag is
                         // set, the loop stops, and any later relations in this result get no popup

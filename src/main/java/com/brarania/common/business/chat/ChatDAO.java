@@ -133,7 +133,7 @@ public class ChatDAO {
 	}
 
 	/**
-	 * 用服务器返回的患者头像更新会话头像；会话的对方id即患者id.
+	 * 用服务器返回的患者名字和头像更新会话；会话的对方id即患者id.
 	 */
 	public void updatePatientProfilePicId(List<Patient> patients) {
 		if (patients == null || patients.size() <= 0) {
@@ -143,8 +143,9 @@ public class ChatDAO {
 		try {
 			queryRunner.beginTransaction();
 			for (Patient patient : patients) {
-				String sql = "UPDATE ChatSession SET UserProfilePictureId=? WHERE UserId=?";
-				Object[] params = {patient.getUserInfo().getProfilePictureThumbnailId(), Long.valueOf(patient.getPatientId())};
+				String sql = "UPDATE ChatSession SET UserNickName=?, UserProfilePictureId=? WHERE UserId=?";
+				Object[] params = {patient.getUserInfo().getNickName(), patient.getUserInfo().getProfilePictureThumbnailId(),
+						Long.valueOf(patient.getPatientId())};
 				queryRunner.update(sql, params);
 			}
 			queryRunner.setTransactionSuccessful();

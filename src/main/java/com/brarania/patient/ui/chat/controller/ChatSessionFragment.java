@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * ClassName: ChatSessionFragment <br>
  * Function: 患者首页（tab 0）：医生公告的最新一条（点击进入公告列表）和患者的聊天会话列表（点击进入聊天，长按删除）.
- * 会话取自本地库；新消息（104）、会话变化（105）、新公告数（651）、公告列表（650）和VIP变化（606）经 AppContext 的 Handler 到达. <br>
+ * 会话取自本地库；新消息（104）、会话变化（105）、新公告数（651）、公告列表（650）和VIP或关系变化（606）经 AppContext 的 Handler 到达. <br>
  */
 public class ChatSessionFragment extends AbsBaseFragment {
 
@@ -222,7 +222,7 @@ public class ChatSessionFragment extends AbsBaseFragment {
 
 	/**
 	 * 651: the server counts new notices; the header shows the count while the newest page is fetched. 606: a VIP service
-	 * changed, which may change a session's doctor.
+	 * or a relation changed, which may change a session's doctor.
 	 */
 	private final Handler newNoticeHandler = new Handler() {
 		@Override

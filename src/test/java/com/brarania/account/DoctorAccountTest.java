@@ -168,19 +168,24 @@ public class DoctorAccountTest extends AppTest {
 		assertEquals("东城社区医院\n全科", text(login, R.id.txt_hospital_choice).getText().toString());
 	}
 
+	/** picks row pos in the question list that each of the fields ids opens */
+	static void pickQuestions(Activity screen, int pos, int... ids) throws Exception {
+		for (int id : ids) {
+			waitUntil(() -> {
+				screen.findViewById(id).performClick();
+				return popup() != null && popup().isShowing();
+			});
+			((ListView) popup().getContentView().findViewById(R.id.dataListView)).performItemClick(null, pos, pos);
+		}
+	}
+
 	@Test
 	public void registerByProtection() throws Exception {
 		Activity login = toFinishRegister(newMobile());
 		click(login, R.id.btn_send_identify_code);
 		dialogClick(R.id.btn_right);
 		Activity protection = next(login);
-		for (int id : new int[] {R.id.layout_spiner, R.id.layout_spiner_q2}) {
-			waitUntil(() -> {
-				protection.findViewById(id).performClick();
-				return popup() != null && popup().isShowing();
-			});
-			((ListView) popup().getContentView().findViewById(R.id.dataListView)).performItemClick(null, 1, 1);
-		}
+		pickQuestions(protection, 1, R.id.layout_spiner, R.id.layout_spiner_q2);
 		fill(protection, R.id.edt_password, "abc123");
 		click(protection, R.id.encrypt_save);
 		toast(protection.getString(R.string.answer_please));
@@ -264,6 +269,11 @@ public class DoctorAccountTest extends AppTest {
 	static Activity signedIn(String phone) throws Exception {
 		Activity login = start(WelcomeActivity.class);
 		Accounts.registerDoctor(login, phone, "abc123");
+		return signIn(login, phone);
+	}
+
+	/** signs phone (password abc123) in from the landing screen login: the doctor MainTabActivity */
+	static Activity signIn(Activity login, String phone) throws Exception {
 		click(login, R.id.btn_login);
 		fill(login, R.id.edt_phone_number, phone);
 		fill(login, R.id.edt_password, "abc123");
@@ -271,21 +281,21 @@ public class DoctorAccountTest extends AppTest {
 		return next(login);
 	}
 
-	@Test
-	public void modifySecurityQuestions() throws Exception {
-		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
+	/** the security questions screen, opened from the settings of main's profile tab */
+	static Activity securityQuestions(Activity main) throws Exception {
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
 		waitUntil(() -> main.findViewById(R.id.txt_setup) != null);
 		click(main, R.id.txt_setup);
 		Activity settings = next(main);
 		click(settings, R.id.txt_update_protection);
-		Activity modify = next(settings);
+		return next(settings);
+	}
+
+	@Test
+	public void modifySecurityQuestions() throws Exception {
+		Activity modify = securityQuestions(signedIn(newMobile()));
 		waitUntil(() -> text(modify, R.id.encrypt_problem_text1).getText().toString().equals("您母亲的姓名是？"));
-		waitUntil(() -> {
-			modify.findViewById(R.id.encrypt_problem2).performClick();
-			return popup() != null && popup().isShowing();
-		});
-		((ListView) popup().getContentView().findViewById(R.id.dataListView)).performItemClick(null, 2, 2);
+		pickQuestions(modify, 2, R.id.encrypt_problem2);
 		assertEquals("您最喜欢的一本书是？", text(modify, R.id.encrypt_problem_text2).getText().toString());
 		fill(modify, R.id.encrypt_answer1, "王芳");
 		click(modify, R.id.encrypt_save);
@@ -295,6 +305,24 @@ public class DoctorAccountTest extends AppTest {
 		waitUntil(() -> dialogText().contains("您的密保问题已经完成修改"));
 		dialogClick(R.id.btn_right);
 		assertTrue(modify.isFinishing());
+	}
+
+	@Test
+	public void firstSecurityQuestionsStaySet() throws Exception {
+		String phone = newMobile();
+		register(true, phone, "李医生");
+		Activity main = signIn(start(WelcomeActivity.class), phone);
+		Activity first = securityQuestions(main);
+		pickQuestions(first, 0, R.id.encrypt_problem1, R.id.encrypt_problem2);
+		String question = text(first, R.id.encrypt_problem_text1).getText().toString();
+		fill(first, R.id.encrypt_answer1, "王芳");
+		fill(first, R.id.encrypt_answer2, "北京");
+		click(first, R.id.encrypt_save);
+		dialogClick(R.id.btn_right);
+		Activity again = securityQuestions(main);
+		waitUntil(() -> text(again, R.id.encrypt_problem_text1).getText().toString().equals(question));
+		start(WelcomeActivity.class);
+		assertTrue(((Doctor) AppContext.getAppContext().getCurrentUser()).isHasQuestion());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brarania.doctor.ui.login.controller.protection;
 
 import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -381,6 +383,15 @@ public class ModifyEncryptActivity extends FragmentActivity {
                 // On 200, a tip popup opens and its right button closes this screen. A failure
                 // without a message shows nothing.
                 if (((JSONObject) result).optInt("Status") == 200) {
+                    // The doctor and the saved login now both have questions set.
+                    doctor.setHasQuestion(true);
+                    try {
+                        SharedPreferences doctorLoginConfig = getSharedPreferences("doctor_login_config", 0x0000);
+                        doctorLoginConfig.edit().putString("user_info", new JSONObject(doctorLoginConfig.getString("user_info", null))
+                                .put("has_security_question", 1).toString()).apply();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
 
                     CommonPopUpWindow tipPop = new CommonPopUpWindow(ModifyEncryptActivity.this, R.layout.dialog_common_tip);
                     TextView txtCon = (TextView) tipPop.getPoPView().findViewById(R.id.txt_content);

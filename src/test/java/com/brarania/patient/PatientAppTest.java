@@ -216,8 +216,41 @@ public class PatientAppTest extends AppTest {
 		assertEquals("5", BackendServer.store().relationChanges.get(BackendServer.store().relationChanges.size() - 1).triggerType + "");
 	}
 
+	@Test
+	public void newRelationPopsUpAfterReleasePopupConfirmed() throws Exception {
+		JSONObject patient = register(false, "Pat"), wu = register(true, "Wu Lei"), zhang = register(true, "Zhang Wei");
+		MainTabActivity main = doctorsTab(patient);
+		change(relate(wu, patient), 2);
+		relationPopup(main, "Wu Lei医生决定与你解除医患关系");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		// the stand-in marks changes read to the second: the new relation comes a second later
+		change(relate(zhang, patient), 1).time += 1000;
+		relationPopup(main, "Zhang Wei\n已经添加你了");
+	}
+
+	/** the relation push reaching the app in the foreground, until its popup shows text */
+	static void relationPopup(MainTabActivity main, String text) throws Exception {
+		XGNotification push = new XGNotification();
+		push.setCustomAction("go_recommendation");
+		AppContext.getAppContext().setXgNotification(push);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> dialogTexts().contains(text));
+	}
+
+	@Test
+	public void rateDoctorAddedByRelationChange() throws Exception {
+		JSONObject patient = register(false, "Pat"), zhang = register(true, "Zhang Wei");
+		change(relate(zhang, patient), 1);
+		MainTabActivity main = doctorsTab(patient, "Zhang Wei");
+		waitUntil(() -> dialogTexts().contains("已经添加你了"));
+		Activity detail = detail(main, 1);
+		detail.findViewById(R.id.pingfen).performClick();
+		waitUntil(() -> detail.findViewById(R.id.refreshlistview) != null);
+	}
+
 	/** the doctor accepting (1) or releasing (2) the patient, as the doctor's side of the stand-in records it */
-	static void change(BackendStore.Relation relation, int changeType) {
+	static BackendStore.RelationChange change(BackendStore.Relation relation, int changeType) {
 		BackendStore.RelationChange change = new BackendStore.RelationChange();
 		change.doctorId = relation.doctorId;
 		change.patientId = relation.patientId;
@@ -228,6 +261,7 @@ public class PatientAppTest extends AppTest {
 			relation.status = changeType == 1 ? 2 : 4;
 			BackendServer.store().relationChanges.add(change);
 		}
+		return change;
 	}
 
 	@Test
@@ -311,6 +345,10 @@ public class PatientAppTest extends AppTest {
 		vip.findViewById(R.id.txtview_terminal_service).performClick();
 		waitUntil(() -> vip.findViewById(R.id.checkbox_two) != null);
 		((CheckBox) vip.findViewById(R.id.checkbox_two)).setChecked(true);
+		((EditText) vip.findViewById(R.id.edt_content)).setText(new String(new char[201]).replace('\0', 'x'));
+		vip.findViewById(R.id.btn_gotopay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("太长啦~") && vip.findViewById(R.id.btn_next) == null);
 		((EditText) vip.findViewById(R.id.edt_content)).setText("Slow");
 		vip.findViewById(R.id.btn_gotopay).performClick();
 		refundForm(vip);
@@ -347,6 +385,9 @@ public class PatientAppTest extends AppTest {
 		waitUntil(() -> screen.findViewById(R.id.btn_apply) != null);
 		screen.findViewById(R.id.btn_apply).performClick();
 		assertEquals("请输入询医密码", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.edit_password)).setText("wrong1");
+		screen.findViewById(R.id.btn_apply).performClick();
+		waitUntil(() -> screen.getString(R.string.passworerror).equals(ShadowToast.getTextOfLatestToast()));
 		((EditText) screen.findViewById(R.id.edit_password)).setText("abc123");
 		screen.findViewById(R.id.btn_apply).performClick();
 		waitUntil(() -> texts(screen.getWindow().getDecorView()).contains("询医会在10个工作日内处理退款"));
@@ -541,9 +582,11 @@ public class PatientAppTest extends AppTest {
 		((EditText) detail.findViewById(R.id.edt_content)).setText(new String(new char[201]).replace('\0', 'x'));
 		detail.findViewById(R.id.btn_tousu).performClick();
 		assertEquals("太长啦~ 请删掉1个字再发送", ShadowToast.getTextOfLatestToast());
+		((EditText) detail.findViewById(R.id.edt_content)).setText("Unanswered");
+		detail.findViewById(R.id.btn_tousu).performClick();
 		waitUntil(() -> "投诉成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject complaint = BackendServer.store().complaints.get(BackendServer.store().complaints.size() - 1);
-		assertEquals(id(li) + " [\"001\",\"002\"] ", complaint.getLong("doctor_id") + " " + complaint.get("reason_codes") + " "
+		assertEquals(id(li) + " [\"001\",\"002\"] Unanswered", complaint.getLong("doctor_id") + " " + complaint.get("reason_codes") + " "
 				+ complaint.getString("description"));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		assertTrue(detail.findViewById(R.id.btn_tousu) == null);

@@ -1623,9 +1623,7 @@ public class PatientManager {
         HttpServiceHandler httpHandler = new HttpServiceHandler(dataHandler) {
             @Override
             public void onResponse(int stateCode, String msg, JSONObject resultObject) {
-                if (stateCode == 1) {
-                    dataHandler.onData(stateCode, "", resultObject);
-                }
+                dataHandler.onData(stateCode, "", resultObject);
             }
             @Override
             public void onError(int code, String reason, Throwable e) {
@@ -1634,7 +1632,7 @@ public class PatientManager {
         };
 
         // Bank details and the password travel through sendRequestAsyncEncrypted instead of
-        // sendRequestAsync. Only code 1 reaches dataHandler.
+        // sendRequestAsync. Every code reaches dataHandler.
         HttpRequestUtil.sendRequestAsyncEncrypted(url, reqJson, context, httpHandler);
     }
 
@@ -1666,9 +1664,7 @@ public class PatientManager {
         HttpServiceHandler httpHandler = new HttpServiceHandler(dataHandler) {
             @Override
             public void onResponse(int stateCode, String msg, JSONObject resultObject) {
-                if (stateCode == 1) {
-                    dataHandler.onData(stateCode, "", resultObject);
-                }
+                dataHandler.onData(stateCode, "", resultObject);
             }
 
             @Override
@@ -1678,7 +1674,7 @@ public class PatientManager {
         };
 
         // Refund requests, which also carry bank details and a password, use the same encrypted
-        // send path. Only code 1 is forwarded.
+        // send path. Every code is forwarded.
         HttpRequestUtil.sendRequestAsyncEncrypted(url, reqJson, context, httpHandler);
     }
 

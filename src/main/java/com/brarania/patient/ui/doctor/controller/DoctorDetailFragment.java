@@ -509,9 +509,9 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 			} else {
 				Bundle bundle = new Bundle();
 				ToDoctorRattring toDoctorRattring = new ToDoctorRattring();
-				// An empty product icon id is sent as "0". This handler uses passDoctor, so rating
-				// works before the detail request returns.
-				toDoctorRattring.doctor_icon = passDoctor.getProduct_icon_id().isEmpty() ? "0" : passDoctor.getProduct_icon_id();
+				// A missing or empty product icon id is sent as "0". This handler uses passDoctor, so
+				// rating works before the detail request returns.
+				toDoctorRattring.doctor_icon = passDoctor.getProduct_icon_id() == null || passDoctor.getProduct_icon_id().isEmpty() ? "0" : passDoctor.getProduct_icon_id();
 				toDoctorRattring.doctorid = passDoctor.getDoctorId();
 				toDoctorRattring.doctorname = passDoctor.getUserInfo().getNickName();
 				toDoctorRattring.product_name = passDoctor.getProduct_name();

@@ -85,9 +85,12 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
 		@Override
 		public void onClick(View v) {
 			// Reasons are gathered before the text. Text over 200 characters shows a toast and
-			// becomes an empty description here.
+			// nothing is sent.
 			JSONArray arraylist = getTosuReason();
 			String description = sendComment();
+			if(description == null){
+				return;
+			}
 			PatientManager.getInstance().setPatientComplain(getActivity(), patient_id, doctor_id, arraylist, description, new DataHandler() {
 				@Override
 				public void onData(int code, String reason, Object data) {
@@ -154,7 +157,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
     
     /**
      * The limit counts String.length(), which is UTF-16 units. 230 units gives "delete 30" and
-     * returns "". Shorter text is trimmed, and each whitespace run, including newlines, becomes
+     * returns null. Shorter text is trimmed, and each whitespace run, including newlines, becomes
      * two spaces.
      */
     private String sendComment() {
@@ -162,7 +165,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
 		int length = voteContent.toString().length();
 		if (length > 200) {
 			Toast.makeText(getActivity(), "太长啦~ 请删掉" + (length - 200) + "个字再发送", Toast.LENGTH_LONG).show();
-			return "";
+			return null;
 		} else {
 			voteContent = voteContent.trim().replaceAll("\\s{1,}", "  ");
 		}

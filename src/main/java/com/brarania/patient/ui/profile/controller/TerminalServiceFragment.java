@@ -76,6 +76,9 @@ public class TerminalServiceFragment extends AbsBaseFragment{
 			CashBack cashBack = new CashBack();
 			cashBack.complaintReason = getTosuReason();
 			cashBack.complaintContent = sendComment();
+			if (cashBack.complaintContent == null) {
+				return;
+			}
 			cashBack.doctorid = doctor_id;
 			cashBack.patientid = patient_id;
 			bundle.putSerializable("cashBack", cashBack);
@@ -85,15 +88,15 @@ public class TerminalServiceFragment extends AbsBaseFragment{
 
 	/**
 	 * The length is checked before trimming, so surrounding whitespace counts toward the 200
-	 * limit. Over the limit it shows how many characters to delete (250 gives 50) and returns an
-	 * empty string; the caller still builds and sends the CashBack.
+	 * limit. Over the limit it shows how many characters to delete (250 gives 50) and returns null;
+	 * the caller then stays on the form.
 	 */
 	private String sendComment() {
 		String content = editText.getText().toString();
 		int textLength = content.toString().length();
 		if (textLength > 200) {
 			Toast.makeText(getActivity(), "太长啦~ 请删掉" + (textLength - 200) + "个字再发送", Toast.LENGTH_LONG).show();
-			return "";
+			return null;
 		}
 		content = content.trim();
 		// Each run of whitespace, newlines included, becomes two spaces, so "a \n b" gives "a  b".

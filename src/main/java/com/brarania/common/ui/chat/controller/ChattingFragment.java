@@ -83,6 +83,12 @@ public class ChattingFragment extends AbsBaseFragment {
 				return;
 			}
 			if (msg.what == ChatManager.CHAT_MESSAGE_RECEIVED) {
+				for (ChatMessage shown : chatMessages) {
+					// 打开界面时已从本地库读出
+					if (message.getXmppMsgId() != null && message.getXmppMsgId().equals(shown.getXmppMsgId())) {
+						return;
+					}
+				}
 				chatMessages.add(message);
 				ChatManager.getInstance().readChatSession(chatSession);
 			} else {
@@ -201,6 +207,8 @@ public class ChattingFragment extends AbsBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		chatSession = (ChatSession) getArguments().getSerializable("chat_session");
+		// 先接收新消息再读本地历史：其间到达的消息不会漏掉
+		AppContext.getAppContext().setChatMessageHandler(chatMessageHandler);
 		List<ChatMessage> history = ChatDAO.getInstance().getChatMessages(chatSession.getSessionId());
 		if (history != null) {
 			chatMessages.addAll(history);

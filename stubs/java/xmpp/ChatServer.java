@@ -21,6 +21,8 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
+import org.apache.mina.filter.executor.OrderedThreadPoolExecutor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaWriteInfo;
@@ -85,12 +87,13 @@ public class ChatServer {
 		server.addEndpoint(new PlainEndpoint(port));
 		server.start();
 		// Vysper handles and relays stanzas on pools of threads, where one sender's messages may overtake each
-		// other; XMPP keeps them in order (RFC 6120, 10.1): one thread each here
+		// other; XMPP keeps them in order (RFC 6120, 10.1): here each connection's stanzas are handled in turn
+		// on the endpoint's ordered pool, past the processor's queue, and relayed on one thread
 		DefaultServerRuntimeContext runtime = (DefaultServerRuntimeContext) server.getServerRuntimeContext();
-		Field relay = StanzaRelayBroker.class.getDeclaredField("internalRelay");
-		relay.setAccessible(true);
-		inOrder(QueuedStanzaProcessor.class, runtime.getStanzaProcessor());
-		inOrder(DeliveringInternalInboundStanzaRelay.class, relay.get(runtime.getStanzaRelay()));
+		field(DefaultServerRuntimeContext.class, "stanzaProcessor").set(runtime,
+				field(QueuedStanzaProcessor.class, "stanzaProcessor").get(runtime.getStanzaProcessor()));
+		field(DeliveringInternalInboundStanzaRelay.class, "executor").set(
+				field(StanzaRelayBroker.class, "internalRelay").get(runtime.getStanzaRelay()), Executors.newSingleThreadExecutor());
 		logger.info("chat server stand-in listening on 127.0.0.1:" + port);
 	}
 
@@ -98,10 +101,10 @@ public class ChatServer {
 		server.stop();
 	}
 
-	private static void inOrder(Class<?> type, Object worker) throws Exception {
-		Field executor = type.getDeclaredField("executor");
-		executor.setAccessible(true);
-		executor.set(worker, Executors.newSingleThreadExecutor());
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** accounts and passwords of the backend stand-in */
@@ -187,6 +190,7 @@ public class ChatServer {
 					next.filterWrite(session, request);
 				}
 			});
+			acceptor.getFilterChain().addLast("inOrder", new ExecutorFilter(new OrderedThreadPoolExecutor()));
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
 			handler.setServerRuntimeContext(context);
 			acceptor.setHandler(handler);

@@ -23,14 +23,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * ClassName: HttpRequestUtil <br>
- * Function: v1服务请求：表单字段ht携带请求JSON，返回{code, reason, data}；异步回调在UI线程执行. <br>
+ * Function: v1服务请求：表单字段ht携带请求JSON，返回{code, reason, data}；异步请求按发出顺序逐个执行，回调在UI线程按同一顺序执行. <br>
  */
 public class HttpRequestUtil {
 	private static Logger logger = LoggerFactory.getLogger(HttpRequestUtil.class);
 	/** 网络不通或请求失败 */
 	public static final int NETWORK_ERROR = 10001;
 
-	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	public static void sendRequestAsync(final String url, final JSONObject req, Context ctx, final HttpServiceHandler<?> handler) {

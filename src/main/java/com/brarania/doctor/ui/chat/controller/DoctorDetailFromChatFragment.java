@@ -140,6 +140,10 @@ public class DoctorDetailFromChatFragment extends AbsBaseFragment {
 	DataHandler doctorDataHandler = new DataHandler() {
 		@Override
 		public void onData(int code, String error, Object result) {
+			// The reply can arrive after the fragment is detached (back pressed before it came).
+			if (getActivity() == null) {
+				return;
+			}
 
 			// A null result is handled as an error whatever the code is, and the doctor on screen
 			// stays as it was.

@@ -2,8 +2,8 @@
  * Stand-in: the apps' chat server (not in this tree). An embedded Apache Vysper XMPP server on loopback,
  * domain "askdr", signing in the backend stand-in's accounts (user = doctor id / patient user id,
  * password = the MD5 the app sends). Added here what Vysper lacks and the apps expect: plain
- * connections without TLS, the server receipt <received-extension> for each message a client sends, and
- * stanzas handled and relayed in the order they came.
+ * connections without TLS, the server receipt <received-extension> for each message a client sends,
+ * stanzas handled and relayed in the order they came, and connections that decode and encode in turn.
  */
 package xmpp;
 
@@ -24,6 +24,7 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.filter.executor.OrderedThreadPoolExecutor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.charset.CharsetUtil;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -156,7 +157,23 @@ public class ChatServer {
 
 		public void start() throws IOException {
 			acceptor = new NioSocketAcceptor();
-			acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			// Vysper's codec shares one UTF-8 decoder and one encoder (CharsetUtil) among all connections, and
+			// neither may be used by two threads at once: connections decode and encode in turn
+			acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()) {
+				@Override
+				public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+					synchronized (CharsetUtil.class) {
+						super.messageReceived(next, session, message);
+					}
+				}
+
+				@Override
+				public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+					synchronized (CharsetUtil.class) {
+						super.filterWrite(next, session, request);
+					}
+				}
+			});
 			acceptor.getFilterChain().addLast("plainAndReceipts", new IoFilterAdapter() {
 				@Override
 				public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {

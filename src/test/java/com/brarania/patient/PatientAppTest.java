@@ -212,7 +212,8 @@ public class PatientAppTest extends AppTest {
 				+ texts(ShadowDialog.getShownDialogs().get(1).getWindow().getDecorView());
 		assertTrue(popups, popups.contains("Wu Lei医生决定于你解除医患关系") && popups.contains("Zhang Wei\n已经添加你了"));
 		waitUntil(() -> texts(main.findViewById(R.id.lstView_doctor)).contains("Zhang Wei"));
-		assertEquals(5, PatientManager.getInstance().getDoctorfromDB(id(wu)).getStatus());
+		// a list reply sent before the release can still land after it; the one sent on resume marks Wu released again
+		waitUntil(() -> PatientManager.getInstance().getDoctorfromDB(id(wu)).getStatus() == 5);
 		assertEquals("5", BackendServer.store().relationChanges.get(BackendServer.store().relationChanges.size() - 1).triggerType + "");
 	}
 

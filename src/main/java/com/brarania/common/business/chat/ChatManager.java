@@ -125,7 +125,7 @@ public class ChatManager {
 	}
 
 	/**
-	 * 在后台线程连接XMPP服务器并登录；用户名为医生id或患者的用户id（即会话的本方id），密码为登录密码的MD5. 已有连接先断开.
+	 * 在后台线程连接XMPP服务器并登录；用户名为医生id或患者的用户id（即会话的本方id），密码为登录密码的MD5. 同一用户已登录时保留原连接（断开它会丢掉刚送到它的离线消息），其他连接先断开.
 	 */
 	public void login(String userName, final String md5Password) {
 		final long userId;
@@ -263,6 +263,9 @@ public class ChatManager {
 	}
 
 	private synchronized void connect(long userId, String md5Password) {
+		if (connection != null && connection.isAuthenticated() && loginUserId == userId) {
+			return;
+		}
 		closeConnection();
 		String host = System.getProperty("askdr.xmpp.host", "127.0.0.1");
 		int port = Integer.parseInt(System.getProperty("askdr.xmpp.port", "5222"));

@@ -3,6 +3,7 @@ package com.brarania.common.business;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 
 import com.welsanex.askdr.R;
@@ -471,11 +472,12 @@ public class NoticeManager {
 	}
 
 	/**
-	 * Only cursor is captured; the other arguments reach the task through execute(), so their
-	 * order there must match the casts below.
+	 * Only cursor and the notice-list handler registered now are captured; the other arguments
+	 * reach the task through execute(), so their order there must match the casts below.
 	 */
 	public void getNewNoticePatient(final Context context, String patientId,
 			Integer noticeNum,final int cursor) {
+		final Handler listHandler = AppContext.getAppContext().getNewNoticeListHandler();
 		new AsyncTask<Object, Void, Void>() {
 			@Override
 			protected Void doInBackground(Object... params) {
@@ -516,10 +518,11 @@ public class NoticeManager {
 				super.onPostExecute(object);
 			}
 
-			// Posts what=650 to the new-notice handler; a failure message carries no bundle, so
-			// receivers must treat missing data as failure.
+			// Posts what=650 to the handler of the screen that asked, even when another screen has
+			// registered since; a failure message carries no bundle, so receivers must treat
+			// missing data as failure.
 			private void SendNewNoticesMessage(boolean success,String cursorStr) {
-				if (AppContext.getAppContext().getNewNoticeListHandler() != null) {
+				if (listHandler != null) {
 					Message msg = new Message();
 					msg.what = 650;
 					if (success) {
@@ -531,8 +534,7 @@ public class NoticeManager {
 								cursorStr);
 						msg.setData(bundle);
 					}
-					AppContext.getInstance().getNewNoticeListHandler()
-							.sendMessage(msg);
+					listHandler.sendMessage(msg);
 				}
 			}
 

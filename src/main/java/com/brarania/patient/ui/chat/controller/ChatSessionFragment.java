@@ -221,7 +221,8 @@ public class ChatSessionFragment extends AbsBaseFragment {
 	};
 
 	/**
-	 * 651: the server counts new notices; the header shows the count while the newest page is fetched. 606: a VIP service
+	 * 651: the server counts new notices; the header shows the count while the newest page is fetched (not while the
+	 * notice list is open: it fetches its own pages). 606: a VIP service
 	 * or a relation changed, which may change a session's doctor.
 	 */
 	private final Handler newNoticeHandler = new Handler() {
@@ -231,7 +232,10 @@ public class ChatSessionFragment extends AbsBaseFragment {
 				case 651:
 					((TextView) headerView.findViewById(R.id.txt_content)).setText(getString(R.string.new_notice_tips) + "("
 							+ msg.getData().getInt(Constants.Counts.NEW_NOTICE_COUNT) + ")");
-					getNotices();
+					// while the notice list is open it takes the notice replies, and a page it did not ask for would disturb it
+					if (AppContext.getInstance().getNewNoticeListHandler() == newNoticeListHandler) {
+						getNotices();
+					}
 					break;
 				case 606:
 					setChatSession();

@@ -115,7 +115,7 @@ public class BankManager {
 								
 								// Tip shows the bank name and the last four digits of the account
 								String bankAccountNum = msgData.optString("bank_account_number");
-								String bankInfoTip =msgData.optString("bank_name")+"*"+bankAccountNum.substring(bankAccountNum.length()-4, bankAccountNum.length());
+								String bankInfoTip =msgData.optString("bank_name")+"*"+bankAccountNum.substring(Math.max(0, bankAccountNum.length()-4), bankAccountNum.length());
 								doctor.setBankInfoTip(bankInfoTip);
 								}
 								getDataHandler().onData(code, reason, msgData);

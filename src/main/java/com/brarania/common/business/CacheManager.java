@@ -97,7 +97,7 @@ public class CacheManager {
 		if (!rootFile.exists())
 			createRootDir();
 		String fullName = rootCacheDir + key + ".xml";
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fullName);
 			byte[] date = dataJson.toString().getBytes();
@@ -109,6 +109,14 @@ public class CacheManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
@@ -120,9 +128,10 @@ public class CacheManager {
 		if (!file.exists()) {
 			return null;
 		} else {
+			BufferedInputStream bufferedInput = null;
 			try {
 				byte[] buffer = new byte[1024];
-				BufferedInputStream bufferedInput = new BufferedInputStream(
+				bufferedInput = new BufferedInputStream(
 						new FileInputStream(fullName));
 
 				// Collect all bytes first so multi-byte characters are not split between reads
@@ -140,6 +149,14 @@ public class CacheManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (bufferedInput != null) {
+					try {
+						bufferedInput.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return object;

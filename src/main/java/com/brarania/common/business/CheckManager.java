@@ -67,14 +67,16 @@ public class CheckManager {
 						// through to the handler.
 						if (code == 1) {
 							try {
-								// With a null body, or if json2Bean throws, the handler is never
-								// called.
+								// With a null body the handler is never called. If json2Bean
+								// throws, the handler receives null data.
 								if (getDataHandler() != null && msgData != null) {
 									Check check = JSONUtils.json2Bean(msgData.toString(), Check.class);
 									getDataHandler().onData(code, reason, check);
 								}
 							} catch (Exception e) {
 								logger.error(e.toString(), e);
+								if (getDataHandler() != null)
+									getDataHandler().onData(code, reason, null);
 							}
 						} else {
 							if (getDataHandler() != null)
@@ -134,6 +136,8 @@ public class CheckManager {
 								}
 							} catch (Exception e) {
 								logger.error(e.toString(), e);
+								if (getDataHandler() != null)
+									getDataHandler().onData(code, reason, null);
 							}
 						} else {
 							if (getDataHandler() != null)

@@ -124,9 +124,8 @@ public class CommonManager {
 					@Override
 					public void onResponse(int code, String reason, JSONObject msgData) {
 						try {
-							// Codes other than 1 from onResponse never reach the handler, so a
-							// caller waiting on this gets no callback.
-							if (code == 1 && getDataHandler() != null)
+							// Every code from onResponse is forwarded to the handler.
+							if (getDataHandler() != null)
 								getDataHandler().onData(code, reason, msgData);
 						} catch (Exception e) {
 							logger.error(e.toString(), e);
@@ -137,7 +136,8 @@ public class CommonManager {
 					public void onError(int code, String reason, Throwable e) {
 						super.onError(code, reason, e);
 						logger.error(new StringBuilder().append("code=").append(code).append(",resson=").append(reason).toString());
-						getDataHandler().onData(code, reason, null);
+						if (getDataHandler() != null)
+							getDataHandler().onData(code, reason, null);
 					}
 				};
 				String url = Constants.HEALTH_SERVICE + "/v1/pub_common/hospitals/list";
@@ -167,8 +167,8 @@ public class CommonManager {
 					@Override
 					public void onResponse(int code, String reason, JSONObject msgData) {
 						try {
-							// Same rule as the hospital list: only code 1 is forwarded.
-							if (code == 1 && getDataHandler() != null)
+							// Same rule as the hospital list: every code is forwarded.
+							if (getDataHandler() != null)
 								getDataHandler().onData(code, reason, msgData);
 						} catch (Exception e) {
 							logger.error(e.toString(), e);
@@ -180,7 +180,8 @@ public class CommonManager {
 						
 						super.onError(code, reason, e);
 						logger.error(new StringBuilder().append("code=").append(code).append(",resson=").append(reason).toString());
-						getDataHandler().onData(code, reason, null);
+						if (getDataHandler() != null)
+							getDataHandler().onData(code, reason, null);
 					}
 				};
 				String url = Constants.HEALTH_SERVICE + "/v1/pub_common/departments/list";
@@ -236,14 +237,14 @@ public class CommonManager {
 					@Override
 					public void onResponse(int code, String reason, JSONObject msgData) {
 						try {
-							// If msgData is null, the NullPointerException is caught and logged
-							// and no callback is made.
+							// If msgData is null, both IDs default to 0.
 							if (code == 1 && getDataHandler() != null){
 								// Only the two IDs come from the server; optInt yields 0 when a
 								// key is absent. The other fields echo the arguments as sent.
+								JSONObject data = msgData != null ? msgData : new JSONObject();
 								HospitalAndDepartment hospitalAndDepartment = new HospitalAndDepartment();
-								hospitalAndDepartment.setHospitalId(msgData.optInt("hospital_id"));
-								hospitalAndDepartment.setDepartmentId(msgData.optInt("department_id"));
+								hospitalAndDepartment.setHospitalId(data.optInt("hospital_id"));
+								hospitalAndDepartment.setDepartmentId(data.optInt("department_id"));
 								hospitalAndDepartment.setHospitalName(hospitalName);
 								hospitalAndDepartment.setDepartmentName(departmentName);
 								hospitalAndDepartment.setGrade(grade);
@@ -251,6 +252,8 @@ public class CommonManager {
 								hospitalAndDepartment.setAddress(address);
 								
 								getDataHandler().onData(code, reason, hospitalAndDepartment);
+							} else if (getDataHandler() != null) {
+								getDataHandler().onData(code, reason, null);
 							}
 							
 						} catch (Exception e) {
@@ -263,7 +266,8 @@ public class CommonManager {
 					public void onError(int code, String reason, Throwable e) {
 						super.onError(code, reason, e);
 						logger.error(new StringBuilder().append("code=").append(code).append(",resson=").append(reason).toString());
-						getDataHandler().onData(code, reason, null);
+						if (getDataHandler() != null)
+							getDataHandler().onData(code, reason, null);
 					}
 				};
 				String urlService = AppContext.getAppContext().getServiceAddress("health_service");
@@ -294,7 +298,7 @@ public class CommonManager {
 					@Override
 					public void onResponse(int code, String reason, JSONObject msgData) {
 						try {
-							if (code == 1 && getDataHandler() != null){
+							if (getDataHandler() != null){
 								getDataHandler().onData(code, reason, msgData);
 							}
 							
@@ -307,7 +311,8 @@ public class CommonManager {
 					public void onError(int code, String reason, Throwable e) {
 						super.onError(code, reason, e);
 						logger.error(new StringBuilder().append("code=").append(code).append(",resson=").append(reason).toString());
-						getDataHandler().onData(code, reason, null);
+						if (getDataHandler() != null)
+							getDataHandler().onData(code, reason, null);
 					}
 				};
 				String urlService = AppContext.getAppContext().getServiceAddress("health_service");

@@ -88,8 +88,8 @@ public class InviteManager {
 									patient.getUserInfo().setGender(jsonPatient.optInt("gender"));
 									patient.getUserInfo().setLocationCode(jsonPatient.optString("location_code"));
 									// getJSONArray, unlike the opt calls around it, throws when
-									// "tags" is absent, so such a patient is neither saved nor
-									// delivered.
+									// "tags" is absent, so such a patient is not saved and the
+									// handler gets null.
 									patient.setJsonTags(jsonPatient.getJSONArray("tags").toString());
 									// Status 2 is the same value getInvitedTime looks for and that
 									// accepted recommendations are given below.
@@ -100,6 +100,8 @@ public class InviteManager {
 									getDataHandler().onData(code, ressult, patient);
 								}
 							} catch (Exception e) {
+								logger.error(e.toString(), e);
+								getDataHandler().onData(code, ressult, null);
 
 							}
 					} else {
@@ -163,6 +165,7 @@ public class InviteManager {
 							}
 						} catch (Exception e) {
 							logger.error(e.toString());
+							getDataHandler().onData(code, ressult, null);
 						}
 					}else{
 						if (getDataHandler() != null)
@@ -314,7 +317,7 @@ public class InviteManager {
 			JSONUtils.addJSONParam(jsonObj, "doctor_id", doctor.getDoctorId());
 
 			ResultData resultData = HttpRequestUtil.sendRequestSync(url, jsonObj, context);
-			if(resultData != null){
+			if(resultData != null && resultData.getCode() == 1){
 				JSONObject msgData = resultData.getJsonObject();
 				InviteAndRecommendation inviteAndRecommendation = parseJsonInvitesAndRecommendations(Long.valueOf(doctor.getDoctorId()), msgData);
 				// The raw response is cached after parsing; getInvitesFromCache parses the same

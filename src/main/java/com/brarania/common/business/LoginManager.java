@@ -70,13 +70,14 @@ public class LoginManager {
 								responseInfo.result);
 						request.RequestComplete("", jsonObject.optJSONObject("Result"));
 					} catch (JSONException e) {
+						request.RequestError("", HttpRequestUtil.NETWORK_ERROR, e.toString());
 						e.printStackTrace();
 					}
 				}
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-
+					request.RequestError("", HttpRequestUtil.NETWORK_ERROR, msg);
 				}
 			});
 		} catch (Exception e) {
@@ -107,12 +108,14 @@ public class LoginManager {
 							responseInfo.result);
 					request.RequestComplete("", jsonObject.optJSONObject("Result"));
 				} catch (JSONException e) {
+					request.RequestComplete("", null);
 					e.printStackTrace();
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				request.RequestComplete("", null);
 				error.printStackTrace();
 			}
 		});
@@ -141,12 +144,14 @@ public class LoginManager {
 										responseInfo.result);
 								request.RequestComplete("", jsonObject.optJSONObject("Result"));
 							} catch (JSONException e) {
+								request.RequestError("", HttpRequestUtil.NETWORK_ERROR, e.toString());
 								e.printStackTrace();
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							request.RequestError("", HttpRequestUtil.NETWORK_ERROR, msg);
 							error.printStackTrace();
 						}
 					});
@@ -175,12 +180,14 @@ public class LoginManager {
 										responseInfo.result);
 								request.RequestComplete("", jsonObject.optJSONObject("Result"));
 							} catch (JSONException e) {
+								request.RequestComplete("", null);
 								e.printStackTrace();
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							request.RequestComplete("", null);
 						}
 					});
 		} catch (Exception e) {
@@ -209,13 +216,14 @@ public class LoginManager {
 										responseInfo.result);
 								request.RequestComplete("", jsonObject.optJSONObject("Result"));
 							} catch (JSONException e) {
+								request.RequestComplete("", null);
 								e.printStackTrace();
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-
+							request.RequestComplete("", null);
 						}
 					});
 		} catch (Exception e) {
@@ -617,6 +625,9 @@ public class LoginManager {
 								}
 
 							} catch (Exception e) {
+								if (getDataHandler() != null) {
+									getDataHandler().onData(status, "", null);
+								}
 								logger.error(e.toString(), e);
 							}
 						} else {
@@ -954,7 +965,11 @@ public class LoginManager {
 							JSONObject data) {
 						if (status == 1) {
 							try {
-								AppCommonService.getInstance().logoutXGXMPP();
+								try {
+									AppCommonService.getInstance().logoutXGXMPP();
+								} catch (Exception e) {
+									logger.error(e.toString(), e);
+								}
 								clearLoginInfo();
 								
 								if (getDataHandler() != null) {

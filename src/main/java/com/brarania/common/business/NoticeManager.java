@@ -503,10 +503,10 @@ public class NoticeManager {
 						getInstance().updateReadNoticeTime(context, patientId,
 								notices.get(0).getCreatedTime()); // 更新已读的通知时间
 					}
-					SendNewNoticesMessage(true,notices.get(0).getCursor());
 					if(cursor == 0){
 						NoticeManager.this.setFirstNotice(notices.get(0));
 					}
+					SendNewNoticesMessage(true,notices.get(0).getCursor());
 				}else{
 					SendNewNoticesMessage(false,null);
 				}

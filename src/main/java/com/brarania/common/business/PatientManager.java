@@ -255,10 +255,7 @@ public class PatientManager {
             if (patients.size() > 0) {
                 Collections.sort(patients, new Comparator<Doctor>() {
                     public int compare(Doctor arg0, Doctor arg1) {
-                        if (arg0.getUserInfo().getAlpha().compareTo(arg1.getUserInfo().getAlpha()) == -1) {
-                            return 1;
-                        }
-                        return -1;
+                        return arg1.getUserInfo().getAlpha().compareTo(arg0.getUserInfo().getAlpha());
                     }
                 });
             }
@@ -677,23 +674,24 @@ public class PatientManager {
                                 doctor.setProduct_info(doctorProductInfo);
                             }
 
-                            // The rating object is dereferenced without a null check. A reply
-                            // without "ratting_info" ends in the catch below, and the handler
-                            // receives null.
+                            // ratting_info is optional; without it the doctor keeps an empty
+                            // rating info.
                             JSONObject rattingObject = jsonObject.optJSONObject("ratting_info");
                             RattingInfo rattingInfo = new RattingInfo();
-                            rattingInfo.setComposite_grade(rattingObject.optDouble("composite_grade"));
-                            rattingInfo.setNumber(rattingObject.optString("number"));
-                            JSONObject firstRattingObject = rattingObject.optJSONObject("first_ratting");
-                            if(firstRattingObject != null) {
-                                FirstRatting firstRatting = new FirstRatting();
-                                firstRatting.setCreated_time(firstRattingObject.optString("created_time"));
-                                firstRatting.setExtra_info(firstRattingObject.optString("extra_info"));
-                                firstRatting.setRatting_value(firstRattingObject.optString("ratting_value"));
-                                firstRatting.setText(firstRattingObject.optString("text"));
-                                firstRatting.setUser_name(firstRattingObject.optString("user_name"));
-                                rattingInfo.setFirst_ratting(firstRatting);
-                                doctor.setFirstRatting(firstRatting);
+                            if(rattingObject != null) {
+                                rattingInfo.setComposite_grade(rattingObject.optDouble("composite_grade"));
+                                rattingInfo.setNumber(rattingObject.optString("number"));
+                                JSONObject firstRattingObject = rattingObject.optJSONObject("first_ratting");
+                                if(firstRattingObject != null) {
+                                    FirstRatting firstRatting = new FirstRatting();
+                                    firstRatting.setCreated_time(firstRattingObject.optString("created_time"));
+                                    firstRatting.setExtra_info(firstRattingObject.optString("extra_info"));
+                                    firstRatting.setRatting_value(firstRattingObject.optString("ratting_value"));
+                                    firstRatting.setText(firstRattingObject.optString("text"));
+                                    firstRatting.setUser_name(firstRattingObject.optString("user_name"));
+                                    rattingInfo.setFirst_ratting(firstRatting);
+                                    doctor.setFirstRatting(firstRatting);
+                                }
                             }
                             doctor.setRattingInfo(rattingInfo);
 

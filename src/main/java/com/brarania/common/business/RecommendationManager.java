@@ -229,11 +229,10 @@ public class RecommendationManager {
                             tip.registerClick(R.id.btn_right, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    AppContext.getAppContext().setShowingRecommendNotificationUI(false);
                                     // This disables the accept button so a second tap cannot send
-                                    // another accept request while one is in flight. Only the code
-                                    // 1 branch turns it back on, and that branch also closes the
-                                    // popup.
+                                    // another accept request while one is in flight. Every reply
+                                    // turns it back on, and the code 1 branch also closes the
+                                    // popup and clears the popup flag.
                                     tipView.findViewById(R.id.btn_right).setEnabled(false);
                                     Doctor u = (Doctor) AppContext.getAppContext().getCurrentUser();
                                     RecommendationManager.getInstance()
@@ -245,6 +244,7 @@ public class RecommendationManager {
                                                             if (code == 1) {
                                                                 tipView.findViewById(R.id.btn_right).setEnabled(true);
                                                                 tip.dismiss();
+                                                                AppContext.getAppContext().setShowingRecommendNotificationUI(false);
                                                                 // Both handlers are optional and are sent the same
                                                                 // empty message only when they are registered.
                                                                 if (AppContext.getInstance().getNewCountDoctorHandle() != null)
@@ -253,11 +253,13 @@ public class RecommendationManager {
                                                                     AppContext.getInstance().getChatsessionNewPatientHandler().sendEmptyMessage(605);
                                                             } else if (code == 25) {
                                                                 // Code 25 means the relationship already exists. The
-                                                                // popup stays open and the accept button stays
-                                                                // disabled after this toast.
+                                                                // popup stays open and the accept button is
+                                                                // enabled again after this toast.
+                                                                tipView.findViewById(R.id.btn_right).setEnabled(true);
                                                                 Toast.makeText(context, "已经存在医患关系", Toast.LENGTH_SHORT)
                                                                         .show();
                                                             } else {
+                                                                tipView.findViewById(R.id.btn_right).setEnabled(true);
                                                                 HttpResponseManager.getInstance().handleError(AppContext.getAppContext(),
                                                                         266, code);
                                                             }
@@ -444,7 +446,8 @@ public class RecommendationManager {
                                                 reason, null);
                                     }
                                 } catch (Exception e) {
-
+                                    logger.error(e.toString(), e);
+                                    this.getDataHandler().onData(code, reason, null);
                                 }
                             }
                         } else {
@@ -897,7 +900,8 @@ public class RecommendationManager {
                                                 reason, null);
                                     }
                                 } catch (Exception e) {
-
+                                    logger.error(e.toString(), e);
+                                    this.getDataHandler().onData(code, reason, null);
                                 }
                             }
                         } else {

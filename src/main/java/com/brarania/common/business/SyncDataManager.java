@@ -88,8 +88,9 @@ public class SyncDataManager {
                         queryRunner.setTransactionSuccessful();
 			logger.info("sysdata version" + version +" successed!");
 		} catch (Exception e) {
-			// one version fail then skip this version
+			// one version fail then stop processing later versions
 			logger.error(e.toString(),e);
+			throw new IllegalStateException(e);
 		} finally {
                     queryRunner.endTransaction();
                 }
@@ -116,7 +117,7 @@ public class SyncDataManager {
 				JSONArray dataArr = rowsArr.getJSONArray(i);
 				Object[] data = new Object[dataArr.length()];
 				for (int colInd = 0; colInd < dataArr.length(); colInd++) {
-					String tmpdata = dataArr.getString(colInd);
+					String tmpdata = dataArr.isNull(colInd) ? null : dataArr.getString(colInd);
 					data[colInd] = tmpdata;
 				}
 				DbQueryRunner.getInstance().update(sql, data);
@@ -134,7 +135,7 @@ public class SyncDataManager {
 						return c.getString(c.getColumnIndex("version"));
 					}
 				});
-		return versions.size() > 0 ? versions.get(0) : "0";
+		return versions.size() > 0 && versions.get(0) != null ? versions.get(0) : "0";
 	}
 
 	private boolean existsTable(String tableName) {

@@ -442,6 +442,8 @@ public class TagManager {
                                             tagResult.setTagText(tagJson.optString("tag_text"));
                                             tagResult.setPatientCount(tagJson.optInt("patient_count"));
                                             this.dataHandler.onData(code, reason, tagResult);
+                                        }else{
+                                            this.dataHandler.onData(code, reason, null);
                                         }
                                     }else{
                                         this.dataHandler.onData(code, reason, null);

@@ -51,6 +51,7 @@ public class VipDoctorTypeManager {
 								}
 							} catch (Exception e) {
 								logger.error(e.toString(), e);
+								this.onError(code, e.toString(), e);
 							}
 						}else{
 							if (this.getDataHandler() != null) {
@@ -104,6 +105,7 @@ public class VipDoctorTypeManager {
 								}
 							} catch (Exception e) {
 								logger.error(e.toString(), e);
+								this.onError(code, e.toString(), e);
 							}
 						}else{
 							if (this.getDataHandler() != null) {

@@ -214,9 +214,12 @@ public class ChatManager {
 					return receipt != null && packetId.equals(receipt.getMessageId());
 				}
 			});
-			current.sendPacket(packet);
-			sent = collector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout()) != null;
-			collector.cancel();
+			try {
+				current.sendPacket(packet);
+				sent = collector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout()) != null;
+			} finally {
+				collector.cancel();
+			}
 			message.setXmppMsgId(packetId);
 		} catch (Exception e) {
 			logger.error("[xmpp] send failed: " + e.toString(), e);

@@ -21,6 +21,7 @@ public class MediaPacketExtensionProvider implements PacketExtensionProvider {
             
             if(eventType == XmlPullParser.START_TAG) {
             	elementName = parser.getName();
+            	elementValue = "";
             }else if(eventType == XmlPullParser.TEXT) {
             	elementValue = parser.getText();
             }else if(eventType == XmlPullParser.END_TAG) {
@@ -36,6 +37,8 @@ public class MediaPacketExtensionProvider implements PacketExtensionProvider {
 							extension.setMessageType(4);
 						}else{
 							logger.error("invaid message type from received message");
+							while (!(parser.next() == XmlPullParser.END_TAG && parser.getName().equals("body-extension"))) {
+							}
 							return null;
 						}
 					} else if (elementName
@@ -43,10 +46,12 @@ public class MediaPacketExtensionProvider implements PacketExtensionProvider {
 						extension.setObjectId(elementValue);
 					} else if (elementName
 							.equals("object-size")) {
-						extension.setObjectSize(Long.valueOf(elementValue));
+						if (elementValue.length() > 0)
+							extension.setObjectSize(Long.valueOf(elementValue));
 					} else if (elementName
 							.equals("duration")) {
-						extension.setDuration(Integer.valueOf(elementValue));
+						if (elementValue.length() > 0)
+							extension.setDuration(Integer.valueOf(elementValue));
 					} else if (elementName
 							.equals("thumbnail-img-id")) {
 						extension.setThumbnailImgId(elementValue);

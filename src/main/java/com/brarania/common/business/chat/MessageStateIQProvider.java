@@ -10,6 +10,14 @@ public class MessageStateIQProvider implements IQProvider {
 		super();
 	}
 
+	private static String escape(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	// rebuilds the inner XML of the query element and wraps it in a new query element
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		StringBuffer buf = new StringBuffer();
@@ -19,7 +27,7 @@ public class MessageStateIQProvider implements IQProvider {
 			if (eventType == XmlPullParser.START_TAG) {
 			    buf.append("<" + parser.getName());
 			    for (int i=0; i<parser.getAttributeCount(); i++) {
-			        buf.append(" " + parser.getAttributeName(i) + "='" + parser.getAttributeValue(i) + "'");
+			        buf.append(" " + parser.getAttributeName(i) + "='" + escape(parser.getAttributeValue(i)) + "'");
 			    }
 			 	buf.append('>');
 			}
@@ -32,7 +40,7 @@ public class MessageStateIQProvider implements IQProvider {
 			    }
 			}
 			else if (eventType == XmlPullParser.TEXT) {
-			    buf.append(parser.getText());
+			    buf.append(escape(parser.getText()));
 			}
 		}
 		return new MessageStateIQ("<query xmlns='http://chat.example/protocol/offlinemessage#exist'>" + buf.toString().trim() + "</query>");

@@ -1,6 +1,7 @@
 package com.brarania.common.ui.adapter;
 
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -49,8 +50,24 @@ public class HomeViewPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
-		if (view.getParent() == container) {
+		if (view.getParent() == container && !isShownElsewhere(container, position)) {
 			container.removeView(view);
 		}
+	}
+
+	private boolean isShownElsewhere(ViewGroup container, int position) {
+		if (!(container instanceof ViewPager) || views == null || views.size() < 2) {
+			return false;
+		}
+		ViewPager pager = (ViewPager) container;
+		int limit = pager.getOffscreenPageLimit();
+		long current = pager.getCurrentItem();
+		for (int i = -limit; i <= limit; i++) {
+			long other = current + i;
+			if (other != position && other >= 0 && other % views.size() == position % views.size()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

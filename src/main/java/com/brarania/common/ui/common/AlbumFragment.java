@@ -240,6 +240,7 @@ public class AlbumFragment extends AbsBaseFragment implements
 	private void updateSelectedImages(ArrayList<ImageItem> newImages){
 		selectedImageList = newImages;
 		mAdapter.notifyDataSetChanged();
+		updatetxtSize();
 	}
 	
 	private void onItemClick(ImageItem imgItem,Holder holder) {

@@ -93,14 +93,15 @@ public class AlbumListFragment extends AbsBaseFragment implements LoaderManager.
 				Bundle bundle = new Bundle();
 				GalleryListCursorAdapter adp = (GalleryListCursorAdapter) parent.getAdapter();
 				Cursor cursor = adp.getCursor();
+				cursor.moveToPosition(position);
 				int bucketDisplayNameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				String bucketName = cursor.getString(bucketDisplayNameIndex);
 				int photoPathIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				String path = cursor.getString(photoPathIndex);
-				// The folder is the path up to and including the first occurrence of the bucket
+				// The folder is the path up to and including the last directory named after the bucket
 				// name: "/sdcard/DCIM/Camera/a.jpg" with "Camera" gives "/sdcard/DCIM/Camera".
 				// AlbumFragment uses this as its LIKE prefix.
-				int bucketFolderIndex = path.indexOf(bucketName);
+				int bucketFolderIndex = path.lastIndexOf("/" + bucketName + "/") + 1;
 				String bucketFolder = path.substring(0, bucketFolderIndex) + bucketName;
 				ImageBucket bucket = new ImageBucket();
 				bucket.bucketName = bucketName;

@@ -102,7 +102,7 @@ public class AnimationImageView extends ImageView {
 					currentMatrix.getValues(values);
 				}
 				
-				int sc = canvas.getSaveCount();
+				int sc = canvas.save();
 				// Rotation and skew entries of the matrix are ignored here.
 				canvas.translate(values[2],values[5]);
 				canvas.scale(values[0], values[4]);

@@ -108,7 +108,7 @@ public class AnimationImageViewEx extends ImageView {
 
 				// Only translate and scale reach the canvas, so any skew or rotation in the image
 				// matrix is not drawn.
-				final int saveCount = canvas.getSaveCount();
+				final int saveCount = canvas.save();
 				canvas.translate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
 				canvas.scale(values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]);
 

@@ -2,6 +2,7 @@ package com.brarania.common.ui.common;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -36,15 +37,25 @@ public class ConfirmPhoneDialog {
 		window.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				OnAlertDialogListener l = listener;
+				listener = null;
 				dlg.dismiss();
-				listener.handleOkClick();
+				l.handleOkClick();
 			}
 		});
 		window.findViewById(R.id.cancle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				OnAlertDialogListener l = listener;
+				listener = null;
 				dlg.dismiss();
-				listener.handleDismissClick();
+				l.handleDismissClick();
+			}
+		});
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				listener = null;
 			}
 		});
 		return dlg;

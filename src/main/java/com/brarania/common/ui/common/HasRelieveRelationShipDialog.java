@@ -2,6 +2,7 @@ package com.brarania.common.ui.common;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -71,6 +72,15 @@ public class HasRelieveRelationShipDialog {
 			public void onClick(View v) {
 				dlg.dismiss();
 				listenr.handleDismissClick();
+			}
+		});
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				context = null;
+				ok = null;
+				cancle = null;
 			}
 		});
 

@@ -81,6 +81,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 			// Reading the view's matrix on each down picks up changes made elsewhere, such as an
 			// animation.
 			currentMatrix.set(currentView.getImageMatrix());
+			doubleClick = false;
 			savedMatrix.set(currentMatrix);
 			startPoint.set(event.getX(), event.getY());
 			currentMode = GestureMode.DRAG.ordinal();
@@ -203,11 +204,9 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 			}
 			break;
 		}
-		// onDoubleTap sets this flag during the previous event's detection. The next event skips
-		// applying the matrix once, so the callback's change stays in place.
-		if (doubleClick) {
-			doubleClick = false;
-		} else {
+		// onDoubleTap sets this flag during the previous event's detection. The rest of the gesture
+		// skips applying the matrix until the next down, so the callback's change stays in place.
+		if (!doubleClick) {
 			currentView.setImageMatrix(currentMatrix);
 		}
 		// 必须放到上面的事件处理后面

@@ -15,14 +15,10 @@ import com.welsanex.askdr.R;
  * setOnAlertDialoglistener.
  */
 public class PatientDetailMoreDialog {
-	private static TextView relieveRelationShip;
-	private static TextView cancel;
-	private static Context context;
 	public static OnAlertDialogListener listenr;
 
 	public static AlertDialog creatAlertDialog(Context cx) { 
-		context = cx;
-		final AlertDialog dlg = new AlertDialog.Builder(context).create();
+		final AlertDialog dlg = new AlertDialog.Builder(cx).create();
 		// show() must come first. The dialog builds its own content when shown, and the layout set
 		// below replaces it.
 		dlg.show();
@@ -30,8 +26,8 @@ public class PatientDetailMoreDialog {
 		window.setContentView(R.layout.dialog_patient_detail_more);
 		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(R.color.transport);
-		relieveRelationShip = ((TextView) window.findViewById(R.id.txt_relieve_relationship));
-		cancel = ((TextView) window.findViewById(R.id.cancel));
+		TextView relieveRelationShip = ((TextView) window.findViewById(R.id.txt_relieve_relationship));
+		TextView cancel = ((TextView) window.findViewById(R.id.cancel));
 		
 		relieveRelationShip.setOnClickListener(new OnClickListener() {
 			@Override

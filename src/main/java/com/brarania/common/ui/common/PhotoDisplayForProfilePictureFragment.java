@@ -104,7 +104,12 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 				if (AppContext.getAppContext().getApplicationType() == 1) {
 					upload();
 				} else {
-					uploadHeadProfile(save2Storage(imagePreview.getCropImage()), v);
+					String path = save2Storage(imagePreview.getCropImage());
+					if (path == null) {
+						Toast.makeText(getActivity(), getString(R.string.upload_head_image_fail), Toast.LENGTH_SHORT).show();
+						return;
+					}
+					uploadHeadProfile(path, v);
 				}
 			}
 		});
@@ -112,13 +117,17 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 	}
 
 	private void upload() {
+		final String path = save2Storage(imagePreview.getCropImage());
+		if (path == null) {
+			Toast.makeText(getActivity(), getString(R.string.upload_head_image_fail), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// The waiting animation started here is stopped only by the uploadAvatar callback.
 		AppCommonService.getInstance().startSubmitWaitting();
 		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				String path = save2Storage(imagePreview.getCropImage());
 				DoctorManager.getInstance().uploadAvatar(path, new DataHandler<JSONObject>() {
 					
 					@Override
@@ -185,8 +194,8 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 			if (!rootDir.exists()) {
 				rootDir.mkdirs();
 			}
-			// The file name is fixed, so each save overwrites the previous one. fullName is set
-			// before the write, so the path is returned even if writing fails.
+			// The file name is fixed, so each save overwrites the previous one. If writing fails,
+			// null is returned.
 			fullName = rootCacheDir + "Profile" + ".jpg";
 			FileOutputStream fos = new FileOutputStream(fullName);
 			// PNG is lossless, so the quality value 90 has no effect.
@@ -195,6 +204,7 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			fullName = null;
 		}
 
 		return fullName;
@@ -222,8 +232,8 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 					}
 
 					JSONObject msgObj = resultData.getJsonObject();
-					// getString throws if a key is missing. The catch below only logs it, and no
-					// toast is shown.
+					// getString throws if a key is missing. The catch below logs it and shows a
+					// failure toast.
 					String thumbnailId = msgObj.getString("thumbnail_img_id");
 					String objectId = msgObj.getString("object_id");
 					if (AppContext.getAppContext().getApplicationType() == 1) {
@@ -254,6 +264,9 @@ public class PhotoDisplayForProfilePictureFragment extends AbsBaseFragment {
 				}
 				catch (Exception ex) {
 					Log.e("PhotoDisplayForProfilePictureFragment", ex.toString(), ex);
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), getString(R.string.upload_head_image_fail), Toast.LENGTH_SHORT).show();
+					}
 				}
 				finally {
 					// Runs on every outcome, including a null result and JSON errors, so the view

@@ -219,6 +219,9 @@ public class PhotoDisplayFragment extends AbsBaseFragment {
 			long sessionId = Long.parseLong(bundle.getString("chat_session"));
 			List<ChatMessage> chatMessages = ChatDAO.getInstance().getChatMessages(sessionId);
 			images = getImagesPath(chatMessages);
+			if (images == null) {
+				images = new ArrayList<String>();
+			}
 			currentPos = getCurrentPos(images);
 		} else {
 			images = new ArrayList<String>();

@@ -100,6 +100,14 @@ public class PhotoPreviewFragment extends AbsBaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		photoview = inflater.inflate(R.layout.fragment_photo_preview, null);

@@ -24,8 +24,8 @@ import com.brarania.common.base.AbsBaseFragment;
 import java.util.List;
 
 /**
- * Sends the given text to PHONE through SmsManager and goes back with SUCCESS=true once a send
- * result comes back OK.
+ * Sends the given text to PHONE through SmsManager and goes back with SUCCESS=true once the send
+ * results of all parts come back OK.
  */
 public class SendSmsFragment extends AbsBaseFragment{
 	
@@ -33,10 +33,12 @@ public class SendSmsFragment extends AbsBaseFragment{
     private static String SMS_DELIVERED_ACTION = "SMS_DELIVERED_ACTION";//发送返回广播的 action 
     String phone;
     String content;
+    int pendingParts;
+    boolean partFailed;
 
     /**
      * Only SMS_SEND_ACTIOIN is registered, so delivery broadcasts are never handled here.
-     * RESULT_OK closes the screen; any other result code shows a toast and stays.
+     * RESULT_OK for every part closes the screen; any other result code shows a toast and stays.
      */
     private BroadcastReceiver sendMessageReceiver = new BroadcastReceiver(){
     	 @Override
@@ -44,11 +46,13 @@ public class SendSmsFragment extends AbsBaseFragment{
     		 if (intent.getAction().equals(SMS_SEND_ACTIOIN)) {
     		 switch (getResultCode()) {
              case Activity.RESULT_OK:
+            	 if (--pendingParts > 0 || partFailed) break;
             	 Bundle bundle=new Bundle();
             	 bundle.putBoolean("SUCCESS", true);
             	 performBack(bundle);
             	 break;
              default:
+            	 partFailed = true;
             	 Toast.makeText(context, "发送失败", Toast.LENGTH_LONG).show();
             	 break;
     		 }
@@ -118,12 +122,15 @@ public class SendSmsFragment extends AbsBaseFragment{
 	               // Text longer than one SMS is split and each part is sent separately, so a
 	               // three-part message yields three send broadcasts.
 	               List<String> divideContents = smsManager.divideMessage(content);   
+	               pendingParts = divideContents.size();
+	               partFailed = false;
 	        	    for (String text : divideContents) {   
 	        	        smsManager.sendTextMessage(phone, null, text, mSendPI, mDeliverPI);   
 	        	    } 
 	        	} catch (Exception e) {
-	        	    // Send exceptions are only printed; the user sees no toast for them.
+	        	    // Send exceptions are printed and reported to the user with a toast.
 	        	    e.printStackTrace();   
+	        	    Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_LONG).show();
 	        	}
 			}
 		}

@@ -146,6 +146,7 @@ public class VipBankListFragment extends AbsBaseFragment {
 			overlay.setText(s);
 			overlay.setVisibility(View.VISIBLE);
 			// The overlay is hidden 1500 ms after a touch.
+			handler.removeCallbacks(overlayThread);
 			handler.postDelayed(overlayThread, 1500);
 		}
 

@@ -86,7 +86,7 @@ public class WheelView extends View {
 		scroller.forceFinished(true);
 		int count = getItemsCount();
 		if (currentItem >= count) {
-			currentItem = Math.max(0, count - 1);
+			changeCurrentItem(Math.max(0, count - 1));
 		}
 		position = currentItem * itemHeight;
 		requestLayout();

@@ -89,10 +89,10 @@ public class CommonPopUpWindow extends PopupWindow {
 		int[] location = new int[2];
 		parentView.getLocationOnScreen(location);
 
-		// x uses only the parent's width, not its screen x; y is centred on the parent's screen
-		// position. E.g. width 600, popup 200 gives x=200; top 300, height 100, popup 40 gives
+		// x and y are both centred on the parent's screen
+		// position. E.g. left 0, width 600, popup 200 gives x=200; top 300, height 100, popup 40 gives
 		// y=300+50-20=330.
-		deletePopWindow.showAtLocation(parentView, Gravity.NO_GRAVITY, parentView.getWidth() / 2 - popupWindowWidth / 2, location[1] + parentView.getHeight() / 2 - popupWindowHeight / 2);
+		deletePopWindow.showAtLocation(parentView, Gravity.NO_GRAVITY, location[0] + parentView.getWidth() / 2 - popupWindowWidth / 2, location[1] + parentView.getHeight() / 2 - popupWindowHeight / 2);
 	}
 	
 	/**

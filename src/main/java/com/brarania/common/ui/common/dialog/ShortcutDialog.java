@@ -93,6 +93,9 @@ public class ShortcutDialog extends DialogFragment {
         if (listAdapter != null) {
 
             if (mSceneCategories.size() > 0) {
+                for (ShortCutCategory category : mSceneCategories) {
+                    category.isSelected = false;
+                }
                 mSceneCategories.get(0).isSelected = true;
                 itemClick(0);
             }

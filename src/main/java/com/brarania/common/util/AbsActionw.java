@@ -85,14 +85,14 @@ public abstract class AbsActionw {
             index++;
             Map.Entry entry= iterator.next();
             if(params.size()==1){
-                sb.append("{"+"\""+entry.getKey()+"\":\""+entry.getValue()+"\"}");
+                sb.append("{"+"\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\"}");
             }else{
                 if(index==1){
-                    sb.append("{"+"\""+entry.getKey()+"\":\""+entry.getValue()+"\",");
+                    sb.append("{"+"\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\",");
                 }else if(index>1&&index<params.size()){
-                    sb.append("\""+entry.getKey()+"\":\""+entry.getValue()+"\",");
+                    sb.append("\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\",");
                 }else if(index==params.size()){
-                    sb.append("\""+entry.getKey()+"\":\""+entry.getValue()+"\"}");
+                    sb.append("\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\"}");
                 }
             }
         }
@@ -117,25 +117,41 @@ public abstract class AbsActionw {
                     if (entry.getKey().equals("MedicineList")) {
                         sb.append("{" + "\"" + entry.getKey() + "\":" + entry.getValue() + ",");
                     }else
-                        sb.append("{"+"\""+entry.getKey()+"\":\""+entry.getValue()+"\",");
+                        sb.append("{"+"\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\",");
                 }else if(index>1&&index<params.size()){
                     if (entry.getKey().equals("MedicineList")) {
                         sb.append("\"" + entry.getKey() + "\":" + entry.getValue() + ",");
                     }
                     else
-                    sb.append("\""+entry.getKey()+"\":\""+entry.getValue()+"\",");
+                    sb.append("\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\",");
 
                 }else if(index==params.size()){
                     if (entry.getKey().equals("MedicineList")) {
                         sb.append("\"" + entry.getKey() + "\":" + entry.getValue() + "}");
                     }
                     else
-                        sb.append("\""+entry.getKey()+"\":\""+entry.getValue()+"\"}");
+                        sb.append("\""+entry.getKey()+"\":\""+escapeJson(entry.getValue())+"\"}");
                 }
             }
         }
         Log.i("request",sb.toString());
         return sb.toString();
+    }
+
+    private static String escapeJson(Object value) {
+        String s = String.valueOf(value);
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**

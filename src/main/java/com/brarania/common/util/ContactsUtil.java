@@ -30,8 +30,9 @@ public class ContactsUtil {
 	public static List<Contacts> getPhoneContacts(Context context) {
 		List<Contacts> mAllContactsList = new ArrayList<Contacts>();
 		ContentResolver resolver = context.getContentResolver();
+		Cursor phoneCursor = null;
 		 try {
-				Cursor phoneCursor =  resolver.query(Phone.CONTENT_URI,
+				phoneCursor =  resolver.query(Phone.CONTENT_URI,
 			               new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, "sort_key"},
 			               null, null, "sort_key COLLATE LOCALIZED ASC");
 			 	// A null cursor is taken as missing contact permission. The tip is given the
@@ -82,6 +83,10 @@ public class ContactsUtil {
 		        phoneCursor.close();
 		 }catch (Exception e) {
 			 Toast.makeText(context, "需要开启相应的权限", Toast.LENGTH_SHORT).show();
+		 } finally {
+			 if (phoneCursor != null && !phoneCursor.isClosed()) {
+				 phoneCursor.close();
+			 }
 		 }
 		 return mAllContactsList;
 	}

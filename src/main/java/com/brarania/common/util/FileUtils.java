@@ -51,7 +51,7 @@ public class FileUtils {
 
 	/**
 	 * Writes bitmap as JPEG to {external storage}/askdr/{name}.jpg, creating the folder when
-	 * needed, and returns the file's path. Failures are logged (null when the folder can't be made).
+	 * needed, and returns the file's path. Failures are logged and give null.
 	 */
 	public static String saveBitmap(Bitmap bitmap, String name) {
 		File dir = new File(Environment.getExternalStorageDirectory(), "askdr");
@@ -70,6 +70,7 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			logger.error("saveBitmap " + file + ": " + e.getMessage());
+			return null;
 		}
 		return file.getPath();
 	}

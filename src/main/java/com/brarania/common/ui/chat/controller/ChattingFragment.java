@@ -240,7 +240,10 @@ public class ChattingFragment extends AbsBaseFragment {
 		performGoAction("gotoPhotoConfirm", bundle, new ReturnResult() {
 			@Override
 			public void onResult(int resultCode, Bundle result) {
-				sendImage(result.getString("body"));
+				// A failed save gives no path; nothing is sent.
+				if (result.getString("body") != null) {
+					sendImage(result.getString("body"));
+				}
 			}
 		});
 	}

@@ -88,8 +88,9 @@ public class HttpRequestUtil {
 	 * 同步POST请求体，解析返回的{code, reason, data}；失败时返回code为NETWORK_ERROR的结果
 	 */
 	public static ResultData post(String url, String contentType, byte[] body) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);
@@ -109,6 +110,9 @@ public class HttpRequestUtil {
 			JSONObject data = reply.optJSONObject("data");
 			return new ResultData(reply.optInt("code"), reply.optString("reason"), data == null ? new JSONObject() : data);
 		} catch (Exception e) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			logger.warn("request failed: " + url, e);
 			return new ResultData(NETWORK_ERROR, e.toString(), new JSONObject());
 		}

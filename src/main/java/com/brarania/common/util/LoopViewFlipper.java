@@ -46,7 +46,7 @@ public class LoopViewFlipper  extends ViewFlipper implements OnGestureListener {
 	}
 	int position = 0;
 	boolean canLoop = true;
-	public void init() {
+	private void startTimer() {
 		timer = new Timer();
 
 		// The timer runs on its own thread, so it only posts LOOPING. View work happens in the
@@ -58,6 +58,28 @@ public class LoopViewFlipper  extends ViewFlipper implements OnGestureListener {
 				}
 			}
 		}, 3000, 4000);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timer == null) {
+			startTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeMessages(LOOPING);
+	}
+
+	public void init() {
+		startTimer();
 
 		detector = new GestureDetector(this);
 
@@ -106,13 +128,11 @@ public class LoopViewFlipper  extends ViewFlipper implements OnGestureListener {
 	}
 
 	/**
-	 * The list must not be null. This only turns looping off; it never turns it back on.
+	 * The list must not be null. Looping is on only when it holds more than one page.
 	 */
 	public void setList(List<View> list) {
 		this.list = list;
-		if(list.size() <= 1){
-			canLoop = false;
-		}
+		canLoop = list.size() > 1;
 	}
 
 	public void setImageViews(ImageView[] iv) {

@@ -15,7 +15,8 @@ public class ViewUtil {
                 if (tmpView == parent) {
                     return true;
                 }
-                tmpView = (View) tmpView.getParent();
+                Object tmpParent = tmpView.getParent();
+                tmpView = tmpParent instanceof View ? (View) tmpParent : null;
             }
         }
         return false;

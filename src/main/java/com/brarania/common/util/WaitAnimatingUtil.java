@@ -37,10 +37,14 @@ public class WaitAnimatingUtil {
 		AppContext context = AppContext.getAppContext();
 		WaitAnimatingDialog waitDialog = context
 				.getWaitAnimatingDialog();
+		BaseFragmentActivity curActivity = context.getCurrentActivity();
+		if(curActivity != null) {
+			curActivity.getSupportFragmentManager().executePendingTransactions();
+		}
 		
-		// Dismisses only while the dialog is resumed; otherwise the call does nothing.
-		if(waitDialog.isResumed()) {
-			waitDialog.dismiss();
+		// Dismisses only while the dialog is added; otherwise the call does nothing.
+		if(waitDialog.isAdded()) {
+			waitDialog.dismissAllowingStateLoss();
 		}
 	}
 }

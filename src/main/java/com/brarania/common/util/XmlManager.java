@@ -118,6 +118,13 @@ public class XmlManager {
 			fis.close();
 		} catch (Exception ex) {
 			logger.error(ex.toString(), ex);
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					logger.error(e.toString(), e);
+				}
+			}
 			return null;
 		}
 		return (dom);

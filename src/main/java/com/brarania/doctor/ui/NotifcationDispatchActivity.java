@@ -36,7 +36,7 @@ public class NotifcationDispatchActivity extends FragmentActivity {
         }
         else {
             intent = new Intent(getApplication(), MainTabActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         // The result is only logged; this activity finishes either way.

@@ -97,12 +97,14 @@ public class EditTagGroupAdapter extends BaseAdapter {
         // visibility because cells are recycled.
         if (position == list.size()) {
             holder.select.setVisibility(View.VISIBLE);
+            imageLoader.cancelDisplayTask(holder.select);
             holder.select.setImageResource(R.drawable.icon_add);
             holder.delete.setVisibility(View.INVISIBLE);
             holder.txt_selectPatien_name.setVisibility(View.INVISIBLE);
         }
         else if (position == list.size() + 1) {
             holder.select.setVisibility(View.VISIBLE);
+            imageLoader.cancelDisplayTask(holder.select);
             holder.select.setImageResource(R.drawable.icon_delete);
             holder.delete.setVisibility(View.INVISIBLE);
             holder.txt_selectPatien_name.setVisibility(View.INVISIBLE);

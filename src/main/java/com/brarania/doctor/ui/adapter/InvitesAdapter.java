@@ -168,8 +168,8 @@ public class InvitesAdapter extends BaseAdapter {
             case RECOMMENDATION:
                 final Recommendation item = (Recommendation) getItem(position);
                 Patient recommendPatient= item.getPatient();
-                // When the patient or its user info is null, no field or listener on the row is
-                // set.
+                // When the patient or its user info is null, the row's texts and button listener
+                // are cleared.
                 if (recommendPatient != null && recommendPatient.getUserInfo() != null) {
                     hodler2.name.setText(item.getPatient().getUserInfo().getNickName());
                     hodler2.age.setText(item.getPatient().getUserInfo().getAge() + context.getString(R.string.age_tip));
@@ -205,6 +205,14 @@ public class InvitesAdapter extends BaseAdapter {
                     } else {
                         hodler2.btn_receive.setOnClickListener(null);
                     }
+                } else {
+                    hodler2.name.setText("");
+                    hodler2.age.setText("");
+                    hodler2.gender.setText("");
+                    hodler2.phone.setText("");
+                    hodler2.txt_doctor.setText("");
+                    hodler2.txt_content.setVisibility(View.GONE);
+                    hodler2.btn_receive.setOnClickListener(null);
                 }
                 break;
             case INVITE:
@@ -257,6 +265,8 @@ public class InvitesAdapter extends BaseAdapter {
                                     listener.onData(4, "", invite);
                                 }
                             });
+                        } else {
+                            hodler.layout_bg.setOnClickListener(null);
                         }
                         break;
                 }

@@ -169,13 +169,20 @@ public class NotesAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            NoteManager.getInstance().deleteNote(context, list.get(position).getNoteId(), doctorId, new DataHandler<JSONObject>() {
+            final Note note = list.get(position);
+            NoteManager.getInstance().deleteNote(context, note.getNoteId(), doctorId, new DataHandler<JSONObject>() {
                 @Override
                 public void onData(int status, String msg, JSONObject obj) {
                     if (status == 1) {  //删除成功
-                        // Removal uses the captured index. notifyDataSetChanged rebinds the
-                        // visible rows, so their Click instances get updated indices.
-                        list.remove(position);
+                        // Removal uses the id of the note captured at click time, so a list refilled
+                        // meanwhile still loses that note. notifyDataSetChanged rebinds the visible
+                        // rows, so their Click instances get updated indices.
+                        for (int i = 0; i < list.size(); i++) {
+                            if (note.getNoteId().equals(list.get(i).getNoteId())) {
+                                list.remove(i);
+                                break;
+                            }
+                        }
                         notifyDataSetChanged();
                         // The empty-list tip shows only after the last note is removed.
                         if (list.size() == 0) {

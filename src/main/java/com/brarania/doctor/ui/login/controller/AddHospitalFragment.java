@@ -168,10 +168,10 @@ public class AddHospitalFragment extends AbsBaseFragment {
 						addHandler);
 				break;
 			case R.id.imgView_title_back:
-				if (!(txtLocation.getText() == null
-						&& edtHospital.getText() == null
-						&& txtHospitalCategory.getText() != null
-						&& edtDepart.getText() != null && edtAddress.getText() != null)) {
+				if (!(txtLocation.getText().length() == 0
+						&& edtHospital.getText().length() == 0
+						&& txtHospitalCategory.getText().length() == 0
+						&& edtDepart.getText().length() == 0 && edtAddress.getText().length() == 0)) {
 					CommonPopUpWindow tipPopWindow = new CommonPopUpWindow(
 							getActivity(), R.layout.dialog_common);
 					View contain2 = tipPopWindow.getPoPView();

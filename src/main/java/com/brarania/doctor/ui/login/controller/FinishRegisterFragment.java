@@ -46,9 +46,10 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 
     /**
      * Sixty-second resend countdown. It starts in onCreate and again after each successful code
-     * request, and is cancelled in onStop.
+     * request, is cancelled in onStop, and resumes in onStart with the time that was left.
      */
     private MyCount mc;
+    private long remainingMillis;
     private ProgressDialog dialog;
 
     private int SUBNUMBER = 1;
@@ -71,6 +72,15 @@ public class FinishRegisterFragment extends AbsBaseFragment {
         // Concatenating with "" turns the mobile into text, so a null mobile becomes the text
         // "null".
         phone = RegisterUserInfoFragment.doctor.getUserInfo().getMobile() + "";
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (remainingMillis > 0) {
+            mc = new MyCount(remainingMillis, 1000);
+            mc.start();
+        }
     }
 
     @Override
@@ -233,6 +243,7 @@ public class FinishRegisterFragment extends AbsBaseFragment {
         public void onData(final int code, final String msg, final Object data) {
             if (code == 1) {
                 // Restarting the countdown keeps the button disabled for another 60 seconds.
+                mc = new MyCount(60 * 1000, 1000);
                 mc.start();
             } else {
                 HttpResponseManager.getInstance().handleError(getActivity(), 102, code);
@@ -252,6 +263,7 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 
         @Override
         public void onFinish() {
+            remainingMillis = 0;
             sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources()
                     .getColor(R.color.white));
             sendIdentifyCodeBtn.setTextColor(getActivity().getResources()
@@ -263,6 +275,7 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 
         @Override
         public void onTick(final long millisUntilFinished) {
+            remainingMillis = millisUntilFinished;
             sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources()
                     .getColor(R.color.bg_btn_send_identify_code));
             sendIdentifyCodeBtn.setTextColor(getActivity().getResources()

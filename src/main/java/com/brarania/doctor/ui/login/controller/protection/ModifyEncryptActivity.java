@@ -274,8 +274,8 @@ public class ModifyEncryptActivity extends FragmentActivity {
                         return;
                     }
 
-                    // Users with existing questions go through doUpdate, which does not require
-                    // new picks.
+                    // Users with existing questions go through doUpdate, which requires new picks
+                    // only for questions whose ids were not loaded.
                     if (isHaveQuestion) {
                         doUpdate();
                     } else {
@@ -342,9 +342,13 @@ public class ModifyEncryptActivity extends FragmentActivity {
      */
     private void doUpdate() {
 
-        // Updating only needs both answers to be non-blank after trimming. Unpicked questions fall
-        // back to the loaded ids.
-        if (!TextUtils.isEmpty(encryptAnswer1.getText().toString().trim()) && !TextUtils.isEmpty(encryptAnswer2.getText().toString().trim())) {
+        // Updating needs both answers to be non-blank after trimming. Unpicked questions fall
+        // back to the loaded ids, and must be picked when no id was loaded.
+        if (question1 == null && q1Id == 0) {
+            Toast.makeText(this, "请选择问题1", Toast.LENGTH_SHORT).show();
+        } else if (question2 == null && q2Id == 0) {
+            Toast.makeText(this, "请选择问题2", Toast.LENGTH_SHORT).show();
+        } else if (!TextUtils.isEmpty(encryptAnswer1.getText().toString().trim()) && !TextUtils.isEmpty(encryptAnswer2.getText().toString().trim())) {
             upload();
         } else {
             Toast.makeText(getApplicationContext(), R.string.answer_please, Toast.LENGTH_SHORT).show();

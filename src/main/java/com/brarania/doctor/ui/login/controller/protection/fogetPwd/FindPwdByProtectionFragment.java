@@ -39,7 +39,7 @@ public class FindPwdByProtectionFragment extends Fragment {
     private EditText edtA1, edtA2, edtNewPwd, edtNewPwdConfirm;
     private ArrayList<Question> dataList = new ArrayList<>();
     /**
-     * SQIDs of the two loaded questions. They stay 0 until a list with entries arrives, and the
+     * SQIDs of the two loaded questions. They stay 0 until a list with two entries arrives, and the
      * reset request sends them as decimal strings.
      */
     private int q1Id, q2Id;
@@ -145,7 +145,7 @@ public class FindPwdByProtectionFragment extends Fragment {
     };
 
     /**
-     * Loads the questions for the phone as typed. A list with entries hides the first confirm
+     * Loads the questions for the phone as typed. A list with two or more entries hides the first confirm
      * button and shows the answers and new-password section.
      */
     private void getQuestionS() {
@@ -173,7 +173,7 @@ public class FindPwdByProtectionFragment extends Fragment {
                     // non-object entry all end in the catch, which only logs and leaves the screen
                     // as it was.
                     JSONArray array = ((JSONObject) content).optJSONArray("ListInfo");
-                    if (array.length() > 0) {
+                    if (array.length() > 1) {
                         txtConfirm.setVisibility(View.GONE);
                         layoutRenewPwd.setVisibility(View.VISIBLE);
 

@@ -139,8 +139,8 @@ public class AddPatientFragment extends AbsBaseFragment {
                             if (responseInfo.result != null) {
                                 try {
                                     final JSONObject returnJson = new JSONObject((String) responseInfo.result);
-                                    final JSONObject detail = returnJson.optJSONObject("Result").optJSONObject("DetailInfo");
                                     JSONObject jsonResult = returnJson.optJSONObject("Result");
+                                    final JSONObject detail = jsonResult == null ? null : jsonResult.optJSONObject("DetailInfo");
                                     if (jsonResult != null) {
                                         // Status 108 or 105 is handed to logoffUI unchanged.
                                         // Otherwise a dialog appears only when DetailInfo is

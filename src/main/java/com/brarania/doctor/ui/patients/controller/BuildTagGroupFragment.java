@@ -106,6 +106,7 @@ public class BuildTagGroupFragment extends AbsBaseFragment {
             adapter = new EditTagGroupAdapter(getActivity(), selectList, deleteHandler);
             gridviewSelectPatiens.setAdapter(adapter);
         } else {
+            gridviewSelectPatiens.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
         gridviewSelectPatiens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,6 +195,7 @@ public class BuildTagGroupFragment extends AbsBaseFragment {
                                             mBundle.putBoolean("isFromBuild", true);
                                             performBack(mBundle);
                                         } else if (from == 317) {//修改时标签组存在
+                                            txt_tip.setText(getString(R.string.tag_exist));
                                             txt_tip.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -246,7 +248,7 @@ public class BuildTagGroupFragment extends AbsBaseFragment {
 
     //是否填写了标签或选择了患者
     private boolean hadleIsChange() {
-        if (edtMark.getText() != null || selectList.size() > 0) {
+        if ((edtMark.getText() != null && edtMark.getText().length() > 0) || selectList.size() > 0) {
             return true;
         }
         return false;

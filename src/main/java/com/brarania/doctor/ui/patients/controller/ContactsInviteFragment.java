@@ -176,11 +176,10 @@ public class ContactsInviteFragment extends AbsBaseFragment {
 								JSONArray jsonArray = jsonObject
 										.optJSONObject("Result").optJSONArray(
 												"ListInfo");
-								// An empty ListInfo returns before checkStatus and
-								// notifyDataSetChanged, so no contact gets status 1 or 2 in that
-								// case.
+								// An empty or missing ListInfo is treated as an empty list, so
+								// checkStatus still marks existing patients.
 								if (jsonArray == null || jsonArray.length() == 0) {
-									return;
+									jsonArray = new JSONArray();
 								}
 								int count = jsonArray.length();
 								for (int i = 0; i < count; i++) {
@@ -249,6 +248,9 @@ public class ContactsInviteFragment extends AbsBaseFragment {
 		// The overlay is inflated with no parent and added straight to the window.
 		// TYPE_APPLICATION ties it to the activity's window, and the two flags let touches and
 		// focus pass through to the list.
+		if (overlay != null) {
+			windowManager.removeView(overlay);
+		}
 		overlay = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.overlay, null);
 		overlay.setVisibility(View.INVISIBLE);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,

@@ -409,6 +409,7 @@ public class EditTagGroupFragment extends AbsBaseFragment
 			}
 			else if (code == 317)
 			{
+				txt_tip.setText(getString(R.string.tag_exist));
 				txt_tip.setVisibility(View.VISIBLE);
 			}
 
@@ -496,14 +497,15 @@ public class EditTagGroupFragment extends AbsBaseFragment
 	};
 
 	/**
-	 * Decides whether leaving needs a confirmation. When both texts are non-null, only the text is
-	 * compared. Otherwise the patients are compared by id. For example, original {a, b} and
+	 * Decides whether leaving needs a confirmation. A changed text counts as changed. Otherwise
+	 * the patients are compared by id. For example, original {a, b} and
 	 * selected {b, a} count as unchanged, and a missing original list also counts as unchanged.
 	 */
 	private boolean hadleIsChange()
 	{
 		boolean isChanged = true;
-		if (edtMark.getText() == null || tag.getTagText() == null)
+		if (edtMark.getText() == null || tag.getTagText() == null
+				|| edtMark.getText().toString().equals(tag.getTagText()))
 		{
 			if (orignalPatientList != null)
 			{

@@ -149,6 +149,7 @@ public class PatientAndTagSelectListFragment extends AbsBaseFragment {
 					public void onResult(int resultCode, Bundle resData) {
 						if (resData.getSerializable("SELECT_TAG") != null) {
 							selectTags.clear();
+							set.clear();
 							List<Tag>tags = (ArrayList<Tag>) resData.getSerializable("SELECT_TAG");
 							if (tags != null){
 								Iterator<Tag> itr =  tags.iterator();
@@ -271,6 +272,11 @@ public class PatientAndTagSelectListFragment extends AbsBaseFragment {
 					if (selectList.get(i).getUserInfo().getNickName().equals(((TextView) tagView.findViewById(R.id.txt_tag)).getText().toString())) {
 
 						selectList.get(i).getUserInfo().isSelected = false;
+						for (Patient item : patients) {
+							if (item.getPatientId().equals(selectList.get(i).getPatientId())) {
+								item.getUserInfo().isSelected = false;
+							}
+						}
 						atozAdapter.notifyDataSetChanged();
 
 						selectList.remove(i);

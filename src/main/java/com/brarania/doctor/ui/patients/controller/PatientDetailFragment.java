@@ -436,11 +436,13 @@ public class PatientDetailFragment extends AbsBaseFragment {
                         AppContext.getInstance().getNewCountDoctorHandle().sendEmptyMessage(605);
                     }
                     performBackToMainRoot();
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), reason, Toast.LENGTH_SHORT).show();
                 }
             }
         });
         // The window closes as soon as the request is sent, without waiting for the response. On
-        // failure nothing is shown to the user.
+        // failure the server's reason is shown to the user.
         relieveRelationShipMenuWindow.dismiss();
     }
 
@@ -477,7 +479,7 @@ public class PatientDetailFragment extends AbsBaseFragment {
     /**
      * JSON tags are styled as selected with white text. A trailing "add tag" entry is always
      * appended, so a patient with no tags still yields one item. If parsing throws before the list
-     * exists, this returns null.
+     * exists, this returns an empty list.
      */
     private List<Tag> parseToTags(Patient patient) {
         List<Tag> tags = null;
@@ -505,6 +507,9 @@ public class PatientDetailFragment extends AbsBaseFragment {
         } catch (Exception e) {
 
             logger.error(e.toString(), e);
+            if (tags == null) {
+                tags = new ArrayList<Tag>();
+            }
         }
         return tags;
     }

@@ -294,6 +294,9 @@ public class PatientListFragment extends AbsBaseFragment {
     }
 
     private void initOverlay() {
+        if (overlay != null) {
+            windowManager.removeView(overlay);
+        }
         overlay = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.overlay, null);
         overlay.setVisibility(View.INVISIBLE);
 
@@ -340,6 +343,7 @@ public class PatientListFragment extends AbsBaseFragment {
             overlay.setText(s);
             overlay.setVisibility(View.VISIBLE);
             // Each letter change schedules the overlay to hide 1.5 seconds later.
+            handler.removeCallbacks(overlayThread);
             handler.postDelayed(overlayThread, 1500);
         }
     }

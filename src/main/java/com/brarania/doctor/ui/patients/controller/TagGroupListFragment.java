@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welsanex.askdr.R;
 import com.brarania.common.AppContext;
@@ -153,9 +154,9 @@ public class TagGroupListFragment extends AbsBaseFragment {
      * update the view if variable changes
      */
     private void updateTagGroup() {
-        // When either list is empty, selection flags are left as they are and only the tip is
-        // refreshed. Otherwise each tag is reset first, then flagged if any selected tag has the
-        // same id.
+        // When either list is empty, selection flags are left as they are. Otherwise each tag is
+        // reset first, then flagged if any selected tag has the same id. The list and tip are
+        // refreshed in both cases.
         if (tags.size() > 0 && selectTags.size() > 0) {
             for (int i = 0; i < tags.size(); i++) {
                 tags.get(i).setSelected(false);
@@ -165,9 +166,9 @@ public class TagGroupListFragment extends AbsBaseFragment {
                     }
                 }
             }
-            if (null != adapter) {
-                adapter.notifyDataSetChanged();
-            }
+        }
+        if (null != adapter) {
+            adapter.notifyDataSetChanged();
         }
         updateNoTagTip();
     }
@@ -237,6 +238,8 @@ public class TagGroupListFragment extends AbsBaseFragment {
                                             handleResult(result, tag, i);
                                         }
                                     });
+                        } else if (null != getActivity()) {
+                            Toast.makeText(getActivity(), desc, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -305,8 +305,11 @@ public class EditProfileFragment extends AbsBaseFragment {
             // Code 1 is success. The edited doctor is copied into the context user before leaving,
             // so other screens see the change.
             if (code == 1) {
-                Toast.makeText(getActivity(), getString(R.string.update_success), Toast.LENGTH_SHORT).show();
                 DoctorManager.getInstance().copy2ContextUser(doctor);
+                if (getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(getActivity(), getString(R.string.update_success), Toast.LENGTH_SHORT).show();
                 performBack();
             } else {
                 HttpResponseManager.getInstance().handleError(getActivity(), 225, code);
@@ -328,7 +331,9 @@ public class EditProfileFragment extends AbsBaseFragment {
                 // The server copy replaces the working copy. init() below repaints the form, so
                 // edits made before the response are overwritten.
                 doctor = (Doctor) obj;
-                setDoctorTags();
+                if (tagListView != null) {
+                    setDoctorTags();
+                }
                 DoctorManager.getInstance().copy2ContextUser(doctor);
                 DoctorManager.getInstance().saveDoctor(getActivity(), doctor.getJobTitle(), doctor.getTeachingTitle());
 

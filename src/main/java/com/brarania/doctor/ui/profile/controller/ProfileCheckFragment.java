@@ -361,9 +361,9 @@ public class ProfileCheckFragment extends AbsBaseFragment {
 				setLayoutGone(checkInHodler);
 				checkInHodler.layout_fine.setVisibility(View.VISIBLE);
 			}
-			// Applied after the type branch for every bill. Collapsed rows show the "more" text,
-			// and expanded rows show the tip in its place.
-			if(!isExpanded){
+			// Applied after the type branch for every bill. Collapsed incoming rows show the "more"
+			// text, and all other rows show the tip in its place.
+			if(!isExpanded && b.type==CHECKIN){
 				checkInHodler.txt_more.setVisibility(View.VISIBLE);
 				checkInHodler.txt_check_in_tip.setVisibility(View.GONE);
 			}else{

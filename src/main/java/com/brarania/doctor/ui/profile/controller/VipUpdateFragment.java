@@ -88,14 +88,16 @@ public class VipUpdateFragment extends AbsBaseFragment {
     private void updateMoneyShow() {
 
         Doctor doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
+        money = doctor.getMoney();
         if (txtAccountMoney != null) {
             txtAccountMoney.setText("¥" + doctor.getMoney());
         }
         if (btnWithdraw != null) {
-            // A zero balance greys the button and attaches no click listener. The button only
-            // becomes clickable after a non-zero balance has been seen.
+            // A zero balance greys the button and removes its click listener. The button only
+            // acts on clicks while a non-zero balance is shown.
             if (doctor.getMoney() == 0f) {
                 btnWithdraw.setBackgroundColor(getResources().getColor(R.color.txt_gray));
+                btnWithdraw.setOnClickListener(null);
             } else {
                 btnWithdraw.setBackgroundResource(R.drawable.btn_yellow_selector);
                 btnWithdraw.setOnClickListener(listener);

@@ -52,7 +52,8 @@ public class WithDrawFragment extends AbsBaseFragment {
                     // Null or empty input shows a toast and sends no request. Any other text is
                     // sent exactly as typed.
                     if (edtMoney.getText() != null && !edtMoney.getText().toString().equals("")) {
-                        BankManager.getInstance().withdraw(getActivity(), edtMoney.getText().toString(), new DataHandler<JSONObject>() {
+                        final String amount = edtMoney.getText().toString();
+                        BankManager.getInstance().withdraw(getActivity(), amount, new DataHandler<JSONObject>() {
                             @Override
                             public void onData(int code, String msg, JSONObject data) {
                                 // Only code 1 changes the stored balance and opens the success
@@ -61,14 +62,14 @@ public class WithDrawFragment extends AbsBaseFragment {
                                 if (code == 1) {
                                     Doctor doctor = (Doctor) AppContext.getAppContext().getCurrentUser();
                                     // The new balance comes from the snapshot, not from the reply,
-                                    // and the amount is read again from the field. For example,
+                                    // and the amount is the text that was sent. For example,
                                     // 500.0 minus "120.5" gives 379.5.
-                                    Float value = money - Float.valueOf(edtMoney.getText().toString());
+                                    Float value = money - Float.valueOf(amount);
                                     doctor.setMoney(value);
                                     Bundle bundle = new Bundle();
                                     // This key must match the one WithdrawSuccessFragment reads
                                     // for its amount text.
-                                    bundle.putString("withDrawMoney", edtMoney.getText().toString());
+                                    bundle.putString("withDrawMoney", amount);
                                     performGoAction("gotoSuccessWithdraw", bundle);
                                 } else if (code == 324) {
                                     Toast.makeText(getActivity(), R.string.account_num_tip, Toast.LENGTH_SHORT).show();

@@ -47,9 +47,9 @@ public class ChangeMobileFragment extends AbsBaseFragment{
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Stops the ticks once the fragment leaves the screen, because onTick and onFinish call
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the ticks before the fragment is detached, because onTick and onFinish call
         // getActivity(), which is null once the fragment is detached.
         mc.cancel();
     }

@@ -198,6 +198,7 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 			if(statusCode==1){
 				// The countdown starts only after the server accepts the request. On failure the
 				// button is enabled at once so the user can retry.
+				mc = new MyCount(60 * 1000, 1000);
 				mc.start();
 			}else {
 				HttpResponseManager.getInstance().handleError(getActivity(),

@@ -48,6 +48,7 @@ public class MainTabActivity extends BaseFragmentActivity{
 	private KBFragmentTabHost mTabHost;
     private LocalBroadcastManager broadcastManager;
     private Timer timer;
+    private BroadcastReceiver localReceiver;
 
     /**
      * Entries at the same index in fragments, imageIds and tabLabels describe one tab, so the
@@ -174,7 +175,11 @@ public class MainTabActivity extends BaseFragmentActivity{
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		broadcastManager.unregisterReceiver(receiver);
+		if (localReceiver != null) {
+			broadcastManager.unregisterReceiver(localReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -235,7 +240,7 @@ public class MainTabActivity extends BaseFragmentActivity{
         logger.debug("[XGDebug] registerXG DeviceToken: " + s);
 
         // This receiver only logs the action; it does nothing else with the intent.
-        BroadcastReceiver localReceiver = new BroadcastReceiver(){
+        localReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, final Intent intent) {
 
@@ -251,13 +256,13 @@ public class MainTabActivity extends BaseFragmentActivity{
                 new XGIOperateCallback() {
                     @Override
                     public void onSuccess(Object data, int flag) {
-                        logger.debug("[XGDebug] registerPush onSuccess", "+++ register push sucess. token:" + data
+                        logger.debug("[XGDebug] registerPush onSuccess {}", "+++ register push sucess. token:" + data
                                 + ". flag:" + flag);
                     }
 
                     @Override
                     public void onFail(Object data, int errCode, String msg) {
-                        logger.error("[XGDebug] registerPush onFail", "+++ register push fail. token:" + data
+                        logger.error("[XGDebug] registerPush onFail {}", "+++ register push fail. token:" + data
                                 + ", errCode:" + errCode + ",msg:" + msg);
                     }
                 });

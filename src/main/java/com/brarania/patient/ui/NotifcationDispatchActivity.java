@@ -44,7 +44,7 @@ public class NotifcationDispatchActivity extends FragmentActivity {
 
         } else {
             i = new Intent(getApplication(), MainTabActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         boolean startself = startActivityIfNeeded(i, 1);

@@ -243,7 +243,7 @@ public class VipUpdateAdapter extends BaseAdapter {
                  // Integer division truncates, so 150 shows as 2.
                  holder.txt_phone.setText("电话："+String.valueOf(docProduces.duration/60)+"分钟");
                  holder.txtview_month_money.setText("月费："+String.valueOf(docProduces.unit_price+"元"));
-                if(docProduces.end_time != null){
+                if(docProduces.service_end_time != null && docProduces.service_end_time.split("-").length >= 3){
                     String date = getDataFormat(docProduces.service_end_time);
                    holder.txtview_deadline.setText("截止日期："+date);
                 }

@@ -310,9 +310,10 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// isCallPhone is set only when a call intent has been started, and nothing here resets it.
-		// From then on, every resume fetches the remaining call duration again.
+		// isCallPhone is set only when a call intent has been started, and it is cleared here.
+		// Only the first resume after a call fetches the remaining call duration.
 		if (isCallPhone == true) {
+			isCallPhone = false;
 			PatientManager.getInstance().getRemainDuration(getActivity(), currentUserPatient.getPatientId(), passDoctor.getDoctorId(), new DataHandler<RemainDuration>() {
 				@Override
 				public void onData(int code, String str, RemainDuration obj) {
@@ -335,6 +336,10 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 	 * 拨打电话。如果不能打开，则做出相应提示，供用户充值
 	 */
 	private void callPhone() {
+		// Does nothing until the detail response has set doctor.
+		if (doctor == null) {
+			return;
+		}
 		if (!CheckNetUtil.checkNetWork(getActivity())) {
 			Toast.makeText(getActivity(), "请检查网络状态再尝试拨打", Toast.LENGTH_SHORT).show();
 		} else {

@@ -216,7 +216,7 @@ public class DoctorListFragment extends AbsBaseFragment {
 			if (doctorList != null) {
 				for (int i = 0; i < doctorList.size(); i++) {
 					if (doctorList.get(i).getUserInfo().getAlpha().equals(s)) {
-						doctorListView.setSelection(i);
+						doctorListView.setSelection(i + doctorListView.getHeaderViewsCount());
 						break;
 					}
 				}
@@ -224,6 +224,7 @@ public class DoctorListFragment extends AbsBaseFragment {
 			overlay.setText(s);
 			overlay.setVisibility(View.VISIBLE);
 			// Hides the floating letter 1.5 s after the touch.
+			handler.removeCallbacks(overlayThread);
 			handler.postDelayed(overlayThread, 1500);
 		}
 	}

@@ -145,9 +145,7 @@ public class GiveMarkFragment extends AbsBaseFragment {
 					public void onData(int code, String reason,
 							RatttingDoctor ratttingDoctor) {
 						if (code == 1) {// 请求成功时
-							if (ratttingDoctor.ratings.size() > 0) {
-								ratings.clear();
-							}
+							ratings.clear();
 
 							ratings.addAll(ratttingDoctor.ratings);
 

@@ -37,6 +37,7 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 	private EditText checkCodeEdt;
 	private EditText passwordEdt;
 	private MyCount mc;
+	private boolean counting; // true while the countdown is between its first tick and onFinish
 	
 	private View view;
 
@@ -52,9 +53,17 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancelled on stop so ticks stop touching the button and calling getActivity(). Nothing
-		// restarts it when the fragment is shown again.
+		// Cancelled on stop so ticks stop touching the button and calling getActivity(). onStart
+		// starts it again if it was still counting.
 		mc.cancel();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (counting) {
+			mc.start();
+		}
 	}
 
 	@Override
@@ -188,10 +197,12 @@ public class FinishRegisterFragment extends AbsBaseFragment {
 			sendIdentifyCodeBtn.setText(getActivity().getResources().getString(
 					R.string.sign_in_resend_identify_code));
 			sendIdentifyCodeBtn.setEnabled(true);
+			counting = false;
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
+			counting = true;
 			sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources()
 					.getColor(R.color.bg_btn_send_identify_code));
 			sendIdentifyCodeBtn.setTextColor(getActivity().getResources()

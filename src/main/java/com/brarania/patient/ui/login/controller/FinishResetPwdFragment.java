@@ -35,6 +35,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 	private EditText checkCodeEdt;
 	private EditText passwordEdt;
 	private MyCount mc;
+	private long millisLeft;
 	private View view;
 	
 	@Override
@@ -119,7 +120,8 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 		@Override
 		public void onData(int taskId, String message, Object userData) {
 			if (taskId == 1) {
-				// After a successful resend, the same timer counts down from 60 s again.
+				// After a successful resend, a timer counts down from 60 s again.
+				mc = new MyCount(60000, 1000);
 				mc.start();
 			} else {
                 AppCommonService.getInstance().handleError(getActivity(), taskId);
@@ -136,10 +138,19 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (millisLeft > 0) {
+			mc = new MyCount(millisLeft, 1000);
+			mc.start();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Stopping cancels the countdown so it no longer updates the button. It is not resumed
-		// when the fragment returns.
+		// Stopping cancels the countdown so it no longer updates the button. It resumes with
+		// the time left when the fragment returns.
 		mc.cancel();
 	}
 	void renewPassword(){
@@ -176,6 +187,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 
 		@Override
 		public void onFinish() { 
+			millisLeft = 0;
 			sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 			sendIdentifyCodeBtn.setTextColor(getActivity().getResources().getColor(R.color.txt_doctor));
 			sendIdentifyCodeBtn.setText(getActivity().getResources().getString(R.string.sign_in_resend_identify_code));
@@ -183,6 +195,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 		}
 		@Override
 		public void onTick(long millisUntilFinished) {
+			millisLeft = millisUntilFinished;
 			sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources().getColor(R.color.bg_btn_send_identify_code));
 			sendIdentifyCodeBtn.setTextColor(getActivity().getResources().getColor(R.color.white));
 			// Whole seconds left, rounded down: 30999 ms shows 30.

@@ -378,6 +378,8 @@ public class ContactsRecommendFragment extends AbsBaseFragment {
 		// The overlay is added straight to the WindowManager. It is neither focusable nor
 		// touchable, so touches pass through to the list. It must be removed in onDestroy, or the
 		// window outlives the fragment.
+		if (overlay != null)
+			windowManager.removeView(overlay);
 		overlay = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.overlay, null);
 		overlay.setVisibility(View.INVISIBLE);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,

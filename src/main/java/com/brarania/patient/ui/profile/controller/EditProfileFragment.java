@@ -283,7 +283,7 @@ public class EditProfileFragment extends AbsBaseFragment implements
                     Toast.LENGTH_SHORT).show();
         else {
             this.patient.getUserInfo().setNickName(
-                    nameEdt.getText().toString());
+                    name);
             // 设置出生日期
             this.edt_birthday = (TextView) this.view
                     .findViewById(R.id.edt_birthday);

@@ -74,10 +74,12 @@ public class FeedBackFragment extends AbsBaseFragment {
         @Override
         public void afterTextChanged(Editable s) {
             account = s.toString();
-            // The clear button is shown once text is entered. This watcher never hides it again,
-            // even after the text is cleared.
+            // The clear button is shown once text is entered and hidden again when the text is
+            // cleared.
             if (null != account && 0 != account.length())
                 imgBtnDelAccount.setVisibility(View.VISIBLE);
+            else
+                imgBtnDelAccount.setVisibility(View.GONE);
         }
     };
 
@@ -140,9 +142,9 @@ public class FeedBackFragment extends AbsBaseFragment {
         // content stays null until the content watcher first fires, so both null and empty are
         // rejected here.
         if (null != content && !content.isEmpty()) {
-            // Only plain spaces are removed. "   " is rejected, but text made only of tabs or line
-            // breaks passes.
-            if (content.replaceAll(" ", "").isEmpty()) {
+            // All whitespace is removed, so text made only of spaces, tabs or line breaks is
+            // rejected.
+            if (content.replaceAll("\\s", "").isEmpty()) {
                 promptContent(getString(R.string.feedback_content_not_empty));
             } else {
                 // Sending feedback needs the current user's ID, so a user who is not logged in
@@ -153,7 +155,8 @@ public class FeedBackFragment extends AbsBaseFragment {
                         @Override
                         public void onData(int code, String message,
                                 Object object) {
-                            promptResult(code);
+                            if (isAdded())
+                                promptResult(code);
                         }
                     };
                     // 已登录

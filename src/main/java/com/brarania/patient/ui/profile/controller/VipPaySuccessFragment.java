@@ -36,7 +36,7 @@ public class VipPaySuccessFragment extends AbsBaseFragment {
 			cashBack = getArguments().getBoolean("cashBack");
 		}
 		// Payment details are read only in the payment case; the refund case needs just the flags.
-		if (!cashBack) {
+		if (!cashBack && getArguments() != null) {
 			payState = getArguments().getInt("paystate");
 			productname = getArguments().getString("productname");
 			start = getArguments().getString("start");
@@ -91,9 +91,11 @@ public class VipPaySuccessFragment extends AbsBaseFragment {
 				txtview_tips2.setVisibility(View.INVISIBLE);
 				imgview_payicon.setBackgroundResource(R.drawable.whypay);
 			}
-			// Runs after every branch, so it replaces the second line set for states 1 and 0. For
-			// state 2 that line is already invisible.
-			txtview_tips2.setText("有效期" + start + "至" + end);
+			// Runs after every branch except processing, so it replaces the second line set for
+			// state 1. For state 2 that line is already invisible.
+			if (payState != 0) {
+				txtview_tips2.setText("有效期" + start + "至" + end);
+			}
 		}
 		return view;
 	}

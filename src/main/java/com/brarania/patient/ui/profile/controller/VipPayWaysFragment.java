@@ -41,8 +41,23 @@ public class VipPayWaysFragment extends AbsBaseFragment {
 			@Override
 			public void onData(int code, String message, PayTypeUse result) {
 				payTypeUse = result.pay_types;
+				applyPayTypes(getView());
 			}
 		});
+	}
+
+	private void applyPayTypes(View view){
+		if(view == null || payTypeUse == null || payTypeUse.size() == 0){
+			return;
+		}
+		View relativeZhifubao = view.findViewById(R.id.relative_zhifubao);
+		View relativeWeixin = view.findViewById(R.id.relative_weixin);
+		View relativeBank = view.findViewById(R.id.relative_bank);
+		View relativeTest = view.findViewById(R.id.relative_test);
+		relativeZhifubao.setVisibility(payTypeUse.contains("1") ? View.VISIBLE : View.GONE);
+		relativeWeixin.setVisibility(payTypeUse.contains("2") ? View.VISIBLE : View.GONE);
+		relativeBank.setVisibility(payTypeUse.contains("3") ? View.VISIBLE : View.GONE);
+		relativeTest.setVisibility(payTypeUse.contains("4") ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

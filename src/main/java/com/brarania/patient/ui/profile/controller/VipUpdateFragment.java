@@ -316,12 +316,16 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	}
 	
 	/**
-	 * The edit text must hold an integer. Integer.valueOf throws NumberFormatException on empty or
-	 * non-numeric text.
+	 * The edit text should hold an integer. Empty or non-numeric text counts as the minimum of 1
+	 * month.
 	 */
 	private int getMonthCount() {
 		String month = editTextMoth.getText().toString();		
-		return Integer.valueOf(month);
+		try {
+			return Integer.valueOf(month.trim());
+		} catch (NumberFormatException e) {
+			return 1;
+		}
 	}
 
 	/**
@@ -444,7 +448,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 				txtviewMonthCaculate.setText("("+String.valueOf(controlmoth*30)+"天"+" )");
 				txtviewCatagorPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
 				//总价格
-				txtviewFinalPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
+				txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*controlmoth-(deep2Family())));
 			}
 			break;
 		case R.id.imgview_plus:
@@ -456,7 +460,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 				txtviewDeadlineTime.setText(getDeadLine(controlmoth));
 				txtviewMonthCaculate.setText("("+String.valueOf(controlmoth*30)+"天"+" )");
 				txtviewCatagorPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
-				txtviewFinalPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
+				txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*controlmoth-(deep2Family())));
 			}
 			
 			break;

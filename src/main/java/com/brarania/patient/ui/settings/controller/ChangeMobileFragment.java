@@ -32,6 +32,7 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 	ImageView backImg;
 	TextView finishTxt,sendIdentifyTxt;
 	private MyCount mc;
+	private long remainingMillis = 0;
 
 	private int SUBNUMBER = 1, RESULT = 2;
 
@@ -43,8 +44,8 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The countdown lasts 60 s and ticks every 1 s. It is built once per fragment instance so
-		// that onStop cancels the same timer that the send-code reply started.
+		// The countdown lasts 60 s and ticks every 1 s. It is built here and rebuilt with the time
+		// left when the fragment starts again, so that onStop cancels the timer that is running.
 		mc = new MyCount(60 * 1000, 1000);
 	}
 
@@ -185,6 +186,7 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 		// code request.
 		if(newMobileEdt.getText().toString().equals("")){
 			Toast.makeText(getActivity(), getString(R.string.phone_cannot_null), Toast.LENGTH_SHORT).show();
+			sendIdentifyTxt.setEnabled(true);
 		} else {
 			LoginManager.getInstance().getMobileCheckCode(getActivity(), newMobileEdt.getText().toString().replace(" ", ""), false, checkCodeDataHandler);
 		}
@@ -215,6 +217,7 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 
 		@Override
 		public void onFinish() {
+			remainingMillis = 0;
 			// When the countdown ends, the button is restored to its orange resend state and
 			// becomes clickable.
 			sendIdentifyTxt.setBackgroundColor(getActivity().getResources().getColor(R.color.orange));
@@ -226,6 +229,7 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 
 		@Override
 		public void onTick(long millisUntilFinished) {
+			remainingMillis = millisUntilFinished;
 			// Shows whole seconds left, truncated by integer division. For example, 59999 ms shows
 			// 59 and 60000 ms shows 60.
 			sendIdentifyTxt.setBackgroundColor(getActivity().getResources().getColor(R.color.bg_btn_send_identify_code));
@@ -234,6 +238,15 @@ public class ChangeMobileFragment extends AbsBaseFragment{
 			// The button stays disabled on every tick, so it only becomes clickable again in
 			// onFinish.
 			sendIdentifyTxt.setEnabled(false);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (remainingMillis > 0) {
+			mc = new MyCount(remainingMillis, 1000);
+			mc.start();
 		}
 	}
 

@@ -566,8 +566,7 @@ public class DoctorManager {
                     Collections.sort(patientList, new Comparator<Patient>() {
                         @Override
                         public int compare(Patient lhs, Patient rhs) {
-                            return lhs.getUserInfo().getAlpha().compareTo(rhs.getUserInfo().getAlpha()) ==
-                                    -1 ? 1 : -1;
+                            return rhs.getUserInfo().getAlpha().compareTo(lhs.getUserInfo().getAlpha());
                         }
                     });
                 }

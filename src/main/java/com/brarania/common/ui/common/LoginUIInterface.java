@@ -46,7 +46,11 @@ public class LoginUIInterface {
 		}).setPositiveButton(appContext.getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				AppCommonService.getInstance().logoutXGXMPP();
+				try {
+					AppCommonService.getInstance().logoutXGXMPP();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				AppContext appContext = AppContext.getAppContext();
 				Intent intent = new Intent(appContext, LoginActivity.class);
 				// 增加一个参数和FLAG_ACTIVITY_CLEAR_TASK一起使登陆后不可返回

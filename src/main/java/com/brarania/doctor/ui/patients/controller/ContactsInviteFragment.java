@@ -234,8 +234,8 @@ public class ContactsInviteFragment extends AbsBaseFragment {
 			
 			overlay.setText(s);
 			overlay.setVisibility(View.VISIBLE);
-			// Each touch posts another hide 1500 ms later without removing earlier posts. An older
-			// post can therefore hide the letter sooner than 1500 ms after the latest touch.
+			// Each touch replaces the pending hide, so the letter hides 1500 ms after the latest touch.
+			handler.removeCallbacks(overlayThread);
 			handler.postDelayed(overlayThread, 1500);
 		}
 	}
@@ -396,11 +396,10 @@ public class ContactsInviteFragment extends AbsBaseFragment {
 									JSONObject returnJson;
 									returnJson = new JSONObject(
 											(String) responseInfo.result);
-									JSONObject detail = returnJson
-											.optJSONObject("Result")
-											.optJSONObject("DetailInfo");
 									JSONObject jsonResult = returnJson
 											.optJSONObject("Result");
+									JSONObject detail = jsonResult == null ? null
+											: jsonResult.optJSONObject("DetailInfo");
 									if (jsonResult != null) {
 										int code = jsonResult.optInt("Status");
 										// A non-empty TrueName leads to a confirm dialog that

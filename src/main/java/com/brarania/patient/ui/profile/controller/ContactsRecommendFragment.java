@@ -152,6 +152,7 @@ public class ContactsRecommendFragment extends AbsBaseFragment {
 				}
 				overlay.setText(s);
 				overlay.setVisibility(View.VISIBLE);
+				handler.removeCallbacks(overlayThread);
 				handler.postDelayed(overlayThread, 1500);
 			}
 		});

@@ -41,9 +41,10 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 
     /**
      * Sixty-second resend countdown. It starts in onCreate and after each successful code request,
-     * and is cancelled in onStop.
+     * is cancelled in onStop, and resumes in onStart with the time that was left.
      */
     private MyCount mc;
+    private long remainingMillis;
 
     private int SUBNUMBER = 1;
     private int RESULT = 2;
@@ -54,6 +55,15 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
         // 60 * 1000 ms with 1000 ms ticks gives about 60 ticks, one per second.
         mc = new MyCount(60 * 1000, 1000);
         mc.start();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (remainingMillis > 0) {
+            mc = new MyCount(remainingMillis, 1000);
+            mc.start();
+        }
     }
 
     @Override
@@ -199,6 +209,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
         public void onData(final int code, final String msg, final Object data) {
             if (code == 1) {
                 // Restarting the countdown keeps the button disabled for another 60 seconds.
+                mc = new MyCount(60 * 1000, 1000);
                 mc.start();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.checkCode_send_error),
@@ -219,6 +230,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 
         @Override
         public void onFinish() {
+            remainingMillis = 0;
             sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources()
                     .getColor(R.color.white));
             sendIdentifyCodeBtn.setTextColor(getActivity().getResources()
@@ -230,6 +242,7 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
 
         @Override
         public void onTick(final long millisUntilFinished) {
+            remainingMillis = millisUntilFinished;
             sendIdentifyCodeBtn.setBackgroundColor(getActivity().getResources()
                     .getColor(R.color.bg_btn_send_identify_code));
             sendIdentifyCodeBtn.setTextColor(getActivity().getResources()

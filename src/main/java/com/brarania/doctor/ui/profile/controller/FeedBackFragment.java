@@ -66,6 +66,8 @@ public class FeedBackFragment extends AbsBaseFragment {
             // The delete button appears once the account field has any text.
             if (account!=null&&account.length()!=0){
                 imgBtnDelAccount.setVisibility(View.VISIBLE);
+            }else{
+                imgBtnDelAccount.setVisibility(View.GONE);
             }
         }
     };
@@ -106,8 +108,8 @@ public class FeedBackFragment extends AbsBaseFragment {
 
     private void submitFeedback(){
 
-        // Only truly empty content is rejected; whitespace-only content passes.
-        if (TextUtils.isEmpty(edtContent.getText())){
+        // Empty content and content made only of whitespace are rejected.
+        if (TextUtils.isEmpty(edtContent.getText().toString().trim())){
             promptContent(getString(R.string.feedback_content_not_empty));
             return;
         }

@@ -67,6 +67,8 @@ public class MainTabActivity extends BaseFragmentActivity {
 
     private Timer timer;
 
+    private BroadcastReceiver localReceiver;
+
     /**
      * Any local broadcast with action "action_to_chatsession" switches to tab 0, the chat session
      * list. Registered in onCreate and unregistered in onDestroy.
@@ -190,8 +192,8 @@ public class MainTabActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Cancelling stops further count fetches. The receiver is unregistered because
-     * LocalBroadcastManager keeps a reference to it.
+     * Cancelling stops further count fetches. The receivers are unregistered because
+     * LocalBroadcastManager keeps a reference to them.
      */
     @Override
     protected void onDestroy() {
@@ -200,6 +202,9 @@ public class MainTabActivity extends BaseFragmentActivity {
         }
         // 注销广播
         broadcastManager.unregisterReceiver(receiver);
+        if (localReceiver != null) {
+            broadcastManager.unregisterReceiver(localReceiver);
+        }
         super.onDestroy();
     }
 
@@ -244,7 +249,7 @@ public class MainTabActivity extends BaseFragmentActivity {
         Context context = getApplicationContext();
         logger.debug("[XGDebug] registerXG DeviceToken: " + XGPushConfig.getToken(context));
 
-        BroadcastReceiver localReceiver = new BroadcastReceiver() {
+        localReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
                 logger.debug("[XGDebug] onReceive: action=" + intent.getAction());

@@ -20,14 +20,12 @@ public class HasInviteDialog {
 	 * button is clicked.
 	 */
 	private static IKnown iKnown;
-	private static Context context;
 
 	/**
 	 * The dialog is shown at once and then returned. Its content is replaced only after show.
 	 */
 	public static AlertDialog creatAlertDialog(Context cx) {
-		context = cx;
-		final AlertDialog dlg = new AlertDialog.Builder(context).create();
+		final AlertDialog dlg = new AlertDialog.Builder(cx).create();
 		dlg.show();
 		Window window = dlg.getWindow();
 		// setContentView()必须要放在show()的后面才能显示

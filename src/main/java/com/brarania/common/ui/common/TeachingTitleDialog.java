@@ -2,6 +2,7 @@ package com.brarania.common.ui.common;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -14,7 +15,6 @@ import com.welsanex.askdr.R;
  */
 
 public class TeachingTitleDialog {
-	private static Context context;
 	/**
 	 * Static state: the last chosen title and the listener are shared by every dialog this class
 	 * creates, and setting a new listener replaces the old one.
@@ -27,8 +27,7 @@ public class TeachingTitleDialog {
 	 * when first shown. A listener must be set beforehand with setOnTitleChoiceDialogListner.
 	 */
 	public static AlertDialog creatAlertDialog(Context cx) {
-		context = cx;
-		final AlertDialog dlg = new AlertDialog.Builder(context).create();
+		final AlertDialog dlg = new AlertDialog.Builder(cx).create();
 		dlg.show();
 		Window window = dlg.getWindow();
 		// 设置窗口的内容页面
@@ -76,6 +75,13 @@ public class TeachingTitleDialog {
 				choice_teach_title=txt_assistant.getText().toString();
 				dlg.dismiss();
 				listenr.choiceTitleClick();
+			}
+		});
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				listenr = null;
 			}
 		});
 		

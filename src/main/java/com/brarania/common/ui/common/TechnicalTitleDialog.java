@@ -2,6 +2,7 @@ package com.brarania.common.ui.common;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -14,7 +15,6 @@ import com.welsanex.askdr.R;
  */
 
 public class TechnicalTitleDialog {
-	private static Context context;
 	/**
 	 * Static and shared with every dialog from this class; it holds the text of the last item
 	 * tapped.
@@ -28,8 +28,7 @@ public class TechnicalTitleDialog {
 	 * item is tapped.
 	 */
 	public static AlertDialog creatAlertDialog(Context cx) {
-		context = cx;
-		final AlertDialog dlg = new AlertDialog.Builder(context).create();
+		final AlertDialog dlg = new AlertDialog.Builder(cx).create();
 		dlg.show();
 		Window window = dlg.getWindow();
 		// 设置窗口的内容页面
@@ -77,6 +76,13 @@ public class TechnicalTitleDialog {
 				choice_technical_title=txt_resident.getText().toString();
 				dlg.dismiss();
 				listenr.choiceTitleClick();
+			}
+		});
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				listenr = null;
 			}
 		});
 		

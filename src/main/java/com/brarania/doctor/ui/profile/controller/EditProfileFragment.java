@@ -251,7 +251,7 @@ public class EditProfileFragment extends AbsBaseFragment {
             protected void onPostExecute(ResultData resultData) {
                 try {
                     // A null result means the upload failed. A response missing either id key
-                    // throws JSONException, which is only logged below.
+                    // throws JSONException, which is logged below and shown as a failure.
                     if (resultData == null) {
                         Toast.makeText(getActivity(), getString(R.string.upload_head_image_fail), Toast.LENGTH_SHORT).show();
                     } else {
@@ -270,6 +270,9 @@ public class EditProfileFragment extends AbsBaseFragment {
                     }
                 } catch (Exception ex) {
                     Log.e("PhotoDisplayForProfilePictureFragment", ex.toString(), ex);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.upload_head_image_fail), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 

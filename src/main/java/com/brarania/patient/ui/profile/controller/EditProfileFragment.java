@@ -362,6 +362,11 @@ public class EditProfileFragment extends AbsBaseFragment implements
                     }
                 } catch (Exception ex) {
                     Log.e("PhotoDisplayForProfilePictureFragment", ex.toString(), ex);
+                    if (EditProfileFragment.this.getActivity() != null) {
+                        Toast.makeText(EditProfileFragment.this.getActivity(),
+                                EditProfileFragment.this.getString(R.string.upload_head_image_fail),
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 

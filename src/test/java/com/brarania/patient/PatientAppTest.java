@@ -273,8 +273,18 @@ public class PatientAppTest extends AppTest {
 		Activity vip = vipService(main, "Li Na");
 		find(vip.findViewById(R.id.refreshlistview), "Upgrade service").performClick();
 		waitUntil(() -> texts(vip.getWindow().getDecorView()).contains("￥300.00"));
+		EditText months = vip.findViewById(R.id.editer_month);
+		months.setText("");
+		vip.findViewById(R.id.imgview_plus).performClick();
+		assertEquals("2", months.getText().toString());
+		vip.findViewById(R.id.imgview_plus).performClick();
+		assertEquals("￥300.00", ((TextView) vip.findViewById(R.id.textview_final_price)).getText().toString());
 		vip.findViewById(R.id.btn_gotopay).performClick();
 		waitUntil(() -> vip.findViewById(R.id.relative_weixin) != null);
+		waitUntil(() -> vip.findViewById(R.id.relative_zhifubao).getVisibility() == View.GONE);
+		assertEquals(View.GONE, vip.findViewById(R.id.relative_bank).getVisibility());
+		assertEquals(View.GONE, vip.findViewById(R.id.relative_test).getVisibility());
+		assertEquals(View.VISIBLE, vip.findViewById(R.id.relative_weixin).getVisibility());
 		vip.findViewById(R.id.relative_weixin).performClick();
 		waitUntil(() -> texts(vip.getWindow().getDecorView()).contains("已支付？"));
 		BackendStore.Order order = BackendServer.store().orders.get(BackendServer.store().orders.size() - 1);
@@ -506,6 +516,9 @@ public class PatientAppTest extends AppTest {
 		String mobile = newMobile();
 		settings.findViewById(R.id.txt_fix_phone).performClick();
 		waitUntil(() -> settings.findViewById(R.id.edt_new_mobile_phone) != null);
+		settings.findViewById(R.id.txt_send_identify).performClick();
+		assertEquals(settings.getString(R.string.phone_cannot_null), ShadowToast.getTextOfLatestToast());
+		assertTrue(settings.findViewById(R.id.txt_send_identify).isEnabled());
 		((EditText) settings.findViewById(R.id.edt_original_mobile_phone)).setText(account.mobile);
 		((EditText) settings.findViewById(R.id.edt_original_pwd)).setText("xyz789");
 		((EditText) settings.findViewById(R.id.edt_new_mobile_phone)).setText(mobile);

@@ -381,6 +381,10 @@ public class PatientsTest extends AppTest {
 		grid.performItemClick(null, 3, 0);
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_delete).performClick();
 		assertEquals("张三\n|||", rows(grid));
+		((EditText) groups.findViewById(R.id.edt_mark)).setText("高血压");
+		groups.findViewById(R.id.imgView_title_back).performClick();
+		assertTrue("no leave confirmation", ShadowDialog.getLatestDialog() != null && dialog().findViewById(R.id.btn_save) != null);
+		dialog().findViewById(R.id.layout_bg).performClick();
 		saveGroup(groups, "三高");
 		waitUntil(() -> rows(list).equals("三高\n1人\n|糖尿病\n1人\n|"));
 		list.performItemClick(null, 1, 0);
@@ -549,7 +553,19 @@ public class PatientsTest extends AppTest {
 		assertTrue(texts(notice.findViewById(R.id.layout_tagView)).matches("张三\n(李四\n王五|王五\n李四)\n共3人\n"));
 		chip(notice.findViewById(R.id.tagListView), "李四").performClick();
 		popup().findViewById(R.id.txt_del_tag).performClick();
+		notice.findViewById(R.id.layout_sendTip).performClick();
+		waitUntil(() -> rows(notice.findViewById(R.id.lstView_tag_list)).startsWith("糖尿病"));
+		tags = notice.findViewById(R.id.lstView_tag_list);
+		tags.getAdapter().getView(1, null, tags).performClick();
+		notice.findViewById(R.id.btn_right).performClick();
+		assertEquals("张三\n王五\n共2人\n", texts(notice.findViewById(R.id.layout_tagView)));
 		notice.findViewById(R.id.txt_yes).performClick();
 		assertEquals("2" + notice.getString(R.string.people), texts(notice.findViewById(R.id.txt_tip)).trim());
+		notice.findViewById(R.id.layout_sendTip).performClick();
+		waitUntil(() -> notice.findViewById(R.id.tagListView) != null);
+		chip(notice.findViewById(R.id.tagListView), "王五").performClick();
+		popup().findViewById(R.id.txt_del_tag).performClick();
+		pick(notice, 1);
+		assertEquals("张三\n王五\n共2人\n", texts(notice.findViewById(R.id.layout_tagView)));
 	}
 }

@@ -906,45 +906,45 @@ public class DoctorManager {
     }
 
     public boolean updatePatientJsonTag(long hostUserId, long originalId, String tags) {
-        boolean operationhasRor = false;
+        boolean operationHasError = false;
         try {
             DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
             String sql = "UPDATE Patient SET TagsJSON=? WHERE OriginalId=? And HostUserId = ?";
             Object[] params = {tags, originalId, hostUserId};
             dbQueryRunner.update(sql, params);
         } catch (Exception e) {
-            operationhasRor = true;
+            operationHasError = true;
             logger.error(e.toString(), e);
         }
-        return !operationhasRor;
+        return !operationHasError;
     }
 
     public boolean updatePatientRelation(long hostUserId, long patientOriginalId, int newStatus) {
-        boolean operationhasRor = false;
+        boolean operationHasError = false;
         try {
             DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
             String sql = "UPDATE Patient SET Status=? WHERE OriginalId=? And HostUserId = ?";
             Object[] params = {newStatus, patientOriginalId, hostUserId};
             dbQueryRunner.update(sql, params);
         } catch (Exception e) {
-            operationhasRor = true;
+            operationHasError = true;
             logger.error(e.toString(), e);
         }
-        return !operationhasRor;
+        return !operationHasError;
     }
 
     public boolean updatePatientRelation(String hostUserId, long patientOriginalId, int newStatus) {
-        boolean operationhasRor = false;
+        boolean operationHasError = false;
         try {
             DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
             String sql = "UPDATE Patient SET Status=? WHERE OriginalId=? And HostUserId = ?";
             Object[] params = {newStatus, patientOriginalId, hostUserId};
             dbQueryRunner.update(sql, params);
         } catch (Exception e) {
-            operationhasRor = true;
+            operationHasError = true;
             logger.error(e.toString(), e);
         }
-        return !operationhasRor;
+        return !operationHasError;
     }
 
     public boolean updatePatientVip(long patientOriginalId, String product_name, String product_icon_id) {
@@ -963,17 +963,17 @@ public class DoctorManager {
     }
 
     public boolean updatePatientRelation(long hostUserId, String patientId, int newStatus) {
-        boolean operationhasRor = false;
+        boolean operationHasError = false;
         try {
             DbQueryRunner dbQueryRunner = DbQueryRunner.getInstance();
             String sql = "UPDATE Patient SET Status=? WHERE PatientId=? And HostUserId = ?";
             Object[] params = {newStatus, patientId, hostUserId};
             dbQueryRunner.update(sql, params);
         } catch (Exception e) {
-            operationhasRor = true;
+            operationHasError = true;
             logger.error(e.toString(), e);
         }
-        return !operationhasRor;
+        return !operationHasError;
     }
 
     public Patient getPatientDetailSync(Context context, String doctorId,

@@ -83,14 +83,14 @@ public class AnimationImageView extends ImageView {
 					long time = AnimationUtils.currentAnimationTimeMillis();
 					if (time < animationEndTime) {
 						int durationTime = (int)(time - animationStartTime);
-						float afraitime = durationTime / (float)animationTime;
+						float scaleratio = durationTime / (float)animationTime;
 						// Halfway through, a scale going from 1 to 3 draws at 2. Only scale (0, 4)
 						// and translation (2, 5) are interpolated; the other entries keep the
 						// current matrix's values.
-						values[0] = oldvalues[0] +(newvalues[0]- oldvalues[0]) * afraitime;
-						values[2] = oldvalues[2] +(newvalues[2]- oldvalues[2]) * afraitime;
-						values[4] = oldvalues[4] +(newvalues[4]- oldvalues[4]) * afraitime;
-						values[5] = oldvalues[5] +(newvalues[5]- oldvalues[5]) * afraitime;
+						values[0] = oldvalues[0] +(newvalues[0]- oldvalues[0]) * scaleratio;
+						values[2] = oldvalues[2] +(newvalues[2]- oldvalues[2]) * scaleratio;
+						values[4] = oldvalues[4] +(newvalues[4]- oldvalues[4]) * scaleratio;
+						values[5] = oldvalues[5] +(newvalues[5]- oldvalues[5]) * scaleratio;
 						currentMatrix.setValues(values);
 						this.invalidate();
 					}else{

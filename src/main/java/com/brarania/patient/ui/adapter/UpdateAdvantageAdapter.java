@@ -27,14 +27,14 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 	/**
 	 * Row types must stay in 0..VIEW_TYPE-1, as the list uses them to pick recycled views.
 	 */
-	private final int TYPE_1 = 0;
-	private final int TYPE_2 = 1;
+	private final int TYPE_ITEM = 0;
+	private final int TYPE_TITLE = 1;
 	private final int VIEW_TYPE = 2;
 	private List testList;
 	private Context context;
-	public UpdateAdvantageAdapter(FragmentActivity activity, List testList2) {
+	public UpdateAdvantageAdapter(FragmentActivity activity, List list) {
 		context = activity;
-		testList = testList2;
+		testList = list;
 	}
 
 	@Override
@@ -42,9 +42,9 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 		// With n items the titles sit at 0 and n+1; for n = 3 that is 0 and 4, with items at 1-3
 		// and 5-7.
 		if (position == 0 || position == testList.size() + 1 || position == testList.size()+testList.size() + 2) {
-			return TYPE_2;
+			return TYPE_TITLE;
 		}else {
-			return TYPE_1;
+			return TYPE_ITEM;
 		}
 	}
 
@@ -73,14 +73,14 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
-		ViewHolder2 viewHolderf = null;
+		ViewHolder2 titleHolder = null;
 
 		int type = getItemViewType(position);
 		// The view type picks both the layout and the holder class stored as tag, so a recycled
 		// view is cast to the holder of its own type.
 		if (convertView==null) {
 			switch (type) {
-			case TYPE_1://数据
+			case TYPE_ITEM://数据
 
 				viewHolder = new ViewHolder();
 				convertView = View.inflate(context, R.layout.item_updateadvantation_category, null);
@@ -92,11 +92,11 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 				viewHolder.view = convertView.findViewById(R.id.view_line);
 				convertView.setTag(viewHolder);
 				break;
-			case TYPE_2:
-				viewHolderf = new ViewHolder2();
+			case TYPE_TITLE:
+				titleHolder = new ViewHolder2();
 				convertView = View.inflate(context, R.layout.item_pinner_title, null);
-				viewHolderf.txtview_contacttitle=(TextView) convertView.findViewById(R.id.txtview_contact);
-				convertView.setTag(viewHolderf);
+				titleHolder.txtview_contacttitle=(TextView) convertView.findViewById(R.id.txtview_contact);
+				convertView.setTag(titleHolder);
 				break;
 			default:
 				break;
@@ -104,11 +104,11 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 		}else {
 			//convertView 复用
 			switch (type) {
-			case TYPE_1:
+			case TYPE_ITEM:
 				viewHolder = (ViewHolder) convertView.getTag();
 				break;
-			case TYPE_2:
-				 viewHolderf = (ViewHolder2) convertView.getTag();
+			case TYPE_TITLE:
+				 titleHolder = (ViewHolder2) convertView.getTag();
 				break;
 
 			default:
@@ -118,7 +118,7 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 
 		//显示数据
 		switch (type) {
-		case TYPE_1:
+		case TYPE_ITEM:
 
 			// Collapsed on every bind, since a recycled row may still be expanded by an earlier
 			// click.
@@ -141,9 +141,9 @@ public class UpdateAdvantageAdapter extends BaseAdapter implements PinnedHeaderL
 				}
 			});
 			break;
-		case TYPE_2:
+		case TYPE_TITLE:
 
-			final TextView textView = viewHolderf.txtview_contacttitle;
+			final TextView textView = titleHolder.txtview_contacttitle;
 			// Reset because an empty list hides the titles and this view may be reused.
 			textView.setVisibility(View.VISIBLE);
 

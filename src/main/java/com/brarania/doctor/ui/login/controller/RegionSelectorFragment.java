@@ -299,15 +299,15 @@ public class RegionSelectorFragment extends AbsBaseFragment {
 
                 for (int j = 0; j < jsonArray.length(); j++) {
                     Hospital mHospital = new Hospital();
-                    JSONObject hsadata = jsonArray.getJSONObject(j);
+                    JSONObject hospitalJson = jsonArray.getJSONObject(j);
                     if (j == 0) {
                         mHospital.setId(districtId);
                         mHospital.setAreaName(districtName);
-                        mHospital.setId(hsadata.getString("id"));
-                        mHospital.setName(hsadata.getString("name"));
+                        mHospital.setId(hospitalJson.getString("id"));
+                        mHospital.setName(hospitalJson.getString("name"));
                     } else {
-                        mHospital.setId(hsadata.getString("id"));
-                        mHospital.setName(hsadata.getString("name"));
+                        mHospital.setId(hospitalJson.getString("id"));
+                        mHospital.setName(hospitalJson.getString("name"));
                         areahospitals.add(mHospital);
                     }
                     list.add(mHospital);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class PatientInviteFragment extends AbsBaseFragment{
 
 	View view;
-	TextView addPatientIxt;
+	TextView addPatientTxt;
 	ProgressBar progressBar;
 	ListView listView;
 	NewPatientAdapter adapter;
@@ -101,12 +101,12 @@ public class PatientInviteFragment extends AbsBaseFragment{
 
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar_wait);
 		image_cancel = (ImageView) view.findViewById(R.id.image_cancel);
-		addPatientIxt = (TextView) view
+		addPatientTxt = (TextView) view
 				.findViewById(R.id.txt_title_add_patient);
 		listView = (ListView) view.findViewById(R.id.lstView_patient_invite);
 
 		image_cancel.setOnClickListener(listener);
-		addPatientIxt.setOnClickListener(listener);
+		addPatientTxt.setOnClickListener(listener);
 
 		progressBar.setVisibility(View.GONE);
 

@@ -287,13 +287,13 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	/**
 	 * Same date rule as getDeadLine, used for the minus button.
 	 */
-	private String getCutDeadLine(int theMontcuths) {
+	private String getCutDeadLine(int theMonths) {
 		// 年月日
 		String s;
 		
 		if(update==true){
 			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, theMontcuths*30-1);
+			cal.add(Calendar.DAY_OF_MONTH, theMonths*30-1);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
 			s = format.format(cal.getTime());	
 		
@@ -304,7 +304,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 			try {
 				Date date =df.parse(docProduces.service_end_time);
 				calendar.setTime(date);
-				calendar.add(Calendar.DAY_OF_MONTH, theMontcuths*30-1);
+				calendar.add(Calendar.DAY_OF_MONTH, theMonths*30-1);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

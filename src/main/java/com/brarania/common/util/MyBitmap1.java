@@ -8,7 +8,7 @@ import java.lang.ref.SoftReference;
  * 防止OOM 
  *
  */
-class MyBitmap1{  
+class MyBitmap{  
     /**
      * The soft reference lets the collector free the bitmap under memory pressure, so get() may
      * return null. MyBitamp must run before get().

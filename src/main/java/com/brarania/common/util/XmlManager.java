@@ -261,19 +261,19 @@ public class XmlManager {
 	 * @return  返回selectSingleNode的结果
 	 */
 	public static Node querySingle(String xPath, Node node, NamespaceContext namespace) {
-		Node node1 = null;
+		Node found = null;
 		
 		try {
 			XPath xpath = getXPath();
 			if (namespace!=null)
 				xpath.setNamespaceContext(namespace);
 			
-			node1 = (Node)xpath.evaluate(xPath, node, XPathConstants.NODE);
+			found = (Node)xpath.evaluate(xPath, node, XPathConstants.NODE);
 		} catch (Exception ex) {
 			logger.error(ex.toString(), ex);
 		}
 		
-		return node1;
+		return found;
 	}
 
 	/**

@@ -35,17 +35,17 @@ public class InvitesAdapter extends BaseAdapter {
     LayoutInflater mInflater;
     private DataHandler listener;
 
-    public InvitesAdapter(Context context, List<Recommendation> list1,
+    public InvitesAdapter(Context context, List<Recommendation> recommendations,
                           List<Invite> list,
                           List<Invite> successList, DataHandler listener) {
         this.context = context;
-        this.recommendationList = list1;
+        this.recommendationList = recommendations;
         this.invitingList = list;
         this.inviteSuccessList = successList;
         this.listener = listener;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        totalCount = list1.size() + list.size() + successList.size();
+        totalCount = recommendations.size() + list.size() + successList.size();
     }
 
     /**
@@ -117,24 +117,24 @@ public class InvitesAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup arg2) {
         InviteViewHolder hodler = null;
-        RecommendViewHolder hodler2 = null;
+        RecommendViewHolder recommendHolder = null;
         // The type chooses both the layout to inflate and the holder class to cast the recycled
         // tag to.
         final int type = getItemViewType(position);
         if (view == null) {
             switch (type) {
                 case RECOMMENDATION:
-                    hodler2 = new RecommendViewHolder();
+                    recommendHolder = new RecommendViewHolder();
                     view = View.inflate(context, R.layout.item_recommend, null);
-                    hodler2.txt_alpha = (TextView) view.findViewById(R.id.txt_alpha);
-                    hodler2.name = (TextView) view.findViewById(R.id.name);
-                    hodler2.gender = (TextView) view.findViewById(R.id.gender);
-                    hodler2.age = (TextView) view.findViewById(R.id.age);
-                    hodler2.phone = (TextView) view.findViewById(R.id.tel_number);
-                    hodler2.txt_doctor = (TextView) view.findViewById(R.id.txt_doctor);
-                    hodler2.txt_content = (TextView) view.findViewById(R.id.txt_content);
-                    hodler2.btn_receive = (Button) view.findViewById(R.id.btn_receive);
-                    view.setTag(hodler2);
+                    recommendHolder.txt_alpha = (TextView) view.findViewById(R.id.txt_alpha);
+                    recommendHolder.name = (TextView) view.findViewById(R.id.name);
+                    recommendHolder.gender = (TextView) view.findViewById(R.id.gender);
+                    recommendHolder.age = (TextView) view.findViewById(R.id.age);
+                    recommendHolder.phone = (TextView) view.findViewById(R.id.tel_number);
+                    recommendHolder.txt_doctor = (TextView) view.findViewById(R.id.txt_doctor);
+                    recommendHolder.txt_content = (TextView) view.findViewById(R.id.txt_content);
+                    recommendHolder.btn_receive = (Button) view.findViewById(R.id.btn_receive);
+                    view.setTag(recommendHolder);
                     break;
                 case INVITE:
                     hodler = new InviteViewHolder();
@@ -155,7 +155,7 @@ public class InvitesAdapter extends BaseAdapter {
         } else {
             switch (type) {
                 case RECOMMENDATION:
-                    hodler2 = (RecommendViewHolder) view.getTag();
+                    recommendHolder = (RecommendViewHolder) view.getTag();
                     break;
                 case INVITE:
                     hodler = (InviteViewHolder) view.getTag();
@@ -171,48 +171,48 @@ public class InvitesAdapter extends BaseAdapter {
                 // When the patient or its user info is null, the row's texts and button listener
                 // are cleared.
                 if (recommendPatient != null && recommendPatient.getUserInfo() != null) {
-                    hodler2.name.setText(item.getPatient().getUserInfo().getNickName());
-                    hodler2.age.setText(item.getPatient().getUserInfo().getAge() + context.getString(R.string.age_tip));
+                    recommendHolder.name.setText(item.getPatient().getUserInfo().getNickName());
+                    recommendHolder.age.setText(item.getPatient().getUserInfo().getAge() + context.getString(R.string.age_tip));
                     int gender_recommendation=item.getPatient().getUserInfo().getGender();
                     // Gender 1 shows the male string; every other value shows the female string.
-                    hodler2.gender.setText(String.valueOf(gender_recommendation).equals("1") ? context.getString(R.string.man) : context
+                    recommendHolder.gender.setText(String.valueOf(gender_recommendation).equals("1") ? context.getString(R.string.man) : context
                             .getString(R.string.female));
-                    hodler2.phone.setText(item.getPatient().getUserInfo().getMobile()+"");
+                    recommendHolder.phone.setText(item.getPatient().getUserInfo().getMobile()+"");
 
                     String doctorFlag="";
                     if(item.getRecommendationUserType()==1){
                         doctorFlag="医生";
                     }
-                    hodler2.txt_doctor.setText(item.getRecommendationUserNickName()+doctorFlag+"推荐"+(String.valueOf(gender_recommendation).equals("1") ? "他" : "她")+"为你的患者");
+                    recommendHolder.txt_doctor.setText(item.getRecommendationUserNickName()+doctorFlag+"推荐"+(String.valueOf(gender_recommendation).equals("1") ? "他" : "她")+"为你的患者");
                     if(item.getLeaveMessage()!=null&&!item.getLeaveMessage().equals("")) {
-                        hodler2.txt_content.setVisibility(View.VISIBLE);
-                        hodler2.txt_content.setText(item.getRecommendationUserNickName()+":"+item.getLeaveMessage());
+                        recommendHolder.txt_content.setVisibility(View.VISIBLE);
+                        recommendHolder.txt_content.setText(item.getRecommendationUserNickName()+":"+item.getLeaveMessage());
                     }else {
-                        hodler2.txt_content.setVisibility(View.GONE);
+                        recommendHolder.txt_content.setVisibility(View.GONE);
                     }
-                    hodler2.btn_receive.setText(item.isAccept() ? context.getString(R.string.received) :
+                    recommendHolder.btn_receive.setText(item.isAccept() ? context.getString(R.string.received) :
                             context.getString(R.string.receive));
                     // The click listener is cleared once the recommendation is accepted, so a
                     // recycled button cannot act for a different row. Accepting sends code 3 with
                     // the Recommendation.
                     if (!item.isAccept()) {
-                        hodler2.btn_receive.setOnClickListener(new View.OnClickListener() {
+                        recommendHolder.btn_receive.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 listener.onData(3, "", item);
                             }
                         });
                     } else {
-                        hodler2.btn_receive.setOnClickListener(null);
+                        recommendHolder.btn_receive.setOnClickListener(null);
                     }
                 } else {
-                    hodler2.name.setText("");
-                    hodler2.age.setText("");
-                    hodler2.gender.setText("");
-                    hodler2.phone.setText("");
-                    hodler2.txt_doctor.setText("");
-                    hodler2.txt_content.setVisibility(View.GONE);
-                    hodler2.btn_receive.setOnClickListener(null);
+                    recommendHolder.name.setText("");
+                    recommendHolder.age.setText("");
+                    recommendHolder.gender.setText("");
+                    recommendHolder.phone.setText("");
+                    recommendHolder.txt_doctor.setText("");
+                    recommendHolder.txt_content.setVisibility(View.GONE);
+                    recommendHolder.btn_receive.setOnClickListener(null);
                 }
                 break;
             case INVITE:

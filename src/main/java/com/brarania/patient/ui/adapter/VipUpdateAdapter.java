@@ -42,14 +42,14 @@ public class VipUpdateAdapter extends BaseAdapter {
     private ArrayList<DocProduces> docProduceList;
     private ArrayList all_product_levels;
     private ArrayList<CachBack> un_charge_back_infos;
-    private final int TYPE1 = 0 ;
-    private final int TYPE2 = 1 ;
+    private final int TYPE_CASH_BACK = 0 ;
+    private final int TYPE_PRODUCT = 1 ;
     private final int TYPE3 = 2 ;
     /**
      * Not a view type. It is the value getState returns when the level equals the last level, so
      * it must stay in step with getState.
      */
-    private final int TYPE4 = 4 ;
+    private final int STATE_LAST_LEVEL = 4 ;
     public VipUpdateAdapter(FragmentActivity context, List<DoctorProducts> produces,VipServiceFragment vipServiceFragment) {
         this.context = context;
         this.activity = context;
@@ -80,18 +80,18 @@ public class VipUpdateAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Uses <= so the banner row at position n, where n is the cash-back count, shares TYPE1
+        // Uses <= so the banner row at position n, where n is the cash-back count, shares TYPE_CASH_BACK
         // with the cash-back rows.
         if (position <= doctorProductsList.get(0).un_charge_back_infos.size()) {
-            return TYPE1;
+            return TYPE_CASH_BACK;
         } else {
-            return TYPE2;
+            return TYPE_PRODUCT;
         }
     }
 
     @Override
     public int getViewTypeCount() {
-        // Must match the number of distinct values getItemViewType returns. TYPE1 and TYPE2 (0 and
+        // Must match the number of distinct values getItemViewType returns. TYPE_CASH_BACK and TYPE_PRODUCT (0 and
         // 1) must stay below this count.
         return 2;
     }
@@ -109,13 +109,13 @@ public class VipUpdateAdapter extends BaseAdapter {
         int typeState = getItemViewType(i);
         if (view == null) {
             switch (typeState) {
-                case TYPE1:
+                case TYPE_CASH_BACK:
                     viewHodlerView = new ViewHodlerView();
                     view = View.inflate(context, R.layout.item_unfriend_title, null);
                     viewHodlerView.txtViewUnFriend = (TextView)view.findViewById(R.id.txtview_unfriend);
                     view.setTag(viewHodlerView);
                     break;
-                case TYPE2:
+                case TYPE_PRODUCT:
                     holder = new ViewHodler();
                     view = View.inflate(context, R.layout.item_vip_delete, null);
                     holder.headerImg = (ImageView) view.findViewById(R.id.imgView_header);
@@ -138,16 +138,16 @@ public class VipUpdateAdapter extends BaseAdapter {
             }
         }else{
             switch (typeState){
-                case  TYPE1:
+                case  TYPE_CASH_BACK:
                     viewHodlerView = (ViewHodlerView) view.getTag();
                     break;
-                case TYPE2:
+                case TYPE_PRODUCT:
                     holder = (ViewHodler) view.getTag();
                     break;
             }
         }
         switch (typeState){
-            case TYPE1:
+            case TYPE_CASH_BACK:
                 // Clears the banner drawable, because a recycled banner view can be reused for a
                 // cash-back row.
                 viewHodlerView.txtViewUnFriend.setBackgroundResource(0);
@@ -175,7 +175,7 @@ public class VipUpdateAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case TYPE2:
+            case TYPE_PRODUCT:
                 // Skips the cash-back rows and the banner. With 2 cash-back entries, position 3
                 // maps to product index 0.
                 final DocProduces docProduces = docProduceList.get(i -un_charge_back_infos.size()-1);
@@ -201,7 +201,7 @@ public class VipUpdateAdapter extends BaseAdapter {
                 if(type > 0){
                     holder.txtviewCurrentMonth.setText(setCurDataFormat(docProduces.end_time));
                     switch (type){
-                        case TYPE4:
+                        case STATE_LAST_LEVEL:
                             holder.linelayout_type1.setVisibility(View.GONE);
                             holder.image_line.setVisibility(View.GONE);
                             holder.notregister.setVisibility(View.VISIBLE);
@@ -316,13 +316,13 @@ public class VipUpdateAdapter extends BaseAdapter {
         // Requires all_product_levels to be non-empty with String elements that parse as integers.
         // Otherwise this throws. For a last level of "3": 0 gives 0, 5 gives 2, 3 gives 4, 2 gives
         // 1. Negative levels also give 1.
-        String dd = (String) all_product_levels.get(all_product_levels.size()-1);
+        String lastLevel = (String) all_product_levels.get(all_product_levels.size()-1);
         if(product_level == 0){
             return 0;
-        }else if(product_level > 0 && product_level > Integer.valueOf(dd)){
+        }else if(product_level > 0 && product_level > Integer.valueOf(lastLevel)){
             return 2;
-        }else if(product_level == Integer.valueOf(dd)){
-            return 4;
+        }else if(product_level == Integer.valueOf(lastLevel)){
+            return STATE_LAST_LEVEL;
         }else{
             return 1;
         }

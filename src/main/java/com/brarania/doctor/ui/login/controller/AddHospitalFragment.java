@@ -174,14 +174,14 @@ public class AddHospitalFragment extends AbsBaseFragment {
 						&& edtDepart.getText().length() == 0 && edtAddress.getText().length() == 0)) {
 					CommonPopUpWindow tipPopWindow = new CommonPopUpWindow(
 							getActivity(), R.layout.dialog_common);
-					View contain2 = tipPopWindow.getPoPView();
+					View popView = tipPopWindow.getPoPView();
 					// The background and left button only close the dialog. Only the right button
 					// leaves the screen.
 					tipPopWindow.registerDismissClick(R.id.layout_bg);
 					tipPopWindow.registerDismissClick(R.id.btn_left);
-					TextView title = (TextView) contain2
+					TextView title = (TextView) popView
 							.findViewById(R.id.txt_title);
-					TextView content = (TextView) contain2
+					TextView content = (TextView) popView
 							.findViewById(R.id.txt_content);
 					content.setVisibility(View.GONE);
 					title.setText(getString(R.string.tip_give_up));

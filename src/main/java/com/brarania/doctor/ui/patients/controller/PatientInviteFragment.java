@@ -110,7 +110,7 @@ public class PatientInviteFragment extends AbsBaseFragment{
 
 		progressBar.setVisibility(View.GONE);
 
-		DataHandler dataHandler1 = new DataHandler() {
+		DataHandler patientItemHandler = new DataHandler() {
 
 			@Override
 			public void onData(int code, String reason, Object data) {
@@ -168,7 +168,7 @@ public class PatientInviteFragment extends AbsBaseFragment{
 		};
 
 	
-			adapter = new NewPatientAdapter(this.getActivity(), all, dataHandler1);
+			adapter = new NewPatientAdapter(this.getActivity(), all, patientItemHandler);
 	
 		listView.setAdapter(adapter);
 		return view;

@@ -73,10 +73,10 @@ public class DoctorListFragment extends AbsBaseFragment {
 
 		// Seeds the list from the database so rows can show before the server answers. A null
 		// result leaves the list empty.
-		List<Doctor> tempDoctorList1 = PatientManager.getInstance().getDoctorListfromDB(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId());
-		if (tempDoctorList1 != null) {
+		List<Doctor> savedDoctors = PatientManager.getInstance().getDoctorListfromDB(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId());
+		if (savedDoctors != null) {
 			doctorList.clear();
-			doctorList.addAll(tempDoctorList1);
+			doctorList.addAll(savedDoctors);
 		}
 		if (getArguments() != null) {
 			is_FROM_PROFILE_TO_RECOM = getArguments().getBoolean(

@@ -202,15 +202,15 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
 		textViewTitle.setText("发送成功");
 		textViewTitle.setVisibility(View.VISIBLE);
 		TextView textView = (TextView) popView.findViewById(R.id.txt_content);
-		String blank1 = "", blank2="";
+		String planName = "", promisedHours="";
 		if(product_level == 1){
-			blank1 = "深度咨询";
-			blank2 = "24";
+			planName = "深度咨询";
+			promisedHours = "24";
 		} else if(product_level == 2){
-			blank1 = "家庭医生";
-			blank2 = "12";
+			planName = "家庭医生";
+			promisedHours = "12";
 		}
-		textView.setText("不过抱歉，系统检测到还未超过您的" + blank1 + "方案里承诺的" + blank2 + "小时，请耐心等待。");
+		textView.setText("不过抱歉，系统检测到还未超过您的" + planName + "方案里承诺的" + promisedHours + "小时，请耐心等待。");
 		textView.setTextColor(getResources().getColor(R.color.txt_patient));
 		textView.setGravity(Gravity.LEFT);
 		tipPopWindow.registerClick(R.id.btn_right, new OnClickListener() {

@@ -15,6 +15,7 @@ import com.brarania.common.constant.Constants;
 import com.brarania.common.model.DeviceInfo;
 import com.brarania.common.util.JSONUtils;
 import com.brarania.common.util.WaitAnimatingUtil;
+import com.brarania.common.util.HttpRequestUtil;
 import com.brarania.doctor.ui.MainTabActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -79,7 +80,7 @@ public class AppCommonService {
 	public void handleError(FragmentActivity activity, int code) {
 		int resId;
 		switch (code) {
-		case 10001:
+		case HttpRequestUtil.NETWORK_ERROR:
 			resId = R.string.network_unreached;
 			break;
 		case 4:

@@ -42,7 +42,7 @@ public class BankManager {
 		try{
 			if(!CheckNetUtil.checkNetWork(context)){
 				if(dataHandler!=null)
-					dataHandler.onData(10001, context.getString( R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString( R.string.network_is_unreachable), null);
 				return;
 			}
 			HttpServiceHandler<JSONObject> httpServiceHandler=new HttpServiceHandler<JSONObject>(dataHandler){
@@ -94,7 +94,7 @@ public class BankManager {
 		try{
 			if(!CheckNetUtil.checkNetWork(context)){
 				if(dataHandler!=null)
-					dataHandler.onData(10001, context.getString( R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString( R.string.network_is_unreachable), null);
 				return;
 			}
 			HttpServiceHandler<JSONObject> httpServiceHandler=new HttpServiceHandler<JSONObject>(dataHandler){
@@ -218,7 +218,7 @@ public class BankManager {
 		try{
 			if(!CheckNetUtil.checkNetWork(context)){
 				if(dataHandler!=null)
-					dataHandler.onData(10001, context.getString( R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString( R.string.network_is_unreachable), null);
 				return;
 			}			
 			HttpServiceHandler<JSONObject> httpServiceHandler=new HttpServiceHandler<JSONObject>(dataHandler){

@@ -58,7 +58,7 @@ public class CheckManager {
 			// Offline callers get code 10001 with a localised message and no request is sent.
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 			} else {
 				HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
 					@Override
@@ -122,7 +122,7 @@ public class CheckManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 			} else {
 				HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
 					@Override

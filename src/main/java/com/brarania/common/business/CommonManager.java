@@ -65,7 +65,7 @@ public class CommonManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, "network is unreachable", null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
 			} else {
 				HttpServiceHandler<JSONObject> httpServiceHandler = new HttpServiceHandler<JSONObject>(dataHandler) {
 					@Override
@@ -118,7 +118,7 @@ public class CommonManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, "network is unreachable", null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
 			} else {
 				HttpServiceHandler<JSONObject> httpServiceHandler = new HttpServiceHandler<JSONObject>(dataHandler) {
 					@Override
@@ -161,7 +161,7 @@ public class CommonManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, "network is unreachable", null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
 			} else {
 				HttpServiceHandler<JSONObject> httpServiceHandler = new HttpServiceHandler<JSONObject>(dataHandler) {
 					@Override
@@ -231,7 +231,7 @@ public class CommonManager {
 		try{
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, "network is unreachable", null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
 			} else {
 				HttpServiceHandler<HospitalAndDepartment> httpServiceHandler = new HttpServiceHandler<HospitalAndDepartment>(dataHandler) {
 					@Override
@@ -292,7 +292,7 @@ public class CommonManager {
 		try{
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001, "network is unreachable", null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
 			} else {
 				HttpServiceHandler<JSONObject> httpServiceHandler = new HttpServiceHandler<JSONObject>(dataHandler) {
 					@Override

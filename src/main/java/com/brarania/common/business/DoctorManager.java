@@ -478,7 +478,7 @@ public class DoctorManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
 
             } else {
@@ -1025,7 +1025,7 @@ public class DoctorManager {
                                       final DataHandler<Patient> dataHandler) {
         if (!CheckNetUtil.checkNetWork(context)) {
             if (dataHandler != null) {
-                dataHandler.onData(10001,
+                dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
                         "network is unreachable", null);
             }
         } else {
@@ -1105,7 +1105,7 @@ public class DoctorManager {
                               final DataHandler<Doctor> dataHandler) {
         if (!CheckNetUtil.checkNetWork(context)) {
             if (dataHandler != null) {
-                dataHandler.onData(10001,
+                dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
                         "network is unreachable", null);
             }
         } else {
@@ -1254,7 +1254,7 @@ public class DoctorManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -1302,7 +1302,7 @@ public class DoctorManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -1355,7 +1355,7 @@ public class DoctorManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001,
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
                             "network is unreachable", null);
                 }
             } else {
@@ -1411,7 +1411,7 @@ public class DoctorManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001,
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
                             "network is unreachable", null);
                 }
             } else {

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.welsanex.askdr.R;
 import com.brarania.common.AppContext;
+import com.brarania.common.util.HttpRequestUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +37,7 @@ public class HttpResponseManager {
 		}
 		// Code 10001 is checked before the service type, so it overrides every table below and
 		// never reaches the per-application handlers.
-		if(code == 10001) {
+		if(code == HttpRequestUtil.NETWORK_ERROR) {
 			ShowToast(context, R.string.network_unreached);
 			return;
 		}

@@ -60,7 +60,7 @@ public class InviteManager {
 			// "network unreachable" text instead.
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				return;
@@ -144,7 +144,7 @@ public class InviteManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null)
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				return;

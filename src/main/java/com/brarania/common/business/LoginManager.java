@@ -282,7 +282,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -340,7 +340,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -431,7 +431,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -504,7 +504,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -604,7 +604,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -688,7 +688,7 @@ public class LoginManager {
 		try {
 			AppContext context = AppContext.getAppContext();
 			if (!CheckNetUtil.checkNetWork(context)) {
-				code = 10001;
+				code = HttpRequestUtil.NETWORK_ERROR;
 			} else {
 				String url = urlService + "/v1/authentication/doctor/autoauth2";
 				JSONObject jsonObject = new JSONObject();
@@ -718,7 +718,7 @@ public class LoginManager {
 		try {
 			AppContext context = AppContext.getAppContext();
 			if (!CheckNetUtil.checkNetWork(context)) {
-				code = 10001;
+				code = HttpRequestUtil.NETWORK_ERROR;
 			} else {
 				String urlService = AppContext.getAppContext()
 						.getServiceAddress("health_regauth");
@@ -751,7 +751,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -812,7 +812,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -881,7 +881,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -953,7 +953,7 @@ public class LoginManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}

@@ -51,7 +51,7 @@ public class NoteManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 				return;
 			}
@@ -101,7 +101,7 @@ public class NoteManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 				return;
 			}
@@ -141,7 +141,7 @@ public class NoteManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 				return;
 			}
@@ -178,7 +178,7 @@ public class NoteManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 				return;
 			}

@@ -87,7 +87,7 @@ public class NoticeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -177,7 +177,7 @@ public class NoticeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -246,7 +246,7 @@ public class NoticeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -345,7 +345,7 @@ public class NoticeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001,
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR,
 							context.getString(R.string.network_is_unreachable),
 							null);
 				}
@@ -404,7 +404,7 @@ public class NoticeManager {
 
 			List<Notice> list = new ArrayList<>();
 			for (int i = 0; i < noticesJson.length(); i++) {
-				JSONObject jsonNotice = (JSONObject) noticesJson.optJSONObject(i);
+				JSONObject jsonNotice = noticesJson.optJSONObject(i);
 
 				Notice notice = new Notice();
 				notice.setNoticeId(jsonNotice.optInt("note_id"));
@@ -421,7 +421,7 @@ public class NoticeManager {
 						notice.setAll(false);
 						List<NoticeReceiver> receivers = new ArrayList<>();
 						for (int j = 0; j < receivesJson.length(); j++) {
-							JSONObject jsonreceive = (JSONObject) receivesJson
+							JSONObject jsonreceive = receivesJson
 									.optJSONObject(j);
 							NoticeReceiver receiver = new NoticeReceiver();
 							receiver.setType(jsonreceive.optInt("type"));
@@ -622,7 +622,7 @@ public class NoticeManager {
 			String cursorValue = msgData.optString("cursor");
 			
 			for (int i = 0; i < noticesJson.length(); i++) {
-				JSONObject jsonNotice = (JSONObject) noticesJson.optJSONObject(i);
+				JSONObject jsonNotice = noticesJson.optJSONObject(i);
 
 				Notice notice = new Notice();
 				notice.setCursor(cursorValue);

@@ -733,7 +733,7 @@ public class PatientManager {
             final DataHandler<Patient> dataHandler ) {
         if (!CheckNetUtil.checkNetWork(context)) {
             if (dataHandler != null) {
-                dataHandler.onData(10001, "network is unreachable", null);
+                dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
             }
         } else {
             try {
@@ -794,7 +794,7 @@ public class PatientManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -848,7 +848,7 @@ public class PatientManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -900,7 +900,7 @@ public class PatientManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, "network is unreachable", null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, "network is unreachable", null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {

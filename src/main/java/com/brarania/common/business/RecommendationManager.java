@@ -72,7 +72,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }
@@ -357,7 +357,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }
@@ -416,7 +416,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }
@@ -495,7 +495,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(AppContext.getAppContext())) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     AppContext.getAppContext()
                                             .getString(
                                                     R.string.network_is_unreachable),
@@ -598,7 +598,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }
@@ -804,7 +804,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }
@@ -870,7 +870,7 @@ public class RecommendationManager {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
                     dataHandler
-                            .onData(10001,
+                            .onData(HttpRequestUtil.NETWORK_ERROR,
                                     context.getString(R.string.network_is_unreachable),
                                     null);
                 }

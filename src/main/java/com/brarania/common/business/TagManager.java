@@ -65,7 +65,7 @@ public class TagManager {
             try {
                 if (!CheckNetUtil.checkNetWork(context)) {
                     if (dataHandler != null) {
-                        dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                        dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                     }
                 } else {
                     HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -139,7 +139,7 @@ public class TagManager {
             try {
                 if (!CheckNetUtil.checkNetWork(context)) {
                     if (dataHandler != null) {
-                        dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                        dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                     }
                 } else {
                     HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -217,7 +217,7 @@ public class TagManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -319,7 +319,7 @@ public class TagManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                 }
             } else {
                 HttpServiceHandler<List<Patient>> httpServiceHandler = new HttpServiceHandler<List<Patient>>(dataHandler) {
@@ -367,7 +367,7 @@ public class TagManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                 }
             } else {
                 HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -423,7 +423,7 @@ public class TagManager {
         try {
             if (!CheckNetUtil.checkNetWork(context)) {
                 if (dataHandler != null) {
-                    dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+                    dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
                 }
             } else {
                 HttpServiceHandler<Tag> httpServiceHandler = new HttpServiceHandler<Tag>(dataHandler) {

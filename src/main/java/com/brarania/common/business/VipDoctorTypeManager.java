@@ -36,7 +36,7 @@ public class VipDoctorTypeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 			} else {
 				HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -46,7 +46,7 @@ public class VipDoctorTypeManager {
 						if(code == 1){
 							try {
 								if (this.getDataHandler() != null && msgData != null) {
-									Check  check = (Check) JSONUtils.json2Bean(msgData.toString(), Check.class);
+									Check  check = JSONUtils.json2Bean(msgData.toString(), Check.class);
 									this.getDataHandler().onData(code, reason, check);
 								}
 							} catch (Exception e) {
@@ -90,7 +90,7 @@ public class VipDoctorTypeManager {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {
 				if (dataHandler != null) {
-					dataHandler.onData(10001, context.getString(R.string.network_is_unreachable), null);
+					dataHandler.onData(HttpRequestUtil.NETWORK_ERROR, context.getString(R.string.network_is_unreachable), null);
 				}
 			} else {
 				HttpServiceHandler httpServiceHandler = new HttpServiceHandler(dataHandler) {
@@ -100,7 +100,7 @@ public class VipDoctorTypeManager {
 						if(code == 1){
 							try {
 								if (this.getDataHandler() != null && msgData != null) {
-									IncomeDetail incomeDetail = (IncomeDetail) JSONUtils.json2Bean(msgData.toString(), IncomeDetail.class);
+									IncomeDetail incomeDetail = JSONUtils.json2Bean(msgData.toString(), IncomeDetail.class);
 									this.getDataHandler().onData(code, reason, incomeDetail);
 								}
 							} catch (Exception e) {

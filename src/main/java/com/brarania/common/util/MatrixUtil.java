@@ -29,7 +29,7 @@ public class MatrixUtil {
             scale = hscale / wscale;
         }
         
-        matrix.postScale(scale, scale, (float) goal.width() / 2, (float) goal.height() / 2);
+        matrix.postScale(scale, scale, goal.width() / 2, goal.height() / 2);
 
         // invert the transformed matrix
         Matrix inverse = new Matrix();

@@ -9,6 +9,7 @@ import com.brarania.common.business.AppCommonService;
 import com.brarania.common.business.DoctorManager;
 import com.brarania.common.business.LoginManager;
 import com.brarania.common.model.Doctor;
+import com.brarania.common.util.HttpRequestUtil;
 import com.brarania.doctor.ui.login.LoginActivity;
 import com.welsanex.askdr.R;
 
@@ -43,9 +44,9 @@ public class WelcomeActivity extends BaseFragmentActivity {
 	}
 
 	private void enter(Doctor doctor, int code) {
-		if (code == 1 || code == 10001) {
+		if (code == 1 || code == HttpRequestUtil.NETWORK_ERROR) {
 			// 10001：无网络时以缓存的用户离线进入
-			AppContext.getInstance().setLoginOffLine(code == 10001);
+			AppContext.getInstance().setLoginOffLine(code == HttpRequestUtil.NETWORK_ERROR);
 			if (code == 1) {
 				AppCommonService.getInstance().setupChatService(Integer.valueOf(doctor.getDoctorId()), doctor.getPassword());
 			}

@@ -407,7 +407,7 @@ public class ChatSessionFragment extends AbsBaseFragment
                     // A received message moves a known session to the top, replacing it with the
                     // incoming object. [A, B, C] with a message for C becomes [C, A, B]. An unseen
                     // session is appended at the end instead.
-                    case 104:
+                    case ChatManager.CHAT_MESSAGE_RECEIVED:
                         logger.debug("[chatting] Session List:CHAT_MESSAGE_RECEIVED");
                         // The sound or vibration plays before the list is updated, once for each
                         // received message.
@@ -434,7 +434,7 @@ public class ChatSessionFragment extends AbsBaseFragment
                         break;
                     // A changed session is replaced in place without reordering. Sessions not
                     // already in the list are ignored.
-                    case 105:
+                    case ChatManager.CHAT_SESSION_CHANGED:
                         // change session.
                         logger.debug("[chatting] :CHAT_MESSAGE_CHANGED");
                         if (chatSessionList != null) {

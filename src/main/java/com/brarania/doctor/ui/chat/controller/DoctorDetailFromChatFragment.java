@@ -124,9 +124,9 @@ public class DoctorDetailFromChatFragment extends AbsBaseFragment {
 		// null list skips this loop and is passed to setTags unchanged.
 		if (doctor.getTags() != null)
 			for (int i = 0; i < doctor.getTags().size(); i++) {
-				((Tag) doctor.getTags().get(i))
+				doctor.getTags().get(i)
 						.setColor(getResources().getColor(R.color.white));
-				((Tag) doctor.getTags().get(i))
+				doctor.getTags().get(i)
 						.setDrawable(R.drawable.patient_bg_tag_sel);
 			}
 		tagListView.setTags(doctor.getTags());

@@ -156,7 +156,7 @@ public class PatientAndTagSelectListFragment extends AbsBaseFragment {
 								while ((itr.hasNext())) {
 									// Ids are gathered into a HashSet, so a patient found in
 									// several returned tags counts once.
-									List<String> ids = ((Tag)itr.next()).getUserIds();
+									List<String> ids = itr.next().getUserIds();
 									Iterator<String> iter = ids.iterator();
 									while(iter.hasNext()){
 										set.add(iter.next());

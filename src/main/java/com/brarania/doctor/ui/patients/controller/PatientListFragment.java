@@ -226,7 +226,7 @@ public class PatientListFragment extends AbsBaseFragment {
                 {
                     Bundle bundle = new Bundle();
                     // For example, position 2 maps to patientList index 0.
-                    Patient patient = (Patient)patientList.get(position-2);
+                    Patient patient = patientList.get(position-2);
                     bundle.putSerializable("patient", patient);
                     bundle.putSerializable("Icon_Map", cachePatientsMap);
                     performGoAction("gotoPatientDetail", bundle);

@@ -391,7 +391,7 @@ public class ProfileCheckFragment extends AbsBaseFragment {
 				hodler.txt_money=(TextView) convertView.findViewById(R.id.txt_money);
 				hodler.ic_level=(ImageView) convertView.findViewById(R.id.ic_level);
 				hodler.txt_total_in=(TextView) convertView.findViewById(R.id.txt_total_in);
-				hodler.off_line=(View) convertView.findViewById(R.id.off_line);
+				hodler.off_line=convertView.findViewById(R.id.off_line);
 				convertView.setTag(hodler);
 			}
 			else{

@@ -309,9 +309,9 @@ public class ProfileTagFragment extends AbsBaseFragment {
 			// This recolours the doctor's own Tag objects in place, not copies, so every screen
 			// sharing them sees the default style.
 			for (int i = 0; i < doctor.getTags().size(); i++) {
-				((Tag) doctor.getTags().get(i))
+				doctor.getTags().get(i)
 						.setColor(getResources().getColor(R.color.txt_doctor));
-				((Tag) doctor.getTags().get(i))
+				doctor.getTags().get(i)
 						.setDrawable(R.drawable.tag_bg_blue_2);
 			}
 			tags.addAll(doctor.getTags());

@@ -194,7 +194,7 @@ public class ChatSessionFragment extends AbsBaseFragment {
 				return;
 			}
 			switch (msg.what) {
-				case 104:
+				case ChatManager.CHAT_MESSAGE_RECEIVED:
 					setRingType();
 					for (int i = 0; i < chatSessionList.size(); i++) {
 						if (chatSessionList.get(i).getSessionId() == chatSession.getSessionId()) {
@@ -204,7 +204,7 @@ public class ChatSessionFragment extends AbsBaseFragment {
 					}
 					chatSessionList.add(0, chatSession);
 					break;
-				case 105:
+				case ChatManager.CHAT_SESSION_CHANGED:
 					for (int i = 0; i < chatSessionList.size(); i++) {
 						if (chatSessionList.get(i).getSessionId() == chatSession.getSessionId()) {
 							chatSessionList.set(i, chatSession);

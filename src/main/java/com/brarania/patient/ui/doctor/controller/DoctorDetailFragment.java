@@ -35,6 +35,7 @@ import com.brarania.common.ui.common.ImageLoaderUtil;
 import com.brarania.common.ui.common.TagListView;
 import com.brarania.common.ui.common.dialog.CommonPopUpWindow;
 import com.brarania.common.util.CheckNetUtil;
+import com.brarania.common.util.HttpRequestUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -496,7 +497,7 @@ public class DoctorDetailFragment extends AbsBaseFragment {
 					PatientManager.getInstance().updateDoctorRelation(AppContext.getAppContext().getCurrentUser().getUserInfo().getUserId(), doctor.getUserInfo().getUserId(), 4);
 				}
 				performBack();
-			} else if (code == 10001) {
+			} else if (code == HttpRequestUtil.NETWORK_ERROR) {
 				Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
 			}
 		}

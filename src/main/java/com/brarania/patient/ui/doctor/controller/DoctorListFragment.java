@@ -182,11 +182,11 @@ public class DoctorListFragment extends AbsBaseFragment {
 				Bundle bundle = new Bundle();
 
 				if (is_FROM_PROFILE_TO_RECOM) {
-					Doctor doctor = (Doctor) doctorList.get(pos - 1);
+					Doctor doctor = doctorList.get(pos - 1);
 					bundle.putSerializable("doctor", doctor);
 					performGoAction("gotoRecommendPatient", bundle);
 				} else {
-					Doctor doctor = (Doctor) doctorList.get(pos - 1);
+					Doctor doctor = doctorList.get(pos - 1);
 					bundle.putSerializable("doctor", doctor);
 					performGoAction("gotoDoctorDetail", bundle);
 				}

@@ -153,7 +153,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 				radioFamilyButton.setChecked(true);
 				
 				//初始化显示，开始的时候三个月，初始化的时候显示之前余留钱除以500+3 ，天数计算
-				float initRemainMoney =(float) deep2Family()-1500;
+				float initRemainMoney = deep2Family()-1500;
 				if(initRemainMoney<0){
 					txtviewDeadlineTime.setText(getDeadLine(3));
 				}else{

@@ -15,6 +15,7 @@ import com.brarania.common.business.AppCommonService;
 import com.brarania.common.business.LoginManager;
 import com.brarania.common.business.PatientManager;
 import com.brarania.common.model.Patient;
+import com.brarania.common.util.HttpRequestUtil;
 import com.brarania.patient.ui.MainTabActivity;
 import com.brarania.patient.ui.login.LoginActivity;
 import com.welsanex.askdr.R;
@@ -55,9 +56,9 @@ public class WelcomeFragment extends AbsBaseFragment {
 			return;
 		}
 		Class<?> next = LoginActivity.class;
-		if (code == 1 || code == 10001) {
+		if (code == 1 || code == HttpRequestUtil.NETWORK_ERROR) {
 			// 10001：无网络时以缓存的用户离线进入
-			AppContext.getInstance().setLoginOffLine(code == 10001);
+			AppContext.getInstance().setLoginOffLine(code == HttpRequestUtil.NETWORK_ERROR);
 			next = MainTabActivity.class;
 			if (code == 1) {
 				AppCommonService.getInstance().setupChatService((int) patient.getUserInfo().getUserId(), getActivity()

@@ -100,8 +100,7 @@ public class Tags {
 			}
 		}
 		if(!found){
-			List<String> tagit_next_list = this.tags;
-			tagit_next_list.add(tag);
+			this.tags.add(tag);
 			result = true;
 		}
 		return result;

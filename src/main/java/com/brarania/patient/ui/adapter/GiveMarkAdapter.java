@@ -81,7 +81,7 @@ public class GiveMarkAdapter extends BaseAdapter {
 		}
 
 		hodler.txtview_username.setText(rattings.patient_user_name);
-		hodler.txtview_data.setText(this.setFormat(rattings.created_time));
+		hodler.txtview_data.setText(this.formatDay(rattings.created_time));
 
 		if (!rattings.rating_text.isEmpty()) {
 			hodler.txtview_content.setText(rattings.rating_text.trim());
@@ -93,7 +93,7 @@ public class GiveMarkAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private String setFormat(String created_times) {
+	private String formatDay(String created_times) {
 		// Parsing and formatting with the same pattern keeps only the leading day part, since
 		// parse ignores text after the match: a value with a trailing time prints as yyyy-MM-dd
 		// alone.

@@ -199,7 +199,7 @@ public class VipUpdateAdapter extends BaseAdapter {
                 // block for the notify label.
                 int  type= getState(docProduces.product_level);
                 if(type > 0){
-                    holder.txtviewCurrentMonth.setText(setCurDataFormat(docProduces.end_time));
+                    holder.txtviewCurrentMonth.setText(formatExpiry(docProduces.end_time));
                     switch (type){
                         case STATE_LAST_LEVEL:
                             holder.linelayout_type1.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class VipUpdateAdapter extends BaseAdapter {
      * If parsing fails, it logs and returns an empty string. The formatters are created per call
      * because SimpleDateFormat keeps mutable state.
      */
-    private String setCurDataFormat(String date){
+    private String formatExpiry(String date){
         SimpleDateFormat curDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat curFormart = new SimpleDateFormat("M月dd日过期");
         String  curDeadLine = "" ;

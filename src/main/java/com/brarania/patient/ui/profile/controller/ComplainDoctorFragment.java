@@ -87,7 +87,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
 			// Reasons are gathered before the text. Text over 200 characters shows a toast and
 			// nothing is sent.
 			JSONArray arraylist = getTosuReason();
-			String description = sendComment();
+			String description = readCommentText();
 			if(description == null){
 				return;
 			}
@@ -160,7 +160,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
      * returns null. Shorter text is trimmed, and each whitespace run, including newlines, becomes
      * two spaces.
      */
-    private String sendComment() {
+    private String readCommentText() {
 		String voteContent = editText.getText().toString();
 		int length = voteContent.toString().length();
 		if (length > 200) {

@@ -75,7 +75,7 @@ public class TerminalServiceFragment extends AbsBaseFragment{
 			Bundle bundle = new Bundle();
 			CashBack cashBack = new CashBack();
 			cashBack.complaintReason = getTosuReason();
-			cashBack.complaintContent = sendComment();
+			cashBack.complaintContent = readCommentText();
 			if (cashBack.complaintContent == null) {
 				return;
 			}
@@ -91,7 +91,7 @@ public class TerminalServiceFragment extends AbsBaseFragment{
 	 * limit. Over the limit it shows how many characters to delete (250 gives 50) and returns null;
 	 * the caller then stays on the form.
 	 */
-	private String sendComment() {
+	private String readCommentText() {
 		String content = editText.getText().toString();
 		int textLength = content.toString().length();
 		if (textLength > 200) {

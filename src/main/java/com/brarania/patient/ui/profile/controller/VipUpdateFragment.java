@@ -184,13 +184,13 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 			txtviewDeadlineTime.setText(getDeadLine(3));
 		}
 		//总价格开始布局
-		txtviewCatagorPrice.setText(setFormat(getMoneyType()*getMonthCount()-(deep2Family())));
+		txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*getMonthCount()-(deep2Family())));
 		//根据添加的时候原价格
-		txtviewSrcPrice.setText("￥"+setFormat((getMoneyType()*getMonthCount())));
+		txtviewSrcPrice.setText("￥"+formatMoney((getMonthlyPrice()*getMonthCount())));
 		//产品差异价，倒计的时间
-		txtviewDifferential.setText("-￥"+setFormat(deep2Family()));
+		txtviewDifferential.setText("-￥"+formatMoney(deep2Family()));
 		//总价格
-		txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*getMonthCount()-deep2Family()));
+		txtviewFinalPrice.setText("￥"+formatMoney(getMonthlyPrice()*getMonthCount()-deep2Family()));
 
 	}
 	
@@ -198,14 +198,14 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();	
-		txtviewCatagorPrice.setText(setFormat(getMoneyType()*getMonthCount()-deep2Family()));
+		txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*getMonthCount()-deep2Family()));
 		// Days shown are months × 30, matching the deadline arithmetic.
 		txtviewMonthCaculate.setText("("+String.valueOf(getMonthCount()*30)+"天"+" )");
-		txtviewCatagorPrice.setText(setFormat(getMoneyType()*getMonthCount()-deep2Family()));
+		txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*getMonthCount()-deep2Family()));
 		//根据添加的时候原价格
-		txtviewSrcPrice.setText("￥"+setFormat((getMoneyType()*getMonthCount())));
+		txtviewSrcPrice.setText("￥"+formatMoney((getMonthlyPrice()*getMonthCount())));
 		//总价格
-		txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*getMonthCount()-deep2Family()));
+		txtviewFinalPrice.setText("￥"+formatMoney(getMonthlyPrice()*getMonthCount()-deep2Family()));
 	}
 	
 	/**
@@ -221,17 +221,17 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 			if(radioDeepButton.isChecked()){
 				payOrder.product_name = "深度咨询";
 				payOrder.product_id = 1;
-				payOrder.money = setFormat(getMonthCount()*getMoneyType());
+				payOrder.money = formatMoney(getMonthCount()*getMonthlyPrice());
 			}else{
 				payOrder.product_name = "家庭医生";
 				payOrder.product_id = 2;
 				// A family upgrade whose credit exceeds the new price is refused with a toast, and
 				// no order is built.
-				if(getMoneyType()*getMonthCount()-deep2Family()<0){
+				if(getMonthlyPrice()*getMonthCount()-deep2Family()<0){
 					Toast.makeText(getActivity(), R.string.thanzero,Toast.LENGTH_SHORT).show();
 					return ;
 				}else{
-					payOrder.money = setFormat(getMoneyType()*getMonthCount()-deep2Family());
+					payOrder.money = formatMoney(getMonthlyPrice()*getMonthCount()-deep2Family());
 				}
 				
 			}
@@ -332,7 +332,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	 * The monthly price is 100 for deep consultation and 500 for the family doctor. Family also
 	 * applies when no radio button is checked.
 	 */
-	private float getMoneyType(){
+	private float getMonthlyPrice(){
 		float money=0;
 		if(radioDeepButton.isChecked()){
 			money=100;
@@ -349,11 +349,11 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			
 			//总价格布局
-			txtviewCatagorPrice.setText(setFormat(getMoneyType()*getMonthCount()-(deep2Family())));
+			txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*getMonthCount()-(deep2Family())));
 			//根据添加的时候原价格
-			txtviewSrcPrice.setText("￥"+setFormat((getMoneyType()*getMonthCount())));
+			txtviewSrcPrice.setText("￥"+formatMoney((getMonthlyPrice()*getMonthCount())));
 			//总价格
-			txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*getMonthCount()-(deep2Family())));
+			txtviewFinalPrice.setText("￥"+formatMoney(getMonthlyPrice()*getMonthCount()-(deep2Family())));
 			
 		}
 	};
@@ -426,7 +426,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	 * Always two decimals with at least one integer digit. For example, 0.5 gives "0.50" and 1500
 	 * gives "1500.00".
 	 */
-	public  String setFormat(float scale){
+	public  String formatMoney(float scale){
 		java.text.DecimalFormat fnum = new java.text.DecimalFormat("##0.00");
 		return fnum.format(scale);	 
 	}
@@ -435,7 +435,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		int controlmoth=getMonthCount();
-		getMoneyType();
+		getMonthlyPrice();
 		switch (v.getId()) {
 		case R.id.imgview_cut:
 			// The month count stays within 1 to 12. At a bound, the click changes only the
@@ -446,9 +446,9 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 				--controlmoth;
 				txtviewDeadlineTime.setText(getCutDeadLine(controlmoth));
 				txtviewMonthCaculate.setText("("+String.valueOf(controlmoth*30)+"天"+" )");
-				txtviewCatagorPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
+				txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*controlmoth-(deep2Family())));
 				//总价格
-				txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*controlmoth-(deep2Family())));
+				txtviewFinalPrice.setText("￥"+formatMoney(getMonthlyPrice()*controlmoth-(deep2Family())));
 			}
 			break;
 		case R.id.imgview_plus:
@@ -459,8 +459,8 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 				++controlmoth;
 				txtviewDeadlineTime.setText(getDeadLine(controlmoth));
 				txtviewMonthCaculate.setText("("+String.valueOf(controlmoth*30)+"天"+" )");
-				txtviewCatagorPrice.setText(setFormat(getMoneyType()*controlmoth-(deep2Family())));
-				txtviewFinalPrice.setText("￥"+setFormat(getMoneyType()*controlmoth-(deep2Family())));
+				txtviewCatagorPrice.setText(formatMoney(getMonthlyPrice()*controlmoth-(deep2Family())));
+				txtviewFinalPrice.setText("￥"+formatMoney(getMonthlyPrice()*controlmoth-(deep2Family())));
 			}
 			
 			break;
@@ -471,7 +471,7 @@ public class VipUpdateFragment extends AbsBaseFragment implements OnClickListene
 		// Written back before the next line, because the source price rereads the count from the
 		// edit text.
 		editTextMoth.setText(String.valueOf(controlmoth));
-		txtviewSrcPrice.setText("￥"+setFormat((getMoneyType()*getMonthCount())));
+		txtviewSrcPrice.setText("￥"+formatMoney((getMonthlyPrice()*getMonthCount())));
 	}
 	private OnClickListener howCaculateClick=new OnClickListener() {
 	

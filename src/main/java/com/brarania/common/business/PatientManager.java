@@ -1090,7 +1090,7 @@ public class PatientManager {
                             // types on a delete show nothing here.
                             String username = relation.getDoctor().getUserInfo().getNickName();
                             if(relation.getTriggerType() == 4){
-                                unfriendDialog2(username);
+                                unfriendByDoctorDialog(username);
                             }else if(relation.getTriggerType() == 5){
                                 unfriendDialog(relation);
                             }
@@ -1103,7 +1103,7 @@ public class PatientManager {
         task.execute(context, patientId);
     }
 
-    private void unfriendDialog2(String username) {
+    private void unfriendByDoctorDialog(String username) {
         final CommonPopUpWindow unfriendPoP = new CommonPopUpWindow(AppContext.getAppContext().getCurrentActivity(), R.layout.popwindow_invite_notify);
         View tipView = unfriendPoP.getPoPView();
         TextView textView = (TextView)tipView.findViewById(R.id.txt_title);

@@ -105,7 +105,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
 							setDefault();
 						}
 					} else if(code == 900){
-						showDialog2();
+						showWithinPromisedHoursDialog();
 					} else if(code == 404){
 						Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 					}
@@ -195,7 +195,7 @@ public class ComplainDoctorFragment extends AbsBaseFragment {
      * Shown for code 900. Only levels 1 and 2 fill in the plan name and hours, so any other level
      * leaves both gaps empty.
      */
-    private void showDialog2() {
+    private void showWithinPromisedHoursDialog() {
     	final CommonPopUpWindow tipPopWindow = new CommonPopUpWindow(getActivity(), R.layout.dialog_common_tip_patient);
 		View popView = tipPopWindow.getPoPView();
 		TextView textViewTitle = (TextView) popView.findViewById(R.id.txt_title);

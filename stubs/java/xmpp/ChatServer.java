@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.Collection;
 import java.util.concurrent.Executors;
 
 import org.apache.mina.core.filterchain.IoFilterAdapter;
@@ -33,6 +34,8 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
@@ -64,11 +67,12 @@ public class ChatServer {
 	}
 
 	private final XMPPServer server = new XMPPServer(DOMAIN);
+	private final OfflineStorage offlineStorage = new OfflineStorage();
 
 	public ChatServer(final Accounts accounts) {
 		OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
 		registry.add(new MemoryRosterManager());
-		registry.add(new MemoryOfflineStorageProvider());
+		registry.add(offlineStorage);
 		registry.add(new BackendAuthorization(accounts));
 		server.setStorageProviderRegistry(registry);
 	}
@@ -91,6 +95,7 @@ public class ChatServer {
 		// other; XMPP keeps them in order (RFC 6120, 10.1): here each connection's stanzas are handled in turn
 		// on the endpoint's ordered pool, past the processor's queue, and relayed on one thread
 		DefaultServerRuntimeContext runtime = (DefaultServerRuntimeContext) server.getServerRuntimeContext();
+		offlineStorage.context = runtime;
 		field(DefaultServerRuntimeContext.class, "stanzaProcessor").set(runtime,
 				field(QueuedStanzaProcessor.class, "stanzaProcessor").get(runtime.getStanzaProcessor()));
 		field(DeliveringInternalInboundStanzaRelay.class, "executor").set(
@@ -106,6 +111,35 @@ public class ChatServer {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	/**
+	 * Vysper's store of messages for users without a session. The relay finds no session and then stores a message,
+	 * while a sign-in binds a session and then takes the stored messages, on other threads: a message stored just
+	 * after that would wait for the next sign-in. Here storing and taking go in turn, and a message whose user has a
+	 * session by then is relayed to it.
+	 */
+	static class OfflineStorage extends MemoryOfflineStorageProvider {
+		volatile ServerRuntimeContext context;
+
+		@Override
+		protected synchronized void storeStanza(Stanza stanza) {
+			Entity to = stanza.getTo().getBareJID();
+			if (context != null && !context.getResourceRegistry().getHighestPrioSessions(to, 0).isEmpty()) {
+				try {
+					context.getStanzaRelay().relay(to, stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+					return;
+				} catch (DeliveryException e) {
+					logger.warn("relaying a message to " + to + " failed, it is stored: " + e);
+				}
+			}
+			super.storeStanza(stanza);
+		}
+
+		@Override
+		public synchronized Collection<Stanza> getStanzasForBareJID(String bareJID) {
+			return super.getStanzasForBareJID(bareJID);
+		}
 	}
 
 	/** accounts and passwords of the backend stand-in */

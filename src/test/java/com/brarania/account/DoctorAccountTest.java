@@ -37,6 +37,7 @@ import com.brarania.doctor.ui.login.controller.protection.fogetPwd.FindPwdByProt
 import com.brarania.doctor.ui.wellcome.WelcomeActivity;
 import com.welsanex.askdr.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,8 +97,8 @@ public class DoctorAccountTest extends AppTest {
 		return (TextView) activity.findViewById(id);
 	}
 
-	/** registration up to the hospital pick: name, technical and teaching titles, the region selector */
-	static Activity startRegistration(String phone) throws Exception {
+	/** registration up to the hospital pick: name, technical and (optional) teaching titles, the region selector */
+	static Activity startRegistration(String phone, boolean teachingTitle) throws Exception {
 		Activity login = start(WelcomeActivity.class);
 		click(login, R.id.btn_register);
 		fill(login, R.id.edt_phone_number, phone);
@@ -106,16 +107,18 @@ public class DoctorAccountTest extends AppTest {
 		toast(login.getString(R.string.jot_title_can_not_null));
 		click(login, R.id.txt_technical_title);
 		dialogClick(R.id.txt_senior_doctor);
-		click(login, R.id.txt_teaching_title);
-		dialogClick(R.id.txt_professor);
+		if (teachingTitle) {
+			click(login, R.id.txt_teaching_title);
+			dialogClick(R.id.txt_professor);
+		}
 		click(login, R.id.txt_hospital_choice);
 		waitUntil(() -> login.findViewById(R.id.lstView_province) != null);
 		return login;
 	}
 
 	/** registration up to its last step (FinishRegisterFragment), the first hospital and department picked */
-	static Activity toFinishRegister(String phone) throws Exception {
-		Activity login = startRegistration(phone);
+	static Activity toFinishRegister(String phone, boolean teachingTitle) throws Exception {
+		Activity login = startRegistration(phone, teachingTitle);
 		String title = text(login, R.id.txt_title_name).getText().toString();
 		row(login, R.id.lstView_province, 0, R.id.relLayout_left);
 		waitUntil(() -> !title.equals(text(login, R.id.txt_title_name).getText().toString()));
@@ -134,7 +137,7 @@ public class DoctorAccountTest extends AppTest {
 	@Test
 	public void register() throws Exception {
 		String phone = newMobile();
-		Activity login = toFinishRegister(phone);
+		Activity login = toFinishRegister(phone, true);
 		fill(login, R.id.edt_password, "abc123");
 		fill(login, R.id.edt_identify_code, "1234567");
 		click(login, R.id.txt_title_finish);
@@ -149,7 +152,7 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void registerWithAddedHospital() throws Exception {
-		Activity login = startRegistration(newMobile());
+		Activity login = startRegistration(newMobile(), true);
 		click(login, R.id.btn_notFound);
 		click(login, R.id.btn_right);
 		assertTrue(dialogText().contains("请选择省&市"));
@@ -181,7 +184,8 @@ public class DoctorAccountTest extends AppTest {
 
 	@Test
 	public void registerByProtection() throws Exception {
-		Activity login = toFinishRegister(newMobile());
+		String phone = newMobile();
+		Activity login = toFinishRegister(phone, false);
 		click(login, R.id.btn_send_identify_code);
 		dialogClick(R.id.btn_right);
 		Activity protection = next(login);
@@ -194,6 +198,7 @@ public class DoctorAccountTest extends AppTest {
 		click(protection, R.id.encrypt_save);
 		assertEquals(MainTabActivity.class, next(protection).getClass());
 		assertTrue(((Doctor) AppContext.getAppContext().getCurrentUser()).isHasQuestion());
+		assertEquals("", BackendServer.store().findByMobile(phone).teachingTitle); // none chosen
 	}
 
 	/** the view of the page of class page in a ViewPager screen */
@@ -384,6 +389,12 @@ public class DoctorAccountTest extends AppTest {
 		MainTabActivity main = (MainTabActivity) signedIn(newMobile());
 		assertTabs(main, new int[] {R.string.tab_chat, R.string.tab_patient, R.string.tab_my},
 				new Class<?>[] {ChatSessionFragment.class, PatientListFragment.class, ProfileFragment.class});
+		// back in the foreground on the first tab: the hidden tabs resume too, and the shown one stays current
+		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitUntil(() -> true);
+		assertTrue(main.getCurrentFragment() instanceof ChatSessionFragment);
 		waitUntil(() -> main.getSharedPreferences("doctor_login_config", 0).contains("jobTitleTxt")); // the profile tab's request has come back
 	}
 

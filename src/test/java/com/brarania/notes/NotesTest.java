@@ -25,6 +25,7 @@ import com.brarania.common.business.NoticeManager;
 import com.brarania.common.business.PatientManager;
 import com.brarania.common.constant.Constants;
 import com.brarania.common.model.Doctor;
+import com.brarania.common.model.Notice;
 import com.brarania.common.ui.common.PhotoDisplayFragment;
 import com.brarania.common.util.HttpRequestUtil;
 import com.brarania.common.util.MD5Utils;
@@ -37,6 +38,7 @@ import com.welsanex.askdr.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,6 +203,18 @@ public class NotesTest extends AppTest {
 		click(notes, R.id.txt_title_finish);
 		waitUntil(() -> notes.getCurrentFragment() instanceof NoteListFragment);
 		assertTrue(texts(rows(notes, R.id.lstView_notes, 2)).contains("空腹血糖 6.1"));
+		// system back before the update's reply: the reply finds the screen gone
+		tap(rows(notes, R.id.lstView_notes, 2), 1);
+		waitUntil(() -> notes.getCurrentFragment() instanceof EditNoteFragment);
+		((EditText) notes.findViewById(R.id.edt_edit_note)).setText("空腹血糖 5.8");
+		synchronized (BackendServer.store()) { // the reply waits until the screen has gone
+			click(notes, R.id.txt_title_finish);
+			notes.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the leaving slide ends
+		}
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertTrue(notes.getCurrentFragment() instanceof NoteListFragment);
 		tap(rows(notes, R.id.lstView_notes, 2), 0);
 		waitUntil(() -> notes.getCurrentFragment() instanceof EditNoteFragment);
 		click(notes, R.id.txt_title_finish);
@@ -331,5 +345,7 @@ public class NotesTest extends AppTest {
 		}
 		assertTrue(all.toString().matches("(?s)黄医生.*新公告.*公告21.*公告3\n.*公告2\n.*公告1\n"));
 		assertFalse(all.toString().contains("只给何患者"));
+		Doctor author = ((Notice) list.getAdapter().getItem(0)).getDoctor();
+		assertEquals("北京协和医院 心血管内科 ", author.getHospitalName() + " " + author.getDepartmentName() + " " + author.getJobTitle());
 	}
 }

@@ -26,6 +26,7 @@ import com.brarania.AppTest;
 import com.brarania.common.AppContext;
 import com.brarania.common.business.PatientManager;
 import com.brarania.common.constant.Constants;
+import com.brarania.common.model.Doctor;
 import com.brarania.common.model.XGNotification;
 import com.brarania.common.ui.common.WheelView;
 import com.brarania.common.util.HttpRequestUtil;
@@ -36,6 +37,7 @@ import com.welsanex.askdr.R;
 import com.weixin.lepu.pay.wxapi.WxPay;
 
 import org.json.JSONObject;
+import java.time.Duration;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -124,8 +126,8 @@ public class PatientAppTest extends AppTest {
 
 	@Test
 	public void myDoctorsAToZ() throws Exception {
-		JSONObject patient = register(false, "Pat");
-		relate(register(true, "Zhang Wei"), patient);
+		JSONObject patient = register(false, "Pat"), zhang = register(true, "Zhang Wei");
+		relate(zhang, patient);
 		relate(register(true, "Li Na"), patient);
 		relate(register(true, "Other Doc"), register(false, "Someone"));
 		MainTabActivity main = doctorsTab(patient, "Zhang Wei", "Li Na");
@@ -133,6 +135,14 @@ public class PatientAppTest extends AppTest {
 		assertTrue(list, list.indexOf("L\nLi Na") < list.indexOf("Z\nZhang Wei"));
 		assertFalse(list.contains("Other Doc"));
 		assertEquals(2, PatientManager.getInstance().getDoctorListfromDB(id(patient)).size());
+		// a reply that fails to parse (one doctor without a picture id) releases no one
+		BackendServer.store().findAccount(id(zhang)).profilePictureThumbnailId = null;
+		int[] code = {0};
+		PatientManager.getInstance().getDoctorList(main, patient.getString("patient_id"), (c, reason, doctors) -> code[0] = c);
+		waitUntil(() -> code[0] == 1);
+		for (Doctor doctor : PatientManager.getInstance().getDoctorListfromDB(id(patient))) {
+			assertEquals(2, doctor.getStatus());
+		}
 	}
 
 	@Test
@@ -511,6 +521,20 @@ public class PatientAppTest extends AppTest {
 		((EditText) settings.findViewById(R.id.edt_new_pwd_sure)).setText("xyz789");
 		settings.findViewById(R.id.txt_title_finish).performClick();
 		waitUntil(() -> settings.findViewById(R.id.txt_fix_phone) != null);
+		assertEquals(MD5Utils.getStringDigest("xyz789").toLowerCase(), account.password);
+		// leaving before the reply: the old password is wrong now, and the reply finds the screen gone
+		settings.findViewById(R.id.txt_fix_pwd).performClick();
+		waitUntil(() -> settings.findViewById(R.id.edt_original_pwd) != null);
+		((EditText) settings.findViewById(R.id.edt_original_pwd)).setText("abc123");
+		((EditText) settings.findViewById(R.id.edt_new_pwd)).setText("xyz790");
+		((EditText) settings.findViewById(R.id.edt_new_pwd_sure)).setText("xyz790");
+		synchronized (BackendServer.store()) { // the reply waits until the screen has gone
+			settings.findViewById(R.id.txt_title_finish).performClick();
+			settings.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the leaving slide ends
+		}
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals(MD5Utils.getStringDigest("xyz789").toLowerCase(), account.password);
 
 		String mobile = newMobile();

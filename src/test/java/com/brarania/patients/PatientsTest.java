@@ -329,9 +329,13 @@ public class PatientsTest extends AppTest {
 		assertEquals(detail.getString(R.string.tag_cannot_null), toast());
 		input.setText("失眠");
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		chip(all, "糖尿病").performClick();
 		chip(mine, "高血压").performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_del_tag).performClick();
+		// a typed tag in place of a removed one: as many tags as before, and leaving asks first
+		detail.findViewById(R.id.imgView_title_back).performClick();
+		assertTrue("no leave confirmation", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		dialog().findViewById(R.id.layout_bg).performClick();
+		chip(all, "糖尿病").performClick();
 		assertEquals("失眠\n糖尿病\n", texts(mine));
 		detail.findViewById(R.id.imgView_title_back).performClick();
 		dialog().findViewById(R.id.btn_save).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +36,7 @@ import com.welsanex.askdr.R;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -452,6 +454,19 @@ public class ProfileTest extends AppTest {
 		type(set, R.id.edt_new_pwd_sure, "abc456");
 		click(set, R.id.txt_title_finish);
 		waitUntil(() -> set.findViewById(R.id.txt_fix_phone) != null);
+		assertEquals(set.getString(R.string.fix_pwd_success), toast());
+		// leaving before the reply: the old password is wrong now, and the reply finds the screen gone
+		click(set, R.id.txt_fix_pwd);
+		waitUntil(() -> set.findViewById(R.id.edt_original_pwd) != null);
+		type(set, R.id.edt_original_pwd, "abc123");
+		type(set, R.id.edt_new_pwd, "abc789");
+		type(set, R.id.edt_new_pwd_sure, "abc789");
+		synchronized (BackendServer.store()) { // the reply waits until the screen has gone
+			click(set, R.id.txt_title_finish);
+			set.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the leaving slide ends
+		}
+		settle();
 		assertEquals(set.getString(R.string.fix_pwd_success), toast());
 
 		String newMobile = String.valueOf(nextMobile++);

@@ -19,7 +19,9 @@ public abstract class AbsBaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		becomeCurrent();
+		if (!isHidden()) {
+			becomeCurrent();
+		}
 	}
 
 	/**

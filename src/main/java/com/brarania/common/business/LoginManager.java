@@ -564,9 +564,9 @@ public class LoginManager {
 				JSONUtils.addJSONParam(jsonObj, "location_code",
 						userInfo.getLocationCode());
 				JSONUtils.addJSONParam(jsonObj, "job_title", doctor.getJobTitle());
-				// the teaching title is optional on the form: none chosen sends code 1
+				// the teaching title is optional on the form: none chosen sends code 0, no title
 				String teachingTitle = String.valueOf(doctor.getTeachingTitle());
-				int titleCode = 1;
+				int titleCode = 0;
 				if (teachingTitle.equals("教授")) {
 					titleCode = 1;
 				}

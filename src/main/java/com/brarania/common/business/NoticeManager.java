@@ -640,9 +640,9 @@ public class NoticeManager {
 					doctor.setDoctorId(jsonDoctor.optString("doctor_id"));
 					doctor.setProfilePicOriginalId(jsonDoctor.optString("profile_picture_original_id"));
 					doctor.setJobTitle(jsonDoctor.optString("job_title"));
-					doctor.setJobTitle(jsonDoctor.optString("teaching_title"));
-					doctor.setJobTitle(jsonDoctor.optString("hospital_name"));
-					doctor.setJobTitle(jsonDoctor.optString("department_name"));
+					doctor.setTeachingTitle(jsonDoctor.optString("teaching_title"));
+					doctor.setHospitalName(jsonDoctor.optString("hospital_name"));
+					doctor.setDepartmentName(jsonDoctor.optString("department_name"));
 
 					userInfo.setUserId(jsonDoctor.optLong("original_id"));
 					userInfo.setNickName(jsonDoctor.optString("nick_name"));

@@ -208,8 +208,8 @@ public class PatientManager {
     }
 
     /**
-     * This returns null for null data, a missing "doctors" key, an empty array, or any parse
-     * error; it never returns an empty list. Optional fields default to 0 or "".
+     * This returns null for null data, a missing "doctors" key, or any parse error, and an empty
+     * list for an empty array. Optional fields default to 0 or "".
      */
     private List<Doctor> parseJsonDoctorList(JSONObject data) {
         List<Doctor> patients = null;
@@ -222,7 +222,7 @@ public class PatientManager {
                 return null;
             }
             if (jsonArray.length() <= 0) {
-                return null;
+                return new ArrayList<Doctor>();
             }
 
             patients = new ArrayList<Doctor>();
@@ -356,7 +356,7 @@ public class PatientManager {
     }
 
     /**
-     * On code 1 the parsed list, which can be null, is stored and then passed on. Every other
+     * On code 1 the parsed list is stored, unless it is null, and then passed on. Every other
      * code, and every error, delivers null.
      */
     public void getDoctorList(final Context context, String patientId, final DataHandler<List<Doctor>> dataHandler) {
@@ -371,9 +371,11 @@ public class PatientManager {
                             if (getDataHandler() != null) {
                                 List<Doctor> doctors = parseJsonDoctorList(msgData);
                                 // The store runs before the handler, so the table already reflects
-                                // the reply when onData fires. A null list still triggers the
-                                // release sweep in saveDoctors2DB.
-                                saveDoctors2DB(doctors);
+                                // the reply when onData fires. An empty list releases every doctor
+                                // in saveDoctors2DB; a reply that fails to parse (null) stores nothing.
+                                if (doctors != null) {
+                                    saveDoctors2DB(doctors);
+                                }
                                 getDataHandler().onData(code, reason, doctors);
                             }
                         } catch (Exception e) {

@@ -157,6 +157,9 @@ public class EditNoteFragment extends AbsBaseFragment {
 	DataHandler upDateNoteHandler = new DataHandler() {
 		@Override
 		public void onData(int code, String error, Object result) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			// Only code 1 counts as success. Any other code goes to the shared error handler.
 			if (code == 1) {

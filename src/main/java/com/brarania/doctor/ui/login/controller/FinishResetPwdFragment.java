@@ -145,6 +145,9 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
     DataHandler reNewPassWordDataHandler = new DataHandler() {
         @Override
         public void onData(final int code, final String msg, final Object obj) {
+            if (getActivity() == null) {
+                return;
+            }
 
             // The reset itself does not log the user in. A separate login call with the same phone
             // and the new password follows.
@@ -152,6 +155,9 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
                 DataHandler dataHandler = new DataHandler() {
                     @Override
                     public void onData(final int code, final String msg, final Object obj) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Login codes other than 1, 159, 21 and 22 show no message.
                         if (code == 1) {
                             // This is reached only after login reports code 1.
@@ -207,6 +213,9 @@ public class FinishResetPwdFragment extends AbsBaseFragment {
     DataHandler checkCodeDataHandler = new DataHandler() {
         @Override
         public void onData(final int code, final String msg, final Object data) {
+            if (getActivity() == null) {
+                return;
+            }
             if (code == 1) {
                 // Restarting the countdown keeps the button disabled for another 60 seconds.
                 mc = new MyCount(60 * 1000, 1000);

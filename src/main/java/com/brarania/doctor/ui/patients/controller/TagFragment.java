@@ -219,9 +219,9 @@ public class TagFragment extends AbsBaseFragment {
 
 
     /**
-     * Returns false if either list is null. Same size and every current id in the original set
+     * Returns false if either list is null. Same size and every current text in the original set
      * means unchanged, unless text is still typed in the input slot. Both lists include editTag,
-     * so its id is on both sides.
+     * so its text is on both sides. Texts, since typed tags and the patient's own carry no id.
      */
     public boolean hadleIsChange() {
         boolean isChange = true;
@@ -230,11 +230,11 @@ public class TagFragment extends AbsBaseFragment {
         } else if (OriginalPatientTags.size() == patientTagList.size()) {
             Set<String> idSet = new HashSet<>();
             for (Tag item : OriginalPatientTags) {
-                idSet.add("" + item.getTagId());
+                idSet.add(item.getTagText());
             }
             boolean isHasTheSame = true;
             for (Tag item : patientTagList) {
-                if (!idSet.contains("" + item.getTagId())) {
+                if (!idSet.contains(item.getTagText())) {
                     isHasTheSame = false;
                     break;
                 }
@@ -422,15 +422,13 @@ public class TagFragment extends AbsBaseFragment {
 
 
     void popupTagDelMenu(View popupTextView) {
-        // deleteTag is looked up by text only for a patient; otherwise the previous value stays.
-        if (isPatient) {
-            for (int i = 0; i < patientTagList.size(); i++) {
+        // deleteTag is looked up by text among the tags of the list that was tapped.
+        for (int i = 0; i < patientTagList.size(); i++) {
 
 
-                if (patientTagList.get(i).getTagText().equals(((TextView) popupTextView.findViewById(R.id.txt_tag)).getText().toString())) {
-                    deleteTag = patientTagList.get(i);
-                    break;
-                }
+            if (patientTagList.get(i).getTagText().equals(((TextView) popupTextView.findViewById(R.id.txt_tag)).getText().toString())) {
+                deleteTag = patientTagList.get(i);
+                break;
             }
         }
 

@@ -117,6 +117,9 @@ public class ChangePwdFragment extends AbsBaseFragment{
     DataHandler changePwdDataHandler = new DataHandler() {
         @Override
         public void onData(int resultCode, String msg, Object result) {
+            if (getActivity() == null) {
+                return;
+            }
             // Each listed server code shows its own message and keeps the form open. Only code 1
             // navigates back.
             if (resultCode == 1)

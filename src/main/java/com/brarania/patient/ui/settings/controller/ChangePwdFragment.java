@@ -73,6 +73,9 @@ public class ChangePwdFragment extends AbsBaseFragment{
 
 		@Override
 		public void onData(int statusCode, String message, Object object) {
+			if (getActivity() == null) {
+				return;
+			}
 			// Status 1 means the password was changed, and the screen closes after the toast.
 			if (statusCode == 1) {
 				Toast.makeText(getActivity(),

@@ -1,19 +1,17 @@
 /*
  * Stand-in: the apps' chat server (not in this tree). An embedded Apache Vysper XMPP server on loopback,
  * domain "askdr", signing in the backend stand-in's accounts (user = doctor id / patient user id,
- * password = the MD5 the app sends). Added here what Vysper lacks and the apps expect: plain
- * connections without TLS, the server receipt <received-extension> for each message a client sends,
+ * password = the MD5 the app sends), over TLS (STARTTLS) with a self-signed key made on first start. Added here
+ * what Vysper lacks and the apps expect: the server receipt <received-extension> for each message a client sends,
  * stanzas handled and relayed in the order they came, and connections that decode and encode in turn.
  */
 package xmpp;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.Collection;
 import java.util.concurrent.Executors;
 
@@ -60,6 +58,7 @@ public class ChatServer {
 
 	public static final String DOMAIN = "askdr";
 	public static final String RECEIPT_NAMESPACE = "jabber:fenrinor:received";
+	private static final String KEY_PASSWORD = "stand-in";
 
 	/** the MD5 password of an account, null if there is none */
 	public interface Accounts {
@@ -83,13 +82,19 @@ public class ChatServer {
 	}
 
 	public void start(int port) throws Exception {
-		// Vysper's TLS context needs a key store; plain connections never use it
-		KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(null, null);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		keyStore.store(bytes, DOMAIN.toCharArray());
-		server.setTLSCertificateInfo(new ByteArrayInputStream(bytes.toByteArray()), DOMAIN);
-		server.addEndpoint(new PlainEndpoint(port));
+		// a key and self-signed certificate for the domain, in the key store that the trust store setting names
+		File keyStore = new File(System.getProperty("javax.net.ssl.trustStore", "target/chat-stand-in.jks"));
+		if (!keyStore.exists()) {
+			keyStore.getAbsoluteFile().getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", DOMAIN,
+					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + DOMAIN, "-ext", "SAN=dns:" + DOMAIN,
+					"-storetype", "JKS", "-keystore", keyStore.getPath(), "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make " + keyStore);
+			}
+		}
+		server.setTLSCertificateInfo(keyStore, KEY_PASSWORD);
+		server.addEndpoint(new LoopbackEndpoint(port));
 		server.start();
 		// Vysper handles and relays stanzas on pools of threads, where one sender's messages may overtake each
 		// other; XMPP keeps them in order (RFC 6120, 10.1): here each connection's stanzas are handled in turn
@@ -173,15 +178,15 @@ public class ChatServer {
 	}
 
 	/**
-	 * TCP on loopback like Vysper's TCPEndpoint, without TLS (Vysper offers SASL only after STARTTLS: a new
-	 * stream counts as encrypted), sending the server receipt for each message a signed-in client sends.
+	 * TCP on loopback like Vysper's TCPEndpoint, sending the server receipt for each message a signed-in client
+	 * sends.
 	 */
-	static class PlainEndpoint implements Endpoint {
+	static class LoopbackEndpoint implements Endpoint {
 		private final int port;
 		private ServerRuntimeContext context;
 		private NioSocketAcceptor acceptor;
 
-		PlainEndpoint(int port) {
+		LoopbackEndpoint(int port) {
 			this.port = port;
 		}
 
@@ -208,15 +213,15 @@ public class ChatServer {
 					}
 				}
 			});
-			acceptor.getFilterChain().addLast("plainAndReceipts", new IoFilterAdapter() {
+			acceptor.getFilterChain().addLast("receipts", new IoFilterAdapter() {
 				@Override
 				public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
 					SessionStateHolder state = (SessionStateHolder) session.getAttribute("vysperSessionStateHolder");
-					if (state != null && state.getState() == SessionState.INITIATED) {
-						state.setState(SessionState.ENCRYPTED);
+					next.messageReceived(session, message);
+					if (!(message instanceof Stanza)) {
+						return; // the TLS filter's notices
 					}
 					Stanza stanza = (Stanza) message;
-					next.messageReceived(session, message);
 					if (state != null && state.getState() == SessionState.AUTHENTICATED && "message".equals(stanza.getName())
 							&& stanza.getAttributeValue("id") != null) {
 						session.write(new StanzaWriteInfo(new StanzaBuilder("message").addAttribute("from", DOMAIN)

@@ -31,6 +31,7 @@ import com.brarania.doctor.ui.chat.controller.ChatSessionFragment;
 import com.brarania.doctor.ui.patients.controller.PatientListFragment;
 import com.brarania.doctor.ui.profile.controller.ProfileFragment;
 import com.brarania.doctor.ui.login.LoginActivity;
+import com.brarania.doctor.ui.login.controller.RegisterUserInfoFragment;
 import com.brarania.doctor.ui.login.controller.protection.fogetPwd.FindPwdByArtificialFragment;
 import com.brarania.doctor.ui.login.controller.protection.fogetPwd.FindPwdByPhoneFragment;
 import com.brarania.doctor.ui.login.controller.protection.fogetPwd.FindPwdByProtectionFragment;
@@ -185,6 +186,7 @@ public class DoctorAccountTest extends AppTest {
 	@Test
 	public void registerByProtection() throws Exception {
 		String phone = newMobile();
+		RegisterUserInfoFragment.doctor = new Doctor(); // as in a new app process: no title picked in an earlier test
 		Activity login = toFinishRegister(phone, false);
 		click(login, R.id.btn_send_identify_code);
 		dialogClick(R.id.btn_right);

@@ -84,7 +84,7 @@ public class ChatTest extends AppTest {
 	static XMPPTCPConnection peer(String userId, List<String> inbox) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1",
 				Integer.parseInt(System.getProperty("askdr.xmpp.port", "5222")), "askdr");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
 		connection.addPacketListener(p -> inbox.add(p.toXML().toString()), p -> p instanceof Message);
 		connection.connect();

@@ -273,7 +273,7 @@ public class ChatManager {
 		String host = System.getProperty("askdr.xmpp.host", "127.0.0.1");
 		int port = Integer.parseInt(System.getProperty("askdr.xmpp.port", "5222"));
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port, XMPP_DOMAIN);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setReconnectionAllowed(true);
 		config.setSendPresence(true);
 		XMPPTCPConnection newConnection = new XMPPTCPConnection(config);
